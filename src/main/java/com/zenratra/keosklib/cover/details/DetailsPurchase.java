@@ -280,8 +280,8 @@ public class DetailsPurchase implements AnimationFactory.FlipTransitionInterface
 
         TextView singleIssueLabel = (TextView) flipContainerLayout.findViewById(R.id.details_view_single_issue_label);
 
-        ArrayList<database.Purchase> purchasesArray = null;
-        ArrayList<database.Subscription> subscriptionsArray = null;
+        java.util.List<database.Purchase> purchasesArray = null;
+        java.util.List<database.Subscription> subscriptionsArray = null;
 
         purchasesArray = DatabaseFacade.getPurchases(null, mContext);
         // Any stored purchase for this magazine id marks the single issue as owned. That switches

@@ -1,0 +1,4 @@
+package com.zenratra.keosklib.database.interfaces;
+
+public interface ImportInterface {
+}
