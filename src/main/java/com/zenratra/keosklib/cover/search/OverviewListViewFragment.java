@@ -131,7 +131,7 @@ public class OverviewListViewFragment extends ContentFragment {
     public void onDestroy() {
         // Restores the menu toggle button on the datasource when this list is destroyed.
         if (OverviewListViewFragment.this.mMagazineOverviewDatasource != null) {
-            ((ContentFragment) OverviewListViewFragment.this).mMagazineOverviewDatasource.showMenuToggleButton();
+            OverviewListViewFragment.this.mMagazineOverviewDatasource.showMenuToggleButton();
         }
         super.onDestroy();
     }

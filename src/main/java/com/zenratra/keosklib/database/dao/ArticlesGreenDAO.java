@@ -71,9 +71,7 @@ public class ArticlesGreenDAO implements ArticlesInterface {
     @Override
     public void deleteAll(long articleOverviewId) {
 
-        // This deletes by the article's own Id column, not by an overview link, so at most the row
-        // with that id goes.
-        DeleteQuery<Articles> delete = mArticlesDAO.queryBuilder().where(ArticlesDao.Properties.Id.eq(articleOverviewId)).buildDelete();
+        DeleteQuery<Articles> delete = mArticlesDAO.queryBuilder().where(ArticlesDao.Properties.ArticleOverviewId.eq(articleOverviewId)).buildDelete();
         delete.executeDeleteWithoutDetachingEntities();
     }
 

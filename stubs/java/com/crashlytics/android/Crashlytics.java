@@ -1,0 +1,11 @@
+// Stand-in for the Crashlytics kit (com.crashlytics.android), not served by any registry.
+// It reports nothing; Fabric.with(...) only keeps it as a started kit.
+package com.crashlytics.android;
+
+import io.fabric.sdk.android.Kit;
+
+public class Crashlytics extends Kit {
+
+    public Crashlytics() {
+    }
+}
