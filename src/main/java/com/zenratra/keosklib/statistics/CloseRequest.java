@@ -47,9 +47,8 @@ public class CloseRequest extends AsyncTaskThreadPool<String, Void, Void> {
             String urlParameters = "s=" + URLEncoder.encode(sessionId, "UTF-8");
 
             outputStream.write(urlParameters.getBytes());
-            // The request is sent only when the response is read or the connection is
-            // disconnected, and the response is never read here.
             outputStream.close();
+            conn.getResponseCode();
 
 
 
