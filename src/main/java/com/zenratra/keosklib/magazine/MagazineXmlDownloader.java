@@ -142,7 +142,7 @@ public class MagazineXmlDownloader extends
 	/**
 	 * Custom matcher for deserializing enum objects via value (string) parsing
 	 */
-	private static class CustomEnumMatcher extends CustomBooleanMatcher {
+	public static class CustomEnumMatcher extends CustomBooleanMatcher {
 
 		@SuppressWarnings("rawtypes")
 		@Override

@@ -6,9 +6,7 @@ import com.zenratra.keosklib.XmlModel;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.database.interfaces.MagazineInterface;
 import com.zenratra.keosklib.magazine.MagazineContent;
-import com.zenratra.keosklib.magazine.MagazinePageObject;
-import com.zenratra.keosklib.magazine.MagazineSettings;
-import com.zenratra.keosklib.util.CustomBooleanMatcher;
+import com.zenratra.keosklib.magazine.MagazineXmlDownloader;
 import com.zenratra.keosklib.util.Log;
 
 import database.Magazine;
@@ -18,7 +16,6 @@ import java.io.InputStream;
 
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
-import org.simpleframework.xml.transform.Transform;
 
 /**
  * Reads the content xml of a magazine stored in the database by MagazineXmlDownloader and parses
@@ -35,7 +32,7 @@ public class MagazineOfflineCheck implements XmlModel {
 
 	/** creates the object */
 	public MagazineOfflineCheck(Context c) {
-		mXmlSerializer = new Persister(new OfflineEnumMatcher());
+		mXmlSerializer = new Persister(new MagazineXmlDownloader.CustomEnumMatcher());
 		mMagazineInterface = DatabaseManager.getInstance().getDAOFactory().getMagazineDAO(c);
 	}
 
@@ -62,66 +59,5 @@ public class MagazineOfflineCheck implements XmlModel {
 		content.setUpContentBoxRelations();
 		is.close();
 		return content;
-	}
-
-	/**
-	 * The same enum parsing as the private matcher of MagazineXmlDownloader.
-	 */
-	private static class OfflineEnumMatcher extends CustomBooleanMatcher {
-
-		@SuppressWarnings("rawtypes")
-		@Override
-		public Transform<?> match(Class type) throws Exception {
-			if (type == MagazineSettings.AnimationType.class) {
-				return new Transform<MagazineSettings.AnimationType>() {
-					@Override
-					public MagazineSettings.AnimationType read(String value) throws Exception {
-						return MagazineSettings.AnimationType.get(value);
-					}
-
-					@Override
-					public String write(MagazineSettings.AnimationType value) throws Exception {
-						return value.toString();
-					}
-				};
-			} else if (type == MagazinePageObject.ObjectType.class) {
-				return new Transform<MagazinePageObject.ObjectType>() {
-					@Override
-					public MagazinePageObject.ObjectType read(String value) throws Exception {
-						return MagazinePageObject.ObjectType.get(value);
-					}
-
-					@Override
-					public String write(MagazinePageObject.ObjectType value) throws Exception {
-						return value.toString();
-					}
-				};
-			} else if (type == MagazinePageObject.EffectType.class) {
-				return new Transform<MagazinePageObject.EffectType>() {
-					@Override
-					public MagazinePageObject.EffectType read(String value) throws Exception {
-						return MagazinePageObject.EffectType.get(value);
-					}
-
-					@Override
-					public String write(MagazinePageObject.EffectType value) throws Exception {
-						return value.toString();
-					}
-				};
-			} else if (type == MagazinePageObject.PlayerType.class) {
-				return new Transform<MagazinePageObject.PlayerType>() {
-					@Override
-					public MagazinePageObject.PlayerType read(String value) throws Exception {
-						return MagazinePageObject.PlayerType.get(value);
-					}
-
-					@Override
-					public String write(MagazinePageObject.PlayerType value) throws Exception {
-						return value.toString();
-					}
-				};
-			}
-			return super.match(type);
-		}
 	}
 }

@@ -26,9 +26,13 @@ public class ContentAbout extends ContentFragment {
       title.setTypeface(CustomFonts.getCustomFont(getActivity(), CustomFonts.CustomFontsType.ARMATA));
       text.setTypeface(CustomFonts.getCustomFont(getActivity(), CustomFonts.CustomFontsType.ARMATA));
 
-      title.setText(R.string.about_title);
-      text.setText(R.string.menu_content_about_text);
+      showTexts(title, text);
 
       return view;
+   }
+
+   protected void showTexts(TextView title, TextView text) {
+      title.setText(R.string.about_title);
+      text.setText(R.string.menu_content_about_text);
    }
 }
