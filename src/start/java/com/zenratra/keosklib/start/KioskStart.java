@@ -130,7 +130,7 @@ public class KioskStart {
         runUntil(new Callable<Boolean>() {
             public Boolean call() {
                 next[0] = shadowOf(startup).getNextStartedActivity();
-                return next[0] != null;
+                return next[0] != null && next[0].getComponent() != null && CoverManager.class.getName().equals(next[0].getComponent().getClassName());
             }
         }, 30000);
         return Robolectric.buildActivity(CoverManager.class, next[0]).setup().get();

@@ -1,13 +1,24 @@
 package com.zenratra.keosklib.cover;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.widget.Button;
 
 import com.zenratra.keosklib.R;
+import com.zenratra.keosklib.database.DatabaseFacade;
 import com.zenratra.keosklib.start.KioskStart;
+import com.zenratra.keosklib.viewer.MagazineViewer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,12 +26,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import kioskstub.KioskServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +83,198 @@ public class CoverManagerStartupTest {
         assertNull(shadowOf(startup).getNextStartedActivity());
         exit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertTrue(startup.isFinishing());
+    }
+
+    @Test
+    public void startWithoutAppTokenOrPaymentProviderClosesWithoutKiosk() throws Exception {
+        for (String key : new String[] {"com.zenratra.startup.appToken", "com.zenratra.startup.paymentProvider"}) {
+            setStartupMetaData("com.zenratra.startup.appToken", "demo-app-token");
+            setStartupMetaData("com.zenratra.startup.paymentProvider", "GOOGLE");
+            setStartupMetaData(key, null);
+            KioskStart.hostServices();
+            final CoverManagerStartup startup = Robolectric.buildActivity(CoverManagerStartup.class).setup().get();
+            KioskStart.runUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return startup.isFinishing();
+                }
+            }, 30000);
+            assertNull(key, shadowOf(startup).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void nearExpiryTokenWarnsAndOpensTheKioskWhenClosed() throws Exception {
+        // the server's expired token, moved to expire within the server's warning period
+        Object token = serverAppToken("expired-app-token");
+        Field expires = token.getClass().getDeclaredField("expires");
+        expires.setAccessible(true);
+        Object expiredOn = expires.get(token);
+        expires.set(token, LocalDate.now(ZoneOffset.UTC).plusDays(10));
+        try {
+            setStartupMetaData("com.zenratra.startup.appToken", "expired-app-token");
+            KioskStart.hostServices();
+            final CoverManagerStartup startup = Robolectric.buildActivity(CoverManagerStartup.class).setup().get();
+            final Button close = (Button) startup.findViewById(R.id.close_web_view_button);
+            KioskStart.runUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return close.isShown();
+                }
+            }, 30000);
+            assertEquals(startup.getString(R.string.close), close.getText().toString());
+            assertNull(shadowOf(startup).getNextStartedActivity());
+            close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+            Intent next = shadowOf(startup).getNextStartedActivity();
+            assertNotNull(next);
+            assertEquals(CoverManager.class.getName(), next.getComponent().getClassName());
+        } finally {
+            expires.set(token, expiredOn);
+        }
+    }
+
+    @Test
+    public void unknownAppTokenShowsAnErrorAndClosesWithoutKiosk() throws Exception {
+        setStartupMetaData("com.zenratra.startup.appToken", "unknown-app-token");
+        KioskStart.hostServices();
+        final CoverManagerStartup startup = Robolectric.buildActivity(CoverManagerStartup.class).setup().get();
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        }, 30000);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(startup.getString(R.string.error), shadowOf(dialog).getTitle().toString());
+        assertTrue(shadowOf(dialog).getMessage().toString().endsWith(startup.getString(R.string.close_app)));
+        assertNull(shadowOf(startup).getNextStartedActivity());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return startup.isFinishing();
+            }
+        }, 5000);
+        assertNull(shadowOf(startup).getNextStartedActivity());
+    }
+
+    @Test
+    public void offlineStartOpensTheKioskWithoutAuthentication() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        // offline, the server cannot be reached either
+        KioskServer.stop();
+        try {
+            CoverManager kiosk = KioskStart.launchKiosk(null);
+            SharedPreferences prefs = kiosk.getSharedPreferences("MyDataDocument", Context.MODE_PRIVATE);
+            assertFalse(prefs.contains("uuidKey"));
+            assertFalse(prefs.contains("appId"));
+            assertNull(DatabaseFacade.getActiveUser(new DatabaseFacade.DatabaseResponse(), kiosk));
+        } finally {
+            KioskServer.start();
+        }
+    }
+
+    @Test
+    public void deeplinkOpensTheViewerAtTheLinkedPage() throws Exception {
+        // the manifest's deeplink scheme is "keosk"; the app reads only the query parameters
+        Uri link = Uri.parse("keosk://magazine?mag_ext_id=mag-1003&page=3");
+        List<ResolveInfo> handlers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(
+                new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE), PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(1, handlers.size());
+        assertEquals(CoverManagerStartup.class.getName(), handlers.get(0).activityInfo.name);
+
+        final CoverManager kiosk = KioskStart.launchKiosk(link);
+        Intent viewerIntent = awaitViewerIntent(kiosk);
+        assertEquals(MagazineViewer.class.getName(), viewerIntent.getComponent().getClassName());
+        assertEquals("mag-1003", ((CoverItem) viewerIntent.getSerializableExtra("coverItem")).getMagazineExternalId());
+        assertViewerShowsPage(viewerIntent, 3);
+    }
+
+    @Test
+    public void deeplinkWhileTheKioskRunsOpensTheMagazineInIt() throws Exception {
+        KioskStart.hostServices();
+        CoverManagerStartup first = Robolectric.buildActivity(CoverManagerStartup.class).setup().get();
+        final ActivityController<CoverManager> kiosk = Robolectric.buildActivity(CoverManager.class, awaitStartedActivity(first)).setup();
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return KioskStart.coverCount(kiosk.get()) > 0;
+            }
+        }, 30000);
+        assertNull(viewerIntent(kiosk.get()));
+
+        // the link brings the start activity to the front, then the kiosk back with the new intent
+        Uri link = Uri.parse("keosk://magazine?mag_ext_id=mag-2001&page=5");
+        kiosk.pause().stop();
+        CoverManagerStartup second = Robolectric.buildActivity(CoverManagerStartup.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
+        kiosk.newIntent(awaitStartedActivity(second)).restart().resume();
+        Intent viewerIntent = awaitViewerIntent(kiosk.get());
+        assertEquals("mag-2001", ((CoverItem) viewerIntent.getSerializableExtra("coverItem")).getMagazineExternalId());
+        assertEquals(5, viewerIntent.getIntExtra("page", 0));
+    }
+
+    @Test
+    public void deeplinkToAnUnknownMagazineShowsDownloadFailedAndNoViewer() throws Exception {
+        final CoverManager kiosk = KioskStart.launchKiosk(Uri.parse("keosk://magazine?mag_ext_id=mag-9999&page=2"));
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return kiosk.getString(R.string.download_failed).equals(ShadowToast.getTextOfLatestToast());
+            }
+        }, 30000);
+        assertNull(viewerIntent(kiosk));
+    }
+
+    private static Intent awaitStartedActivity(final Activity activity) throws Exception {
+        final Intent[] next = new Intent[1];
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                next[0] = shadowOf(activity).getNextStartedActivity();
+                return next[0] != null;
+            }
+        }, 30000);
+        return next[0];
+    }
+
+    /** The intent of the viewer the kiosk started (request code 101), or null. */
+    private static Intent viewerIntent(CoverManager kiosk) {
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(kiosk).getNextStartedActivityForResult()) != null) {
+            if (started.requestCode == 101) {
+                return started.intent;
+            }
+        }
+        return null;
+    }
+
+    private static Intent awaitViewerIntent(final CoverManager kiosk) throws Exception {
+        final Intent[] viewer = new Intent[1];
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                viewer[0] = viewerIntent(kiosk);
+                return viewer[0] != null;
+            }
+        }, 30000);
+        return viewer[0];
+    }
+
+    private static void assertViewerShowsPage(Intent viewerIntent, final int page) throws Exception {
+        final MagazineViewer viewer = Robolectric.buildActivity(MagazineViewer.class, viewerIntent).setup().get();
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                if (viewer.getMagazineContent() == null) {
+                    return false;
+                }
+                int[] shown = viewer.convertPagerPageToMagazinePage(viewer.getPagerCurrentItem());
+                return shown[0] == page || shown[1] == page;
+            }
+        }, 30000);
+    }
+
+    /** The server stand-in's data for an app token (KioskData.AppToken). */
+    private static Object serverAppToken(String token) throws Exception {
+        Class<?> data = Class.forName("kioskstub.KioskData");
+        Method get = data.getDeclaredMethod("get");
+        get.setAccessible(true);
+        Field tokens = data.getDeclaredField("appTokens");
+        tokens.setAccessible(true);
+        return ((Map<?, ?>) tokens.get(get.invoke(null))).get(token);
     }
 
     static void setStartupMetaData(String key, String value) throws Exception {

@@ -358,9 +358,9 @@ public class SmarticleActivity extends MagazineOverviewAbstract implements Smart
     }
 
     public int getCurrentMagazinePageNumber() {
-        // Page number comes from whichever fragment is in front; before the overview exists this
-        // throws.
-        return mArticlePagerFragment != null ? mArticlePagerFragment.getVisibleArticleMagazinePageNumber() : mOverviewFragment.getCurrentMagazinePageNumber();
+        // Page number comes from whichever fragment is in front; before the overview exists it is
+        // the page the viewer was opened with.
+        return mArticlePagerFragment != null ? mArticlePagerFragment.getVisibleArticleMagazinePageNumber() : mOverviewFragment != null ? mOverviewFragment.getCurrentMagazinePageNumber() : mMagazinePage;
     }
 
     @Override

@@ -60,6 +60,8 @@ public class ContentAppImprovement extends ContentFragment {
             boolean on = mToggleButton.isChecked();
 
             if (on) {
+               // An opt-out still pending from a toggle within the last 10 seconds is dropped.
+               mHandler.removeCallbacks(mRunnable);
                GoogleAnalytics.getInstance(getActivity().getApplicationContext()).setAppOptOut(false);
                appConfig.setGoogleAnalyticsOptOut(false);
 

@@ -104,15 +104,19 @@ public class ContentRecommendAppCenter extends ContentFragment {
                     tempURI = Uri.parse(
                             "http://www.amazon.com/gp/mas/dl/android?p=" + getActivity().getPackageName());
                     break;
+                case SAMSUNG:
+                    tempURI = Uri.parse(
+                            "http://www.samsungapps.com/appquery/appDetail.as?appId=" + getActivity().getPackageName());
+                    break;
                 default:
                     break;
             }
         }
 
         // The listeners below can only capture a final variable, so the choice from the switch is
-        // copied into one. The link stays null when the store type is null or neither GOOGLE nor
-        // AMAZON. Then String.valueOf shares the text "null", and uri.toString() in the fallbacks
-        // and clipboard throws.
+        // copied into one. The link stays null only when the store type is null. Then
+        // String.valueOf shares the text "null", and uri.toString() in the fallbacks and clipboard
+        // throws.
         uri = tempURI;
 
         recommendFacebook.setOnClickListener(new View.OnClickListener() {

@@ -293,14 +293,14 @@ public class CoverMenuLayout extends MenuLayout {
 							if (mMagazineOverviewDatasource != null && mMagazineOverviewDatasource.getCategoryItems() != null) {
 								mMagazineOverviewDatasource.popRemainingFragments();
 								// An empty category list triggers a tree refresh and selects id -1
-								// at position 0 instead of reading the first item, which would
+								// at position 0 instead of reading the saved category, which would
 								// throw on an empty list.
 								if (mMagazineOverviewDatasource.getCategoryItems().size() == 0) {
 									mMagazineOverviewDatasource.refreshCategoryTree();
 									mMagazineOverviewDatasource.categorySelection(-1, 0);
 								} else
 									mMagazineOverviewDatasource.categorySelection(
-											mMagazineOverviewDatasource.getCategoryItems().get(0).getCategoryId(), mLastPosition);
+											mMagazineOverviewDatasource.getCategoryItems().get(mLastPosition).getCategoryId(), mLastPosition);
 							}
 						}
 					}

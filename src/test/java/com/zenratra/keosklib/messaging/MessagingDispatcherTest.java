@@ -1,0 +1,85 @@
+package com.zenratra.keosklib.messaging;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.zenratra.keosklib.cover.CoverManager;
+import com.zenratra.keosklib.start.KioskStart;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+
+import kioskstub.KioskServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagingDispatcherTest {
+
+    // versionCode of the manifest
+    private static final int APP_VERSION = 1;
+
+    @BeforeClass
+    public static void startServer() {
+        KioskServer.start();
+    }
+
+    @Test
+    public void launchRegistersForPushAndTheServerGetsTheRegistration() throws Exception {
+        CoverManager kiosk = KioskStart.launchKiosk(null);
+        SharedPreferences prefs = kiosk.getSharedPreferences("MyDataDocument", Context.MODE_PRIVATE);
+        String[] registration = awaitServerRegistration(prefs.getString("uuidKey", null));
+
+        String registrationId = prefs.getString("registration_id", "");
+        assertTrue(registrationId, registrationId.startsWith("local-gcm-"));
+        assertEquals(APP_VERSION, prefs.getInt("appVersion", 0));
+        assertArrayEquals(new String[] {registrationId, Locale.getDefault().getLanguage(), TimeZone.getDefault().getID(), "Android"}, registration);
+    }
+
+    @Test
+    public void storedRegistrationIsSentAgainUntilTheAppIsUpdated() throws Exception {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MyDataDocument", Context.MODE_PRIVATE);
+        prefs.edit().putString("registration_id", "stored-registration").putInt("appVersion", APP_VERSION).commit();
+        KioskStart.launchKiosk(null);
+        String uuid = prefs.getString("uuidKey", null);
+        assertEquals("stored-registration", awaitServerRegistration(uuid)[0]);
+
+        // registered by an older version of the app: registers anew
+        prefs.edit().putInt("appVersion", APP_VERSION - 1).commit();
+        serverPushTokens().clear();
+        KioskStart.launchKiosk(null);
+        String registrationId = awaitServerRegistration(uuid)[0];
+        assertTrue(registrationId, registrationId.startsWith("local-gcm-"));
+        assertEquals(registrationId, prefs.getString("registration_id", ""));
+        assertEquals(APP_VERSION, prefs.getInt("appVersion", 0));
+    }
+
+    /** The push registration the server stand-in keeps for the device: push token, language, time zone, device type. */
+    private static String[] awaitServerRegistration(String uuid) throws Exception {
+        final String key = "demo-app-token|" + uuid;
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return serverPushTokens().containsKey(key);
+            }
+        }, 30000);
+        return (String[]) serverPushTokens().get(key);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> serverPushTokens() throws Exception {
+        Method map = Class.forName("kioskstub.KioskData").getDeclaredMethod("map", String.class);
+        map.setAccessible(true);
+        return (Map<String, Object>) map.invoke(null, "pushTokens");
+    }
+}

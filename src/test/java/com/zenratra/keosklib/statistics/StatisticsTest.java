@@ -1,0 +1,174 @@
+package com.zenratra.keosklib.statistics;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.zenratra.keosklib.cover.CoverItem;
+import com.zenratra.keosklib.cover.CoverItemList;
+import com.zenratra.keosklib.cover.CoverManager;
+import com.zenratra.keosklib.database.DatabaseManager;
+import com.zenratra.keosklib.serverapi.auth.Authentificator;
+import com.zenratra.keosklib.start.KioskStart;
+import com.zenratra.keosklib.viewer.MagazineViewer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import kioskstub.KioskServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatisticsTest {
+
+    @BeforeClass
+    public static void startServer() {
+        KioskServer.start();
+    }
+
+    @Test
+    public void readingAMagazineSendsVisitsWhoseSessionsAreClosedWhenTheNextBeginsAndOnClose() throws Exception {
+        CoverManager kiosk = openKiosk();
+        CoverItem cover = kioskCover(kiosk, "mag-1003");
+        final String magazineUrl = "magazine/" + cover.getOwnerId() + "/" + cover.getMagId();
+        ActivityController<MagazineViewer> viewer = openViewer(kiosk, cover);
+
+        final Map<String, String> opened = awaitVisit(magazineUrl, false);
+        assertEquals(cover.getMagId(), opened.get("magid"));
+        assertEquals("android", opened.get("client"));
+        assertEquals("full", opened.get("mvm"));
+        final Map<String, String> page = awaitVisit(magazineUrl + "/page/1", false);
+        awaitVisit(magazineUrl, true);
+
+        viewer.pause().stop().destroy();
+        awaitVisit(magazineUrl + "/page/1", true);
+        assertTrue(opened.get("session_id") != null && !opened.get("session_id").equals(page.get("session_id")));
+    }
+
+    @Test
+    public void aVisitMadeOfflineIsKeptAndSentAtTheNextLaunch() throws Exception {
+        CoverManager kiosk = openKiosk();
+        CoverItem cover = kioskCover(kiosk, "mag-1003");
+        String magazineUrl = "magazine/" + cover.getOwnerId() + "/" + cover.getMagId();
+        setOnline(false);
+        openViewer(kiosk, cover);
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return offlineVisits() > 0;
+            }
+        }, 10000);
+        assertNull(findVisit(magazineUrl, false));
+
+        setOnline(true);
+        relaunch();
+        awaitVisit(magazineUrl, true);
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return offlineVisits() == 0;
+            }
+        }, 10000);
+    }
+
+    @Test
+    public void aSessionLeftOpenWhenTheAppEndedIsClosedAtTheNextLaunch() throws Exception {
+        CoverManager kiosk = openKiosk();
+        CoverItem cover = kioskCover(kiosk, "mag-1003");
+        String pageUrl = "magazine/" + cover.getOwnerId() + "/" + cover.getMagId() + "/page/1";
+        openViewer(kiosk, cover);
+        awaitVisit(pageUrl, false);
+
+        relaunch();
+        awaitVisit(pageUrl, true);
+    }
+
+    /** The app starts again (the viewer of the last run was never closed). */
+    private static void relaunch() throws Exception {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // started by the last run
+        }
+        openKiosk();
+    }
+
+    private static int offlineVisits() {
+        return DatabaseManager.getInstance().getDAOFactory().getOfflineTrackingDAO(RuntimeEnvironment.getApplication()).selectAll().size();
+    }
+
+    private static Map<String, String> awaitVisit(final String url, final boolean closed) throws Exception {
+        final Map<String, String>[] visit = new Map[1];
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                visit[0] = findVisit(url, closed);
+                return visit[0] != null;
+            }
+        }, 20000);
+        return visit[0];
+    }
+
+    /** The visit of this device with this url (a closed one if asked for). */
+    private static Map<String, String> findVisit(String url, boolean closed) {
+        String uid = Authentificator.getUUID(RuntimeEnvironment.getApplication());
+        for (Map<String, String> visit : KioskServer.getVisits()) {
+            if (uid.equals(visit.get("uid")) && url.equals(visit.get("urlString")) && (!closed || "true".equals(visit.get("closed")))) {
+                return visit;
+            }
+        }
+        return null;
+    }
+
+    /** The viewer the kiosk starts for a tapped cover (its read request). */
+    private static ActivityController<MagazineViewer> openViewer(CoverManager kiosk, CoverItem cover) {
+        kiosk.onReadMagazineRequest(cover);
+        Intent intent = shadowOf(kiosk).getNextStartedActivityForResult().intent;
+        assertEquals(MagazineViewer.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(MagazineViewer.class, intent).setup();
+    }
+
+    private static CoverItem kioskCover(CoverManager kiosk, String magExtId) throws Exception {
+        Field field = CoverManager.class.getDeclaredField("mCurrentCoverItemList");
+        field.setAccessible(true);
+        for (CoverItem item : ((CoverItemList) field.get(kiosk)).getCoverItems()) {
+            if (magExtId.equals(item.getMagazineExternalId())) {
+                return item;
+            }
+        }
+        throw new AssertionError(magExtId + " is not in the kiosk's list");
+    }
+
+    private static CoverManager openKiosk() throws Exception {
+        final CoverManager kiosk = KioskStart.launchKiosk(null);
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return KioskStart.coverCount(kiosk) > 0;
+            }
+        }, 30000);
+        return kiosk;
+    }
+
+    private static void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).clearAllNetworks();
+        NetworkInfo info = ShadowNetworkInfo.newInstance(online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), info);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(cm).setActiveNetworkInfo(info);
+    }
+}
