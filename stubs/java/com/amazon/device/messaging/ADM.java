@@ -1,11 +1,13 @@
 // Stand-in for Amazon Device Messaging's ADM (com.amazon.device.messaging), not served by any registry.
 // ADM exists only on Amazon devices: isSupported() answers true only when Build.MANUFACTURER is
 // "Amazon". There is no Amazon server to reach, so startRegister() derives a registration id locally
-// (from the package name, prefixed "local-adm-"), keeps it in the app's private preferences and
-// getRegistrationId() reads it back ("" before registering or when unsupported).
+// (from the package name, prefixed "local-adm-"), keeps it in the app's private preferences, hands it
+// to the app's ADM message handler service as a REGISTRATION intent, and getRegistrationId() reads
+// it back ("" before registering or when unsupported).
 package com.amazon.device.messaging;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
@@ -38,6 +40,8 @@ public class ADM {
             throw new IllegalStateException(e);
         }
         getPreferences().edit().putString(KEY_REGISTRATION_ID, id).commit();
+        mContext.startService(new Intent(ADMMessageHandlerBase.ACTION_REGISTRATION).setPackage(mContext.getPackageName())
+                .putExtra(ADMMessageHandlerBase.EXTRA_REGISTRATION_ID, id));
     }
 
     public String getRegistrationId() {

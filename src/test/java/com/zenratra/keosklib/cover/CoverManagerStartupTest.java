@@ -277,7 +277,7 @@ public class CoverManagerStartupTest {
         return ((Map<?, ?>) tokens.get(get.invoke(null))).get(token);
     }
 
-    static void setStartupMetaData(String key, String value) throws Exception {
+    public static void setStartupMetaData(String key, String value) throws Exception {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         ActivityInfo info = pm.getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), CoverManagerStartup.class), PackageManager.GET_META_DATA);
         if (value == null) {

@@ -2,8 +2,10 @@ package com.zenratra.keosklib.messaging;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import com.zenratra.keosklib.cover.CoverManager;
+import com.zenratra.keosklib.cover.CoverManagerStartupTest;
 import com.zenratra.keosklib.start.KioskStart;
 
 import org.junit.BeforeClass;
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.Locale;
@@ -63,6 +66,16 @@ public class MessagingDispatcherTest {
         assertTrue(registrationId, registrationId.startsWith("local-gcm-"));
         assertEquals(registrationId, prefs.getString("registration_id", ""));
         assertEquals(APP_VERSION, prefs.getInt("appVersion", 0));
+    }
+
+    @Test
+    public void onAnAmazonDeviceTheAdmRegistrationReachesTheServer() throws Exception {
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Amazon");
+        CoverManagerStartupTest.setStartupMetaData("com.zenratra.startup.deviceMarketType", "AMAZON");
+        CoverManager kiosk = KioskStart.launchKiosk(null);
+        String uuid = kiosk.getSharedPreferences("MyDataDocument", Context.MODE_PRIVATE).getString("uuidKey", null);
+        String registrationId = awaitServerRegistration(uuid)[0];
+        assertTrue(registrationId, registrationId.startsWith("local-adm-"));
     }
 
     /** The push registration the server stand-in keeps for the device: push token, language, time zone, device type. */

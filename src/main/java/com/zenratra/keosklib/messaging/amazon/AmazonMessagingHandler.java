@@ -52,7 +52,7 @@ public class AmazonMessagingHandler extends AbstractMessagingHandler {
         return registrationId;
     }
 
-    public class ADMMessageHandler extends ADMMessageHandlerBase {
+    public static class ADMMessageHandler extends ADMMessageHandlerBase {
         public ADMMessageHandler() {
             super(ADMMessageHandler.class.getSimpleName());
         }
@@ -68,7 +68,7 @@ public class AmazonMessagingHandler extends AbstractMessagingHandler {
             Log.i(LOG_TAG, newRegistrationId);
             // Reached after startRegister succeeds, completing the path begun in
             // registerAppToCloudMessaging.
-            sendRegistrationIdToBackend(newRegistrationId);
+            new AmazonMessagingHandler(this).sendRegistrationIdToBackend(newRegistrationId);
         }
 
         @Override
