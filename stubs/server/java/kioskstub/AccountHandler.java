@@ -193,7 +193,7 @@ final class AccountHandler implements KioskServer.Handler {
             if (group.subscriptionPriceId != 0) {
                 Map<String, Object> subscription = object();
                 subscription.put("product_id", "subscription." + group.externalId);
-                subscription.put("type", "subscription");
+                subscription.put("type", "autorenewable-subscription");
                 subscription.put("subscription_id", group.subscriptionPriceId);
                 subscription.put("name", group.title + ", 12 months");
                 products.add(subscription);

@@ -953,7 +953,7 @@ public abstract class MagazineOverviewAbstract extends SidemenuActivity implemen
         // again.
         if(purchasedMagazin != null && purchasedMagazin.getRegistered() == false)
         {
-            showAlertDialog(coverItem.getTitle(), getString(R.string.restore_purchase_to_verify_product), null, null, new DialogInterface.OnClickListener()
+            showAlertDialog(getString(R.string.restore_purchase_to_verify_product), getString(R.string.ok_btn_label), null, null, new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int whichButton)
                 {

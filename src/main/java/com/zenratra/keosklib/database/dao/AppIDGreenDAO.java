@@ -25,6 +25,11 @@ public class AppIDGreenDAO implements AppIDInterface {
 
     @Override
     public long insert(long userID, String appID) {
+        // a user keeps each App.ID once, also when it is typed in again
+        List<AppID> existing = select(userID, appID);
+        if (!existing.isEmpty()) {
+            return existing.get(0).getId();
+        }
         mAppID = new AppID(null, userID, appID);
         long result = mAppIDDao.insert(mAppID);
         return result;

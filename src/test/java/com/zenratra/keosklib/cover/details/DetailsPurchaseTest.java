@@ -1,0 +1,273 @@
+package com.zenratra.keosklib.cover.details;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zenratra.keosklib.R;
+import com.zenratra.keosklib.cover.CoverManager;
+import com.zenratra.keosklib.cover.CoverManagerStartup;
+import com.zenratra.keosklib.database.DatabaseManager;
+import com.zenratra.keosklib.payment.Constants;
+import com.zenratra.keosklib.start.KioskStart;
+import com.zenratra.keosklib.util.AppConfig;
+import com.zenratra.keosklib.viewer.MagazineViewer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import billingstub.google.GooglePlayBilling;
+import kioskstub.KioskServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The purchase part of the cover details (a tablet kiosk showing the details view): prices from
+ * the server's products and the store, buying a single issue, promo and print subscription codes.
+ * The first issue of the kiosk's first category is Money Weekly Week 10 (mag-2001): for sale,
+ * 6 pages of which 2 are a preview, with a promo offer and the print subscription of
+ * "Press Subscriptions".
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class DetailsPurchaseTest {
+
+    private static final String MAGAZINE_EXTERNAL_ID = "mag-2001";
+    private static final String ISSUE_PRODUCT_ID = "issue.mag-2001";
+
+    private CoverManager mKiosk;
+
+    @BeforeClass
+    public static void startServer() {
+        KioskServer.start();
+    }
+
+    @Before
+    public void forgetThePreviousTest() throws Exception {
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(DatabaseManager.class, "sInstance", null);
+        setStatic(AppConfig.class, "mInstance", null);
+        AppConfig.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void storeAnswersUnpaidAgain() {
+        GooglePlayBilling.setAnswersPaidForTest(false);
+    }
+
+    @Test
+    public void singleIssueShowsTheStorePriceAndIsRefusedWhileTheStoreAnswersUnpaid() throws Exception {
+        openDetails();
+        Button singleIssue = (Button) mKiosk.findViewById(R.id.details_purchase_single_issue_button);
+        assertEquals(storePrice(ISSUE_PRODUCT_ID, GooglePlayBilling.ITEM_TYPE_INAPP), singleIssue.getText().toString());
+        assertTrue(KioskStart.visibleTexts(mKiosk).contains(storePrice("subscription.grp-money", GooglePlayBilling.ITEM_TYPE_SUBS)));
+
+        singleIssue.performClick();
+        final String refused = mKiosk.getString(R.string.purchase_failed, mKiosk.getString(R.string.pay_purchase_refused, "6"));
+        waitForToast(refused);
+
+        assertNull(shadowOf(mKiosk).getLastIntentSenderRequest());
+        assertEquals(mKiosk.getString(R.string.preview_btn), overlayText());
+        assertEquals(2, openIssue().getMagazineContent().getPageList().size());
+    }
+
+    @Test
+    public void promoCodeIsRefusedUntilTheServerKnowsItThenTheIssueIsUnlocked() throws Exception {
+        openDetails();
+        Button promo = (Button) mKiosk.findViewById(R.id.details_purchase_promo_first_button);
+        assertEquals("Redeem", promo.getText().toString());
+
+        redeemPromoCode(promo, "NO-SUCH-CODE");
+        waitForToast("The code is not valid for this magazine.");
+
+        KioskServer.registerPromoCode("READERS-FULL", MAGAZINE_EXTERNAL_ID, null, 0);
+        redeemPromoCode(promo, "READERS-FULL");
+        waitForToast("The code has reached its maximum number of readers.");
+
+        KioskServer.registerPromoCode("SPRING-READ", MAGAZINE_EXTERNAL_ID, null, 5);
+        redeemPromoCode(promo, "SPRING-READ");
+        waitForToast(mKiosk.getString(R.string.synchronization_successfull));
+        assertEquals(mKiosk.getString(R.string.read_btn), overlayText());
+    }
+
+    @Test
+    public void printSubscriptionCodeIsRefusedUntilTheServerKnowsItThenTheSubscriptionIsNoLongerOffered() throws Exception {
+        openDetails();
+        Button printSubscription = (Button) mKiosk.findViewById(R.id.details_purchase_pak_button);
+        assertTrue(printSubscription.isShown());
+        final View subscriptionOffer = mKiosk.findViewById(R.id.details_view_subscription_container);
+        assertTrue(subscriptionOffer.isShown());
+
+        // the first page of the dialog offers the provider's web page and the code entry
+        printSubscription.performClick();
+        View dialog = latestDialogView();
+        assertEquals("Subscribed to the print edition?", ((TextView) dialog.findViewById(R.id.pak_title)).getText().toString());
+        dialog.findViewById(R.id.pak_webbutton).performClick();
+        Intent web = shadowOf(mKiosk).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("https://kiosk-server.example/subscribe/prov-press", web.getDataString());
+
+        enterPrintSubscriptionCode(printSubscription, "4711", "10115");
+        waitForToast("The code is not valid for this magazine.");
+
+        // the print subscription covers the title's subscription, which is no longer offered
+        KioskServer.registerPrintSubscriptionCode("4711", "prov-press", "10115");
+        enterPrintSubscriptionCode(printSubscription, "4711", "10115");
+        waitForToast(mKiosk.getString(R.string.synchronization_successfull));
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !subscriptionOffer.isShown();
+            }
+        }, 30000);
+    }
+
+    @Test
+    public void paidSingleIssueIsRegisteredAndThenOpensInFull() throws Exception {
+        openDetails();
+        GooglePlayBilling.setAnswersPaidForTest(true);
+        Button singleIssue = (Button) mKiosk.findViewById(R.id.details_purchase_single_issue_button);
+        singleIssue.performClick();
+
+        // the store's purchase screen: its answer is the intent it was started with
+        final ShadowActivity kiosk = shadowOf(mKiosk);
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return kiosk.getLastIntentSenderRequest() != null;
+            }
+        }, 30000);
+        ShadowActivity.IntentSenderRequest request = kiosk.getLastIntentSenderRequest();
+        assertEquals(Constants.PURCHASE_INTENT_REQUEST_CODE, request.requestCode);
+        request.send();
+        Intent storeAnswer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        JSONObject purchaseData = new JSONObject(storeAnswer.getStringExtra(GooglePlayBilling.INAPP_PURCHASE_DATA));
+        assertEquals(ISSUE_PRODUCT_ID, purchaseData.getString("productId"));
+        KioskServer.registerPurchase(purchaseData.getString("orderId"), ISSUE_PRODUCT_ID);
+        kiosk.callOnActivityResult(request.requestCode, Activity.RESULT_OK, storeAnswer);
+        waitForToast(mKiosk.getString(R.string.purchase_successfull));
+
+        // the cover opens the viewer, which now gets all pages of the issue
+        assertEquals(6, openIssue().getMagazineContent().getPageList().size());
+    }
+
+    private void redeemPromoCode(Button promo, String code) {
+        ShadowToast.reset();
+        promo.performClick();
+        View dialog = latestDialogView();
+        ((EditText) dialog.findViewById(R.id.promo_code_param_edit_text)).setText(code);
+        dialog.findViewById(R.id.promo_code_activate_button).performClick();
+    }
+
+    private void enterPrintSubscriptionCode(Button printSubscription, String code, String postcode) {
+        ShadowToast.reset();
+        printSubscription.performClick();
+        View dialog = latestDialogView();
+        Button action = (Button) dialog.findViewById(R.id.pak_action_button);
+        assertEquals("Activate", action.getText().toString());
+        action.performClick();
+        assertEquals("Postcode", ((TextView) dialog.findViewById(R.id.pak_param_text)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.pak_code_edit_text)).setText(code);
+        ((EditText) dialog.findViewById(R.id.pak_param_edit_text)).setText(postcode);
+        action.performClick();
+    }
+
+    private static View latestDialogView() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog.getWindow().getDecorView();
+    }
+
+    /**
+     * Starts the kiosk with the details view and the page viewer as the viewer of issues, and
+     * waits for the prices of the first issue.
+     */
+    private void openDetails() throws Exception {
+        setStartupMetaData("com.zenratra.startup.defaultView", "DETAILS");
+        setStartupMetaData("com.zenratra.viewer.defaultStart", "PDF");
+        mKiosk = KioskStart.launchKiosk(null);
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                Button singleIssue = (Button) mKiosk.findViewById(R.id.details_purchase_single_issue_button);
+                return singleIssue != null && singleIssue.isShown() && singleIssue.getText().toString().matches(".*\\d.*");
+            }
+        }, 30000);
+    }
+
+    /**
+     * Taps the cover and runs the viewer it starts until the issue is loaded.
+     */
+    private MagazineViewer openIssue() throws Exception {
+        ((View) mKiosk.findViewById(R.id.imageUp)).performClick();
+        Intent viewerIntent = shadowOf(mKiosk).getNextStartedActivity();
+        assertEquals(MagazineViewer.class.getName(), viewerIntent.getComponent().getClassName());
+        final MagazineViewer viewer = Robolectric.buildActivity(MagazineViewer.class, viewerIntent).setup().get();
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return viewer.getMagazineContent() != null;
+            }
+        }, 30000);
+        return viewer;
+    }
+
+    private String overlayText() throws Exception {
+        Field field = ImageViewOverlay.class.getDeclaredField("mOverlayText");
+        field.setAccessible(true);
+        return (String) field.get(mKiosk.findViewById(R.id.imageUp));
+    }
+
+    private static String storePrice(String productId, String type) throws Exception {
+        Bundle query = new Bundle();
+        ArrayList<String> ids = new ArrayList<String>();
+        ids.add(productId);
+        query.putStringArrayList(GooglePlayBilling.ITEM_ID_LIST, ids);
+        Bundle details = GooglePlayBilling.getInstance(RuntimeEnvironment.getApplication()).getSkuDetails(3, "", type, query);
+        return new JSONObject(details.getStringArrayList(GooglePlayBilling.DETAILS_LIST).get(0)).getString("price");
+    }
+
+    private static void waitForToast(final String text) throws Exception {
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.showedToast(text);
+            }
+        }, 30000);
+    }
+
+    private static void setStartupMetaData(String key, String value) throws Exception {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        ActivityInfo info = pm.getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), CoverManagerStartup.class), PackageManager.GET_META_DATA);
+        info.metaData.putString(key, value);
+        shadowOf(pm).addOrUpdateActivity(info);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
