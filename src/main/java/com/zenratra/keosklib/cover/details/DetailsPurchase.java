@@ -89,11 +89,14 @@ public class DetailsPurchase implements AnimationFactory.FlipTransitionInterface
 
             @Override
             public void onProductsReceivedFailed() {
-                // When fetching products fails, the loading animation stops and the button shows
-                // the disabled "no products" text.
+                // When fetching products fails, the loading animation stops and an issue for sale
+                // that is not owned shows the disabled "no products" text; the others keep their
+                // download button.
                 Util.stopLoadingAnimation();
 
-                setButtonInvisible();
+                if (mCoverItem.isForSale() && !mHideSingleIssue) {
+                    setButtonInvisible();
+                }
             }
 
             @Override
