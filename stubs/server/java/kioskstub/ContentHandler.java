@@ -159,7 +159,7 @@ final class ContentHandler implements KioskServer.Handler {
         CRC32 crc = new CRC32();
         crc.update(body.toString().getBytes("UTF-8"));
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<magazine magId=\"" + magazine.id + "\" ownerId=\""
-                + magazine.group.ownerId + "\" groupId=\"" + magazine.group.id + "\" pageCount=\"" + magazine.pageCount
+                + magazine.group.ownerId + "\" groupId=\"" + magazine.group.id + "\" pageCount=\"" + pages
                 + "\" crc=\"" + crc.getValue() + "\">\n" + body + "</magazine>\n";
         call.text(200, "text/xml; charset=UTF-8", xml);
     }

@@ -318,11 +318,14 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
 	
 	public void setShowRightPage(boolean showRightPage) {
 		this.mShowRightPage = showRightPage;
+		// the latest request wins over one still pending from before the layout
+		this.mShowLeftPage = this.mShowLeftPage && !showRightPage;
 		calculateAndApplyTransformations();
 	}
 	
 	public void setShowLeftPage(boolean showLeftPage) {
 		this.mShowLeftPage = showLeftPage;
+		this.mShowRightPage = this.mShowRightPage && !showLeftPage;
 		calculateAndApplyTransformations();
 	}
 	

@@ -298,10 +298,10 @@ public abstract class RightMenuAbstract extends MenuLayout implements ScrollAbov
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// Returns false even after handling, so the default editor action still runs. The
-				// query is passed URL-encoded as UTF-8, and the field and keyboard are cleared
-				// afterwards.
+				// query is searched as typed in the magazine's text, and the field and keyboard are
+				// cleared afterwards.
 				if(actionId == EditorInfo.IME_ACTION_SEARCH) {
-					mMagazineOverviewDatasource.onSearchRequest(Util.createEncodedString(v.getText().toString(), "UTF-8"));
+					mMagazineOverviewDatasource.onSearchRequest(v.getText().toString());
 					v.setText("");
 					InputMethodManager inputMethodManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 					inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
