@@ -589,11 +589,12 @@ public class MagazineDownload {
     /**
      * Runs once the whole list is built, after tiles or after a tile list error. Starts the
      * progress ticker and the sequential download from the first missing file. If nothing is
-     * missing, no download starts and no completion is reported.
+     * missing, or the download was stopped while the list was built, no download starts and no
+     * completion is reported.
      */
     private void listOfFilesToDownloadCreated() {
         final int index = returnFirstFileToDownloadIndex();
-        if (index != -1) {
+        if (index != -1 && !mMagazineDownloadStoped) {
             mFileToDownloadIndex = index;
             mHandler.post(mUpdateRunnable);
             downloadFile();

@@ -79,7 +79,8 @@ public class MagazineDownloadService extends Service implements ProgressUpdate {
 
 	/**
 	 * Starts downloading the files of the magazine. A paused download of the same magazine is
-	 * resumed instead, a running one is left alone.
+	 * resumed instead, a running one is left alone, and one without a pending entry (stopped
+	 * before it started) is reported stopped.
 	 */
 	public void startDownload(CoverItem coverItem, MagazineContent magazineContent) {
 		String magId = coverItem.getMagId();
@@ -88,6 +89,11 @@ public class MagazineDownloadService extends Service implements ProgressUpdate {
 			if (mPausedDownloads.remove(magId)) {
 				download.resumeDownload(magId);
 			}
+			return;
+		}
+		// stopped while its magazine XML was still loading: the pending entry is gone
+		if (DatabaseManager.getInstance().getDAOFactory().getTempDAO(getApplicationContext()).select(magId).isEmpty()) {
+			magazineDownloadStopped(magId);
 			return;
 		}
 		try {

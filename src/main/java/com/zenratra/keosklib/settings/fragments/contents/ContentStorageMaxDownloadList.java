@@ -63,9 +63,8 @@ public class ContentStorageMaxDownloadList extends ContentFragment {
 
             // Values at or above INFINITE_MAGAZINES are shown as the infinity symbol.
             itemText.setText(((mMaxMagazines[position] < ContentStorage.INFINITE_MAGAZINES)?mMaxMagazines[position]:ContentStorage.INF_SIMBOL) + " " + getActivity().getResources().getString(R.string.storage_management_magazine_tag));
-            // If no limit is stored yet, the first array entry counts as selected. That can differ
-            // from ContentStorage's DEFAULT_MAX_DOWNLOAD of 25.
-            if (mMaxMagazines[position] == mPreferences.getInt(ContentStorage.MAX_DOWNLOADS, mMaxMagazines[0])) {
+            // If no limit is stored yet, ContentStorage's DEFAULT_MAX_DOWNLOAD counts as selected.
+            if (mMaxMagazines[position] == mPreferences.getInt(ContentStorage.MAX_DOWNLOADS, ContentStorage.DEFAULT_MAX_DOWNLOAD)) {
                 image.setVisibility(View.VISIBLE);
             } else {
                 image.setVisibility(View.INVISIBLE);
