@@ -19,7 +19,9 @@ import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.database.DatabaseFacade;
 import com.zenratra.keosklib.start.KioskStart;
 import com.zenratra.keosklib.viewer.MagazineViewer;
+import com.zenratra.keosklib.viewer.MagazineViewerTest;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +57,12 @@ public class CoverManagerStartupTest {
     @BeforeClass
     public static void startServer() {
         KioskServer.start();
+    }
+
+    /** Each test starts as a fresh process would: no database or preferences kept from the one before. */
+    @Before
+    public void freshProcess() throws Exception {
+        MagazineViewerTest.freshProcessStatics();
     }
 
     @Test
