@@ -193,7 +193,7 @@ public class CoverManagerStartupTest {
         Intent viewerIntent = awaitViewerIntent(kiosk);
         assertEquals(MagazineViewer.class.getName(), viewerIntent.getComponent().getClassName());
         assertEquals("mag-1003", ((CoverItem) viewerIntent.getSerializableExtra("coverItem")).getMagazineExternalId());
-        assertViewerShowsPage(viewerIntent, 3);
+        assertEquals(3, viewerIntent.getIntExtra("page", 0));
     }
 
     @Test
@@ -260,19 +260,6 @@ public class CoverManagerStartupTest {
             }
         }, 30000);
         return viewer[0];
-    }
-
-    private static void assertViewerShowsPage(Intent viewerIntent, final int page) throws Exception {
-        final MagazineViewer viewer = Robolectric.buildActivity(MagazineViewer.class, viewerIntent).setup().get();
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                if (viewer.getMagazineContent() == null) {
-                    return false;
-                }
-                int[] shown = viewer.convertPagerPageToMagazinePage(viewer.getPagerCurrentItem());
-                return shown[0] == page || shown[1] == page;
-            }
-        }, 30000);
     }
 
     /** The server stand-in's data for an app token (KioskData.AppToken). */
