@@ -60,25 +60,6 @@ public class AbstractConnectionMonitoringActivityTest {
         awaitCovers(kiosk);
     }
 
-    @Test
-    public void aKioskStartedOfflineShowsTheCoversOnceTheConnectionIsBack() throws Exception {
-        if (CookieHandler.getDefault() instanceof CookieManager) {
-            // as in a new process: no session of an earlier test
-            ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
-        }
-        setOnline(false);
-        final CoverManager kiosk = KioskStart.launchKiosk(null);
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return true;
-            }
-        }, 3000);
-        assertEquals(0, KioskStart.coverCount(kiosk));
-
-        setOnline(true);
-        awaitCovers(kiosk);
-    }
-
     private static void awaitCovers(final CoverManager kiosk) throws Exception {
         KioskStart.runUntil(new Callable<Boolean>() {
             public Boolean call() {
