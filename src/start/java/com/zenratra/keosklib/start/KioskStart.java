@@ -28,6 +28,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -123,6 +124,11 @@ public class KioskStart {
 
     /** Starts the launcher activity with the given intent data (null for none) and returns the kiosk it opens. */
     public static CoverManager launchKiosk(android.net.Uri data) throws Exception {
+        return launchKioskController(data).get();
+    }
+
+    /** As launchKiosk, with the kiosk's controller (to end it as the host does). */
+    public static ActivityController<CoverManager> launchKioskController(android.net.Uri data) throws Exception {
         hostServices();
         Intent launch = new Intent(Intent.ACTION_MAIN);
         launch.setData(data);
@@ -134,7 +140,7 @@ public class KioskStart {
                 return next[0] != null && next[0].getComponent() != null && CoverManager.class.getName().equals(next[0].getComponent().getClassName());
             }
         }, 30000);
-        return Robolectric.buildActivity(CoverManager.class, next[0]).setup().get();
+        return Robolectric.buildActivity(CoverManager.class, next[0]).setup();
     }
 
     /** Runs the main looper, letting background work go on, until the condition holds. */

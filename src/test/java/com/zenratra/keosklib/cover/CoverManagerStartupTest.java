@@ -1,12 +1,9 @@
 package com.zenratra.keosklib.cover;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
@@ -15,22 +12,17 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.widget.Button;
 
+import com.zenratra.keosklib.KioskTestCase;
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.database.DatabaseFacade;
 import com.zenratra.keosklib.start.KioskStart;
 import com.zenratra.keosklib.viewer.MagazineViewer;
-import com.zenratra.keosklib.viewer.MagazineViewerTest;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,36 +43,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class CoverManagerStartupTest {
-
-    @BeforeClass
-    public static void startServer() {
-        KioskServer.start();
-    }
+public class CoverManagerStartupTest extends KioskTestCase {
 
     /** Each test starts as a fresh process would: no database or preferences kept from the one before. */
     @Before
     public void freshProcess() throws Exception {
-        MagazineViewerTest.freshProcessStatics();
+        freshProcessStatics();
     }
 
     @Test
     public void startAuthenticatesAndOpensTheKioskWithCovers() throws Exception {
-        final CoverManager kiosk = KioskStart.launchKiosk(null);
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return KioskStart.coverCount(kiosk) > 0;
-            }
-        }, 30000);
+        CoverManager kiosk = openKiosk();
         assertTrue(KioskStart.visibleTexts(kiosk).contains("NEWS"));
     }
 
     @Test
     public void expiredAppTokenShowsTheExpiryPageAndNoKiosk() throws Exception {
         setStartupMetaData("com.zenratra.startup.appToken", "expired-app-token");
-        KioskStart.hostServices();
-        final CoverManagerStartup startup = Robolectric.buildActivity(CoverManagerStartup.class).setup().get();
+        final CoverManagerStartup startup = startLauncher();
         final Button exit = (Button) startup.findViewById(R.id.close_web_view_button);
         KioskStart.runUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -99,8 +79,7 @@ public class CoverManagerStartupTest {
             setStartupMetaData("com.zenratra.startup.appToken", "demo-app-token");
             setStartupMetaData("com.zenratra.startup.paymentProvider", "GOOGLE");
             setStartupMetaData(key, null);
-            KioskStart.hostServices();
-            final CoverManagerStartup startup = Robolectric.buildActivity(CoverManagerStartup.class).setup().get();
+            final CoverManagerStartup startup = startLauncher();
             KioskStart.runUntil(new Callable<Boolean>() {
                 public Boolean call() {
                     return startup.isFinishing();
@@ -120,8 +99,7 @@ public class CoverManagerStartupTest {
         expires.set(token, LocalDate.now(ZoneOffset.UTC).plusDays(10));
         try {
             setStartupMetaData("com.zenratra.startup.appToken", "expired-app-token");
-            KioskStart.hostServices();
-            final CoverManagerStartup startup = Robolectric.buildActivity(CoverManagerStartup.class).setup().get();
+            final CoverManagerStartup startup = startLauncher();
             final Button close = (Button) startup.findViewById(R.id.close_web_view_button);
             KioskStart.runUntil(new Callable<Boolean>() {
                 public Boolean call() {
@@ -142,14 +120,8 @@ public class CoverManagerStartupTest {
     @Test
     public void unknownAppTokenShowsAnErrorAndClosesWithoutKiosk() throws Exception {
         setStartupMetaData("com.zenratra.startup.appToken", "unknown-app-token");
-        KioskStart.hostServices();
-        final CoverManagerStartup startup = Robolectric.buildActivity(CoverManagerStartup.class).setup().get();
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null;
-            }
-        }, 30000);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        final CoverManagerStartup startup = startLauncher();
+        AlertDialog dialog = waitForNewAlert(null);
         assertEquals(startup.getString(R.string.error), shadowOf(dialog).getTitle().toString());
         assertTrue(shadowOf(dialog).getMessage().toString().endsWith(startup.getString(R.string.close_app)));
         assertNull(shadowOf(startup).getNextStartedActivity());
@@ -198,14 +170,9 @@ public class CoverManagerStartupTest {
 
     @Test
     public void deeplinkWhileTheKioskRunsOpensTheMagazineInIt() throws Exception {
-        KioskStart.hostServices();
-        CoverManagerStartup first = Robolectric.buildActivity(CoverManagerStartup.class).setup().get();
-        final ActivityController<CoverManager> kiosk = Robolectric.buildActivity(CoverManager.class, awaitStartedActivity(first)).setup();
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return KioskStart.coverCount(kiosk.get()) > 0;
-            }
-        }, 30000);
+        CoverManagerStartup first = startLauncher();
+        ActivityController<CoverManager> kiosk = Robolectric.buildActivity(CoverManager.class, awaitStartedActivity(first)).setup();
+        waitForCovers(kiosk.get());
         assertNull(viewerIntent(kiosk.get()));
 
         // the link brings the start activity to the front, then the kiosk back with the new intent
@@ -229,39 +196,6 @@ public class CoverManagerStartupTest {
         assertNull(viewerIntent(kiosk));
     }
 
-    private static Intent awaitStartedActivity(final Activity activity) throws Exception {
-        final Intent[] next = new Intent[1];
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                next[0] = shadowOf(activity).getNextStartedActivity();
-                return next[0] != null;
-            }
-        }, 30000);
-        return next[0];
-    }
-
-    /** The intent of the viewer the kiosk started (request code 101), or null. */
-    private static Intent viewerIntent(CoverManager kiosk) {
-        ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(kiosk).getNextStartedActivityForResult()) != null) {
-            if (started.requestCode == 101) {
-                return started.intent;
-            }
-        }
-        return null;
-    }
-
-    private static Intent awaitViewerIntent(final CoverManager kiosk) throws Exception {
-        final Intent[] viewer = new Intent[1];
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                viewer[0] = viewerIntent(kiosk);
-                return viewer[0] != null;
-            }
-        }, 30000);
-        return viewer[0];
-    }
-
     /** The server stand-in's data for an app token (KioskData.AppToken). */
     private static Object serverAppToken(String token) throws Exception {
         Class<?> data = Class.forName("kioskstub.KioskData");
@@ -270,16 +204,5 @@ public class CoverManagerStartupTest {
         Field tokens = data.getDeclaredField("appTokens");
         tokens.setAccessible(true);
         return ((Map<?, ?>) tokens.get(get.invoke(null))).get(token);
-    }
-
-    public static void setStartupMetaData(String key, String value) throws Exception {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        ActivityInfo info = pm.getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), CoverManagerStartup.class), PackageManager.GET_META_DATA);
-        if (value == null) {
-            info.metaData.remove(key);
-        } else {
-            info.metaData.putString(key, value);
-        }
-        shadowOf(pm).addOrUpdateActivity(info);
     }
 }

@@ -4,14 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import com.zenratra.keosklib.KioskTestCase;
 import com.zenratra.keosklib.cover.CoverManager;
-import com.zenratra.keosklib.cover.CoverManagerStartupTest;
 import com.zenratra.keosklib.start.KioskStart;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -21,22 +18,14 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
-import kioskstub.KioskServer;
-
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-public class MessagingDispatcherTest {
+public class MessagingDispatcherTest extends KioskTestCase {
 
     // versionCode of the manifest
     private static final int APP_VERSION = 1;
-
-    @BeforeClass
-    public static void startServer() {
-        KioskServer.start();
-    }
 
     @Test
     public void launchRegistersForPushAndTheServerGetsTheRegistration() throws Exception {
@@ -71,7 +60,7 @@ public class MessagingDispatcherTest {
     @Test
     public void onAnAmazonDeviceTheAdmRegistrationReachesTheServer() throws Exception {
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Amazon");
-        CoverManagerStartupTest.setStartupMetaData("com.zenratra.startup.deviceMarketType", "AMAZON");
+        setStartupMetaData("com.zenratra.startup.deviceMarketType", "AMAZON");
         CoverManager kiosk = KioskStart.launchKiosk(null);
         String uuid = kiosk.getSharedPreferences("MyDataDocument", Context.MODE_PRIVATE).getString("uuidKey", null);
         String registrationId = awaitServerRegistration(uuid)[0];

@@ -3,17 +3,16 @@ package com.zenratra.keosklib.offline;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import com.zenratra.keosklib.KioskTestCase;
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.cover.CoverManager;
 import com.zenratra.keosklib.start.KioskStart;
 import com.zenratra.keosklib.viewer.MagazineViewer;
 import com.zenratra.keosklib.viewer.MagazineViewerTest;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.junit.rules.TestRule;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,33 +27,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class MagazineOfflineCheckTest {
+public class MagazineOfflineCheckTest extends KioskTestCase {
 
-    @Before
-    public void startServer() throws Exception {
-        KioskServer.start();
-        MagazineViewerTest.freshProcessStatics();
-    }
-
-    @After
-    public void stopServer() {
-        KioskServer.stop();
-    }
+    @Rule
+    public final TestRule mFreshProcess = freshProcessWithServer();
 
     @Test
     public void magazineReadBeforeOpensFromItsStoredXmlWhenTheServerIsOutOfReach() throws Exception {
-        CoverManager kiosk = MagazineViewerTest.launchKiosk();
+        CoverManager kiosk = openKiosk();
         MagazineViewer viewer = MagazineViewerTest.openFromKiosk(kiosk, "mag-1003");
         MagazineViewerTest.closeViewer(kiosk, viewer);
 
-        KioskServer.stop();
-        final MagazineViewer offline = MagazineViewerTest.startFromKiosk(kiosk, "mag-1003");
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return offline.getMagazineContent() != null && MagazineViewerTest.currentPage(offline) != null;
-            }
-        }, 30000);
+        final MagazineViewer offline = MagazineViewerTest.startOutOfReach(kiosk, "mag-1003");
         assertEquals(6, offline.getMagazineContent().getPageList().size());
         assertEquals(4, MagazineViewerTest.pager(offline).getAdapter().getCount());
         assertArrayEquals(new int[] {-1, 1}, MagazineViewerTest.shownPages(offline));
@@ -65,7 +49,7 @@ public class MagazineOfflineCheckTest {
 
     @Test
     public void magazineNeverReadAlertsThatTheConnectionIsLostAndClosesWhenTheServerIsOutOfReach() throws Exception {
-        CoverManager kiosk = MagazineViewerTest.launchKiosk();
+        CoverManager kiosk = openKiosk();
         KioskServer.stop();
         final MagazineViewer viewer = MagazineViewerTest.startFromKiosk(kiosk, "mag-1003");
         KioskStart.runUntil(new Callable<Boolean>() {

@@ -1,11 +1,9 @@
 package com.zenratra.keosklib.payment;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 
+import com.zenratra.keosklib.KioskTestCase;
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.cover.CoverManager;
 import com.zenratra.keosklib.cover.CoverManagerStartup;
@@ -13,11 +11,8 @@ import com.zenratra.keosklib.database.DatabaseFacade;
 import com.zenratra.keosklib.start.KioskStart;
 
 import org.json.JSONObject;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -31,17 +26,10 @@ import kioskstub.KioskServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchPurchaseSynchronizerTest {
+public class LaunchPurchaseSynchronizerTest extends KioskTestCase {
 
     private ActivityController<CoverManager> mKiosk;
-
-    @BeforeClass
-    public static void startServer() {
-        KioskServer.start();
-    }
 
     @Test
     public void firstLaunchRestoresStorePurchasesAndLaterLaunchesSynchronize() throws Exception {
@@ -104,17 +92,10 @@ public class LaunchPurchaseSynchronizerTest {
             mKiosk.pause().stop().destroy();
         }
         ShadowToast.reset();
-        KioskStart.hostServices();
-        final CoverManagerStartup startup = Robolectric.buildActivity(CoverManagerStartup.class).setup().get();
-        final Intent[] next = new Intent[1];
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                next[0] = shadowOf(startup).getNextStartedActivity();
-                return next[0] != null;
-            }
-        }, 30000);
-        assertEquals(CoverManager.class.getName(), next[0].getComponent().getClassName());
-        mKiosk = Robolectric.buildActivity(CoverManager.class, next[0]).setup();
+        CoverManagerStartup startup = startLauncher();
+        Intent next = awaitStartedActivity(startup);
+        assertEquals(CoverManager.class.getName(), next.getComponent().getClassName());
+        mKiosk = Robolectric.buildActivity(CoverManager.class, next).setup();
         return startup;
     }
 
@@ -140,18 +121,5 @@ public class LaunchPurchaseSynchronizerTest {
                 return expected.equals(ShadowToast.getTextOfLatestToast());
             }
         }, 30000);
-    }
-
-    private static void setStartupMetaData(String key, Object value) throws Exception {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        ActivityInfo info = pm.getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), CoverManagerStartup.class), PackageManager.GET_META_DATA);
-        if (value == null) {
-            info.metaData.remove(key);
-        } else if (value instanceof Boolean) {
-            info.metaData.putBoolean(key, (Boolean) value);
-        } else {
-            info.metaData.putString(key, (String) value);
-        }
-        shadowOf(pm).addOrUpdateActivity(info);
     }
 }

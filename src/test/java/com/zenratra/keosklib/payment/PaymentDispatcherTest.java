@@ -1,44 +1,31 @@
 package com.zenratra.keosklib.payment;
 
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
+import com.zenratra.keosklib.KioskTestCase;
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.cover.CoverManager;
-import com.zenratra.keosklib.cover.CoverManagerStartup;
-import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.sidemenu.menuflipper.covermenu.CoverMenuConstants;
-import com.zenratra.keosklib.sidemenu.menuflipper.covermenu.CoverMenuLayout;
 import com.zenratra.keosklib.sidemenu.menuflipper.magazinemenu.MagazineMenuConstants;
 import com.zenratra.keosklib.sidemenu.menuflipper.magazinemenu.RightMenuAbstract;
 import com.zenratra.keosklib.start.KioskStart;
-import com.zenratra.keosklib.util.AppConfig;
 import com.zenratra.keosklib.viewer.MagazineViewer;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import kioskstub.KioskServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,24 +36,15 @@ import static org.robolectric.Shadows.shadowOf;
  * The provider rules of the payment dispatching: an all-free app makes no payment requests, and
  * an app whose store cannot bill says so when an issue is to be bought.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
-public class PaymentDispatcherTest {
+public class PaymentDispatcherTest extends KioskTestCase {
 
     // every answer of a payment service
     private final List<Intent> mPaymentAnswers = new ArrayList<Intent>();
 
-    @BeforeClass
-    public static void startServer() {
-        KioskServer.start();
-    }
-
     @Before
     public void forgetThePreviousTest() throws Exception {
-        setStatic(LocalBroadcastManager.class, "mInstance", null);
-        setStatic(DatabaseManager.class, "sInstance", null);
-        setStatic(AppConfig.class, "mInstance", null);
-        AppConfig.getInstance(RuntimeEnvironment.getApplication());
+        forgetSingletons();
         IntentFilter filter = new IntentFilter();
         for (Constants.PaymentResponseActions action : Constants.PaymentResponseActions.values()) {
             filter.addAction(action.getActionString());
@@ -82,18 +60,8 @@ public class PaymentDispatcherTest {
     @Test
     public void allFreeAppSendsNoPaymentRequestsNotEvenToRestore() throws Exception {
         setStartupMetaData("com.zenratra.startup.paymentProvider", "ALL_FREE");
-        final CoverManager kiosk = KioskStart.launchKiosk(null);
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return KioskStart.coverCount(kiosk) > 0;
-            }
-        }, 30000);
-
-        CoverMenuLayout menu = (CoverMenuLayout) getField(kiosk, CoverManager.class, "mCoverMenuLayout");
-        ListView mine = (ListView) getField(menu, CoverMenuLayout.class, "mListViewMine");
-        int position = Arrays.asList(CoverMenuConstants.MINE_MENU_SECTIONS).indexOf(CoverMenuConstants.MINE_MENU.RESTORE_PURCHASES);
-        mine.performItemClick(mine.getAdapter().getView(position, null, mine), position, position);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        CoverManager kiosk = openKiosk();
+        openMine(kiosk, CoverMenuConstants.MINE_MENU.RESTORE_PURCHASES);
         kiosk.findViewById(R.id.button_restorePurchases).performClick();
 
         Intent started;
@@ -143,24 +111,5 @@ public class PaymentDispatcherTest {
             }
         }
         return null;
-    }
-
-    private static Object getField(Object object, Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(object);
-    }
-
-    private static void setStartupMetaData(String key, String value) throws Exception {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        ActivityInfo info = pm.getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), CoverManagerStartup.class), PackageManager.GET_META_DATA);
-        info.metaData.putString(key, value);
-        shadowOf(pm).addOrUpdateActivity(info);
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

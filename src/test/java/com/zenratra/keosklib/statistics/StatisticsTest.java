@@ -1,29 +1,18 @@
 package com.zenratra.keosklib.statistics;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-
+import com.zenratra.keosklib.KioskTestCase;
 import com.zenratra.keosklib.cover.CoverItem;
-import com.zenratra.keosklib.cover.CoverItemList;
 import com.zenratra.keosklib.cover.CoverManager;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.serverapi.auth.Authentificator;
 import com.zenratra.keosklib.start.KioskStart;
 import com.zenratra.keosklib.viewer.MagazineViewer;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -34,13 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class StatisticsTest {
-
-    @BeforeClass
-    public static void startServer() {
-        KioskServer.start();
-    }
+public class StatisticsTest extends KioskTestCase {
 
     @Test
     public void readingAMagazineSendsVisitsWhoseSessionsAreClosedWhenTheNextBeginsAndOnClose() throws Exception {
@@ -133,42 +116,6 @@ public class StatisticsTest {
 
     /** The viewer the kiosk starts for a tapped cover (its read request). */
     private static ActivityController<MagazineViewer> openViewer(CoverManager kiosk, CoverItem cover) {
-        kiosk.onReadMagazineRequest(cover);
-        Intent intent = shadowOf(kiosk).getNextStartedActivityForResult().intent;
-        assertEquals(MagazineViewer.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(MagazineViewer.class, intent).setup();
-    }
-
-    private static CoverItem kioskCover(CoverManager kiosk, String magExtId) throws Exception {
-        Field field = CoverManager.class.getDeclaredField("mCurrentCoverItemList");
-        field.setAccessible(true);
-        for (CoverItem item : ((CoverItemList) field.get(kiosk)).getCoverItems()) {
-            if (magExtId.equals(item.getMagazineExternalId())) {
-                return item;
-            }
-        }
-        throw new AssertionError(magExtId + " is not in the kiosk's list");
-    }
-
-    private static CoverManager openKiosk() throws Exception {
-        final CoverManager kiosk = KioskStart.launchKiosk(null);
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return KioskStart.coverCount(kiosk) > 0;
-            }
-        }, 30000);
-        return kiosk;
-    }
-
-    private static void setOnline(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).clearAllNetworks();
-        NetworkInfo info = ShadowNetworkInfo.newInstance(online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), info);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
-        shadowOf(cm).setActiveNetworkInfo(info);
+        return Robolectric.buildActivity(MagazineViewer.class, readIntent(kiosk, cover)).setup();
     }
 }

@@ -7,11 +7,8 @@ import android.accounts.AccountManagerFuture;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -22,16 +19,15 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenratra.keosklib.KioskTestCase;
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.cover.CoverItem;
 import com.zenratra.keosklib.cover.CoverItemList;
 import com.zenratra.keosklib.cover.CoverManager;
 import com.zenratra.keosklib.cover.grid.GridFragment;
-import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.index.ListViewAdapter;
 import com.zenratra.keosklib.magazine.search.SearchListAdapter;
 import com.zenratra.keosklib.start.KioskStart;
@@ -40,11 +36,8 @@ import com.zenratra.keosklib.viewer.pages.DoublePageFragment;
 import com.zenratra.keosklib.viewer.scrollview.ZoomScrollView;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -53,7 +46,6 @@ import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -67,13 +59,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class MagazineViewerTest {
-
-    @BeforeClass
-    public static void startServer() {
-        KioskServer.start();
-    }
+public class MagazineViewerTest extends KioskTestCase {
 
     @Before
     public void startLikeAFreshProcess() throws Exception {
@@ -82,7 +68,7 @@ public class MagazineViewerTest {
 
     @Test
     public void opensOnThePageImageSwipesToTheNextPageAndReopensWhereTheReaderLeft() throws Exception {
-        CoverManager kiosk = launchKiosk();
+        CoverManager kiosk = openKiosk();
         final MagazineViewer viewer = openFromKiosk(kiosk, "mag-1003");
         assertArrayEquals(new int[] {-1, 1}, shownPages(viewer));
         // the page image: the four tiles of the page's pdf
@@ -108,7 +94,7 @@ public class MagazineViewerTest {
 
     @Test
     public void doubleTapZoomsThePageInAndOutAndPinchZoomsIn() throws Exception {
-        MagazineViewer viewer = openFromKiosk(launchKiosk(), "mag-1003");
+        MagazineViewer viewer = openFromKiosk(openKiosk(), "mag-1003");
         final ZoomScrollView page = currentPage(viewer).getZoomScrollView();
         final float fitScale = page.getScale();
 
@@ -132,7 +118,7 @@ public class MagazineViewerTest {
 
     @Test
     public void pagesMenuShowsTheThumbnailsOfEverySpreadAndJumpsToTheTappedPage() throws Exception {
-        final MagazineViewer viewer = openFromKiosk(launchKiosk(), "mag-1003");
+        final MagazineViewer viewer = openFromKiosk(openKiosk(), "mag-1003");
         openMenu(viewer);
         tap(viewer, findText(viewer, viewer.getString(R.string.pages_item)));
         final ListView thumbnails = shownList(viewer, ThumbnailsListAdapter.class);
@@ -145,17 +131,13 @@ public class MagazineViewerTest {
 
         View spread45 = thumbnails.getChildAt(2);
         tapAt(viewer, spread45, 0.75f, 0.5f);
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !viewer.isMenuVisible();
-            }
-        }, 10000);
+        waitForMenuClosed(viewer);
         assertArrayEquals(new int[] {-1, 5}, shownPages(viewer));
     }
 
     @Test
     public void indexMenuListsTheContentsAndJumpsToTheEntrysFirstPage() throws Exception {
-        final MagazineViewer viewer = openFromKiosk(launchKiosk(), "mag-1003");
+        final MagazineViewer viewer = openFromKiosk(openKiosk(), "mag-1003");
         openMenu(viewer);
         tap(viewer, findText(viewer, viewer.getString(R.string.index_item)));
         final ListView index = shownList(viewer, ListViewAdapter.class);
@@ -167,17 +149,13 @@ public class MagazineViewerTest {
         assertTrue(texts(index).containsAll(Arrays.asList("Neuer Rat gewählt", "Stadtfest am Fluss")));
 
         tap(viewer, findText(index, "Neuer Rat gewählt"));
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !viewer.isMenuVisible();
-            }
-        }, 10000);
+        waitForMenuClosed(viewer);
         assertArrayEquals(new int[] {2, -1}, shownPages(viewer));
     }
 
     @Test
     public void searchListsThePagesWithTheWordAndJumpsToAHitOrToastsWhenNothingIsFound() throws Exception {
-        final MagazineViewer viewer = openFromKiosk(launchKiosk(), "mag-1003");
+        final MagazineViewer viewer = openFromKiosk(openKiosk(), "mag-1003");
         openMenu(viewer);
         search(viewer, "Zebrastreifen");
         assertEquals(viewer.getString(R.string.search_no_results), ShadowToast.getTextOfLatestToast());
@@ -186,17 +164,13 @@ public class MagazineViewerTest {
         final ListView hits = shownList(viewer, SearchListAdapter.class);
         assertEquals(1, hits.getAdapter().getCount());
         tap(viewer, hits.getChildAt(0));
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !viewer.isMenuVisible();
-            }
-        }, 10000);
+        waitForMenuClosed(viewer);
         assertArrayEquals(new int[] {4, -1}, shownPages(viewer));
     }
 
     @Test
     public void favoriteRowPutsTheMagazineIntoMineFavoritesAndTakesItOutAgain() throws Exception {
-        CoverManager kiosk = launchKiosk();
+        CoverManager kiosk = openKiosk();
         MagazineViewer viewer = openFromKiosk(kiosk, "mag-1003");
         openMenu(viewer);
         tap(viewer, findText(viewer, viewer.getString(R.string.favorite_item)));
@@ -212,14 +186,13 @@ public class MagazineViewerTest {
         Account account = new Account("reader@gmail.example", "com.google");
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(account);
         AccountManager.get(RuntimeEnvironment.getApplication()).setAuthToken(account, "oauth2:https://mail.google.com/", "reader-token");
-        MagazineViewer viewer = openFromKiosk(launchKiosk(), "mag-1003");
+        MagazineViewer viewer = openFromKiosk(openKiosk(), "mag-1003");
         openMenu(viewer);
         tap(viewer, findText(viewer, viewer.getString(R.string.share_item)));
         tap(viewer, findText(viewer, viewer.getString(R.string.copy_link_share_item)));
 
         String link = "https://magazines.example/apps/#/html5/grp-courier/mag-1003/page/1";
-        ClipboardManager clipboard = (ClipboardManager) viewer.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(link, clipboardText());
         assertEquals(viewer.getString(R.string.recommend_center_url_copied), ShadowToast.getTextOfLatestToast());
 
         // without the Facebook app the share goes through the AddThis page
@@ -248,7 +221,7 @@ public class MagazineViewerTest {
 
     @Test
     public void swipingPastTheLastPageOfAFreeMagazineOpensTheMenu() throws Exception {
-        final MagazineViewer viewer = openFromKiosk(launchKiosk(), "mag-1003");
+        final MagazineViewer viewer = openFromKiosk(openKiosk(), "mag-1003");
         for (int i = 0; i < 3; i++) {
             swipeToNextPage(viewer);
         }
@@ -266,7 +239,7 @@ public class MagazineViewerTest {
 
     @Test
     public void magazineForSaleOpensAsATeaserOfItsPreviewPagesThatEndsOnTheBuyPage() throws Exception {
-        CoverManager kiosk = launchKiosk();
+        CoverManager kiosk = openKiosk();
         showCategory(kiosk, "mag-3001");
         final MagazineViewer viewer = openFromKiosk(kiosk, "mag-3001");
         assertEquals(2, viewer.getMagazineContent().getPageList().size());
@@ -304,31 +277,6 @@ public class MagazineViewerTest {
 
     private static Intent sViewerIntent;
 
-    /**
-     * The app keeps its database session and the viewer its preferences in statics; a new process
-     * starts without them, so each test does too (the tests of a class share one JVM).
-     */
-    public static void freshProcessStatics() throws Exception {
-        clearStatic(MagazineOverviewAbstract.class, "sSharedPreferences");
-        clearStatic(DatabaseManager.class, "sInstance");
-    }
-
-    private static void clearStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
-    public static CoverManager launchKiosk() throws Exception {
-        final CoverManager kiosk = KioskStart.launchKiosk(null);
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return KioskStart.coverCount(kiosk) > 0;
-            }
-        }, 30000);
-        return kiosk;
-    }
-
     /** Picks the kiosk category (as the shop list of the left menu does) whose covers hold the magazine. */
     public static void showCategory(final CoverManager kiosk, String magExtId) throws Exception {
         for (int index = 0; index < kiosk.getCategoryItems().size(); index++) {
@@ -348,12 +296,6 @@ public class MagazineViewerTest {
         throw new AssertionError(magExtId + " is in no category of the kiosk");
     }
 
-    private static CoverItemList kioskList(CoverManager kiosk) throws Exception {
-        Field field = CoverManager.class.getDeclaredField("mCurrentCoverItemList");
-        field.setAccessible(true);
-        return (CoverItemList) field.get(kiosk);
-    }
-
     /**
      * Opens the magazine as the kiosk does for a tapped cover (its read request), with the cover item
      * of the kiosk's list, and waits until the viewer shows its first spread with the page image.
@@ -371,11 +313,23 @@ public class MagazineViewerTest {
 
     /** Starts the viewer the kiosk asks for when the magazine is to be read. */
     public static MagazineViewer startFromKiosk(CoverManager kiosk, String magExtId) throws Exception {
-        kiosk.onReadMagazineRequest(kioskCover(kiosk, magExtId));
-        Intent intent = shadowOf(kiosk).getNextStartedActivityForResult().intent;
-        sViewerIntent = intent;
-        assertEquals(MagazineViewer.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(MagazineViewer.class, intent).setup().get();
+        sViewerIntent = readIntent(kiosk, kioskCover(kiosk, magExtId));
+        return Robolectric.buildActivity(MagazineViewer.class, sViewerIntent).setup().get();
+    }
+
+    /**
+     * With the server out of reach, starts the viewer the kiosk asks for and waits until it shows
+     * the magazine from what the device stored.
+     */
+    public static MagazineViewer startOutOfReach(CoverManager kiosk, String magExtId) throws Exception {
+        KioskServer.stop();
+        final MagazineViewer viewer = startFromKiosk(kiosk, magExtId);
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return viewer.getMagazineContent() != null && currentPage(viewer) != null;
+            }
+        }, 30000);
+        return viewer;
     }
 
     /** Back in the viewer: it closes and hands its result to the kiosk, which can open a magazine again. */
@@ -384,13 +338,13 @@ public class MagazineViewerTest {
         shadowOf(kiosk).receiveResult(sViewerIntent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
     }
 
-    private static CoverItem kioskCover(CoverManager kiosk, String magExtId) throws Exception {
-        for (CoverItem item : kioskList(kiosk).getCoverItems()) {
-            if (magExtId.equals(item.getMagazineExternalId())) {
-                return item;
+    /** Waits until the right menu has closed (after a tap that jumps to a page). */
+    public static void waitForMenuClosed(final MagazineViewer viewer) throws Exception {
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !viewer.isMenuVisible();
             }
-        }
-        throw new AssertionError(magExtId + " is not in the kiosk's list");
+        }, 10000);
     }
 
     public static void openMenu(final MagazineViewer viewer) throws Exception {
@@ -412,77 +366,20 @@ public class MagazineViewerTest {
         KioskStart.runUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowToast.getTextOfLatestToast() != null
-                        || findList(viewer.getWindow().getDecorView(), SearchListAdapter.class) != null;
+                        || findShown(viewer.getWindow().getDecorView(), listOf(SearchListAdapter.class)) != null;
             }
         }, 20000);
         idleFor(500);
     }
 
-    /** A finger tap on the middle of the view, through the window. */
-    public static void tap(Activity activity, View view) throws Exception {
-        tapAt(activity, view, 0.5f, 0.5f);
-    }
-
-    public static void tapAt(Activity activity, View view, float fractionX, float fractionY) throws Exception {
-        assertTrue(view + " is not shown", view.isShown());
-        int[] location = new int[2];
-        view.getLocationInWindow(location);
-        float x = location[0] + view.getWidth() * fractionX;
-        float y = location[1] + view.getHeight() * fractionY;
-        View root = activity.getWindow().getDecorView();
-        long time = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 30, MotionEvent.ACTION_UP, x, y, 0));
-        idleFor(500);
-    }
-
-    public static void idleFor(long millis) throws Exception {
-        final long end = SystemClock.uptimeMillis() + millis;
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return SystemClock.uptimeMillis() >= end;
-            }
-        }, millis + 10000);
-    }
-
-    public static View findText(Activity activity, String text) {
-        return findText(activity.getWindow().getDecorView(), text);
-    }
-
-    public static View findText(View view, String text) {
-        View found = findTextOrNull(view, text);
-        if (found == null) {
-            throw new AssertionError("no shown view with the text " + text);
-        }
-        return found;
-    }
-
-    private static View findTextOrNull(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findTextOrNull(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    public static List<String> texts(View view) {
+    private static List<String> texts(View view) {
         List<String> texts = new ArrayList<String>();
         collectTexts(view, texts);
         return texts;
     }
 
     /** The texts of all rows of the list, also those scrolled out of sight. */
-    public static List<String> rowTexts(ListView list) {
+    private static List<String> rowTexts(ListView list) {
         List<String> texts = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             collectTexts(list.getAdapter().getView(i, null, list), texts);
@@ -502,33 +399,16 @@ public class MagazineViewerTest {
     }
 
     /** The shown list of the right menu whose adapter is of the given type. */
-    public static ListView shownList(final Activity activity, final Class<?> adapterType) throws Exception {
-        final ListView[] found = new ListView[1];
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                found[0] = findList(activity.getWindow().getDecorView(), adapterType);
-                return found[0] != null;
-            }
-        }, 20000);
-        return found[0];
+    public static ListView shownList(Activity activity, Class<?> adapterType) throws Exception {
+        return (ListView) waitForShown(activity, listOf(adapterType), 20000);
     }
 
-    private static ListView findList(View view, Class<?> adapterType) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof ListView && adapterType.isInstance(((ListView) view).getAdapter())) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i), adapterType);
-                if (found != null) {
-                    return found;
-                }
+    private static ViewMatch listOf(final Class<?> adapterType) {
+        return new ViewMatch() {
+            public boolean matches(View view) {
+                return view instanceof ListView && adapterType.isInstance(((ListView) view).getAdapter());
             }
-        }
-        return null;
+        };
     }
 
     private static List<String> magIds(CoverItemList list) {
@@ -565,19 +445,6 @@ public class MagazineViewerTest {
     /** {left, right} page the viewer shows, -1 for none. */
     public static int[] shownPages(MagazineViewer viewer) {
         return viewer.convertPagerPageToMagazinePage(viewer.getPagerCurrentItem());
-    }
-
-    public static int loadedImages(View view) {
-        int count = 0;
-        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
-            count++;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                count += loadedImages(((ViewGroup) view).getChildAt(i));
-            }
-        }
-        return count;
     }
 
     /** A finger swipe from right to left over the pager, until the pager settles. */

@@ -2,41 +2,29 @@ package com.zenratra.keosklib.cover.details;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zenratra.keosklib.KioskTestCase;
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.cover.CoverManager;
-import com.zenratra.keosklib.cover.CoverManagerStartup;
-import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.payment.Constants;
 import com.zenratra.keosklib.start.KioskStart;
-import com.zenratra.keosklib.util.AppConfig;
 import com.zenratra.keosklib.viewer.MagazineViewer;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -55,27 +43,13 @@ import static org.robolectric.Shadows.shadowOf;
  * 6 pages of which 2 are a preview, with a promo offer and the print subscription of
  * "Press Subscriptions".
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
-public class DetailsPurchaseTest {
+public class DetailsPurchaseTest extends KioskTestCase {
 
     private static final String MAGAZINE_EXTERNAL_ID = "mag-2001";
-    private static final String ISSUE_PRODUCT_ID = "issue.mag-2001";
+    public static final String ISSUE_PRODUCT_ID = "issue.mag-2001";
 
     private CoverManager mKiosk;
-
-    @BeforeClass
-    public static void startServer() {
-        KioskServer.start();
-    }
-
-    @Before
-    public void forgetThePreviousTest() throws Exception {
-        setStatic(LocalBroadcastManager.class, "mInstance", null);
-        setStatic(DatabaseManager.class, "sInstance", null);
-        setStatic(AppConfig.class, "mInstance", null);
-        AppConfig.getInstance(RuntimeEnvironment.getApplication());
-    }
 
     @After
     public void storeAnswersUnpaidAgain() {
@@ -84,7 +58,7 @@ public class DetailsPurchaseTest {
 
     @Test
     public void singleIssueShowsTheStorePriceAndIsRefusedWhileTheStoreAnswersUnpaid() throws Exception {
-        openDetails();
+        mKiosk = openDetails();
         Button singleIssue = (Button) mKiosk.findViewById(R.id.details_purchase_single_issue_button);
         assertEquals(storePrice(ISSUE_PRODUCT_ID, GooglePlayBilling.ITEM_TYPE_INAPP), singleIssue.getText().toString());
         assertTrue(KioskStart.visibleTexts(mKiosk).contains(storePrice("subscription.grp-money", GooglePlayBilling.ITEM_TYPE_SUBS)));
@@ -94,13 +68,13 @@ public class DetailsPurchaseTest {
         waitForToast(refused);
 
         assertNull(shadowOf(mKiosk).getLastIntentSenderRequest());
-        assertEquals(mKiosk.getString(R.string.preview_btn), overlayText());
-        assertEquals(2, openIssue().getMagazineContent().getPageList().size());
+        assertEquals(mKiosk.getString(R.string.preview_btn), overlayText(mKiosk));
+        assertEquals(2, openIssue(mKiosk).getMagazineContent().getPageList().size());
     }
 
     @Test
     public void promoCodeIsRefusedUntilTheServerKnowsItThenTheIssueIsUnlocked() throws Exception {
-        openDetails();
+        mKiosk = openDetails();
         Button promo = (Button) mKiosk.findViewById(R.id.details_purchase_promo_first_button);
         assertEquals("Redeem", promo.getText().toString());
 
@@ -114,12 +88,12 @@ public class DetailsPurchaseTest {
         KioskServer.registerPromoCode("SPRING-READ", MAGAZINE_EXTERNAL_ID, null, 5);
         redeemPromoCode(promo, "SPRING-READ");
         waitForToast(mKiosk.getString(R.string.synchronization_successfull));
-        assertEquals(mKiosk.getString(R.string.read_btn), overlayText());
+        assertEquals(mKiosk.getString(R.string.read_btn), overlayText(mKiosk));
     }
 
     @Test
     public void printSubscriptionCodeIsRefusedUntilTheServerKnowsItThenTheSubscriptionIsNoLongerOffered() throws Exception {
-        openDetails();
+        mKiosk = openDetails();
         Button printSubscription = (Button) mKiosk.findViewById(R.id.details_purchase_pak_button);
         assertTrue(printSubscription.isShown());
         final View subscriptionOffer = mKiosk.findViewById(R.id.details_view_subscription_container);
@@ -150,30 +124,21 @@ public class DetailsPurchaseTest {
 
     @Test
     public void paidSingleIssueIsRegisteredAndThenOpensInFull() throws Exception {
-        openDetails();
+        mKiosk = openDetails();
         GooglePlayBilling.setAnswersPaidForTest(true);
         Button singleIssue = (Button) mKiosk.findViewById(R.id.details_purchase_single_issue_button);
         singleIssue.performClick();
 
         // the store's purchase screen: its answer is the intent it was started with
-        final ShadowActivity kiosk = shadowOf(mKiosk);
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return kiosk.getLastIntentSenderRequest() != null;
-            }
-        }, 30000);
-        ShadowActivity.IntentSenderRequest request = kiosk.getLastIntentSenderRequest();
-        assertEquals(Constants.PURCHASE_INTENT_REQUEST_CODE, request.requestCode);
-        request.send();
-        Intent storeAnswer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent storeAnswer = completeStorePurchaseScreen(mKiosk);
         JSONObject purchaseData = new JSONObject(storeAnswer.getStringExtra(GooglePlayBilling.INAPP_PURCHASE_DATA));
         assertEquals(ISSUE_PRODUCT_ID, purchaseData.getString("productId"));
         KioskServer.registerPurchase(purchaseData.getString("orderId"), ISSUE_PRODUCT_ID);
-        kiosk.callOnActivityResult(request.requestCode, Activity.RESULT_OK, storeAnswer);
+        shadowOf(mKiosk).callOnActivityResult(Constants.PURCHASE_INTENT_REQUEST_CODE, Activity.RESULT_OK, storeAnswer);
         waitForToast(mKiosk.getString(R.string.purchase_successfull));
 
         // the cover opens the viewer, which now gets all pages of the issue
-        assertEquals(6, openIssue().getMagazineContent().getPageList().size());
+        assertEquals(6, openIssue(mKiosk).getMagazineContent().getPageList().size());
     }
 
     private void redeemPromoCode(Button promo, String code) {
@@ -204,41 +169,55 @@ public class DetailsPurchaseTest {
     }
 
     /**
-     * Starts the kiosk with the details view and the page viewer as the viewer of issues, and
-     * waits for the prices of the first issue.
+     * Starts the kiosk as a new process (nothing kept from the previous test) with the details
+     * view and the page viewer as the viewer of issues, and waits for the prices of the first issue.
      */
-    private void openDetails() throws Exception {
+    public static CoverManager openDetails() throws Exception {
+        forgetSingletons();
         setStartupMetaData("com.zenratra.startup.defaultView", "DETAILS");
         setStartupMetaData("com.zenratra.viewer.defaultStart", "PDF");
-        mKiosk = KioskStart.launchKiosk(null);
+        final CoverManager kiosk = KioskStart.launchKiosk(null);
         KioskStart.runUntil(new Callable<Boolean>() {
             public Boolean call() {
-                Button singleIssue = (Button) mKiosk.findViewById(R.id.details_purchase_single_issue_button);
+                Button singleIssue = (Button) kiosk.findViewById(R.id.details_purchase_single_issue_button);
                 return singleIssue != null && singleIssue.isShown() && singleIssue.getText().toString().matches(".*\\d.*");
             }
         }, 30000);
+        return kiosk;
+    }
+
+    /**
+     * Waits for the store's purchase screen, which the kiosk starts, and lets it sell the issue: its
+     * answer is the intent it was started with.
+     */
+    public static Intent completeStorePurchaseScreen(CoverManager kiosk) throws Exception {
+        final ShadowActivity shadowKiosk = shadowOf(kiosk);
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowKiosk.getLastIntentSenderRequest() != null;
+            }
+        }, 30000);
+        ShadowActivity.IntentSenderRequest request = shadowKiosk.getLastIntentSenderRequest();
+        assertEquals(Constants.PURCHASE_INTENT_REQUEST_CODE, request.requestCode);
+        request.send();
+        Intent storeAnswer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ISSUE_PRODUCT_ID, new JSONObject(storeAnswer.getStringExtra(GooglePlayBilling.INAPP_PURCHASE_DATA)).getString("productId"));
+        return storeAnswer;
     }
 
     /**
      * Taps the cover and runs the viewer it starts until the issue is loaded.
      */
-    private MagazineViewer openIssue() throws Exception {
-        ((View) mKiosk.findViewById(R.id.imageUp)).performClick();
-        Intent viewerIntent = shadowOf(mKiosk).getNextStartedActivity();
+    public static MagazineViewer openIssue(CoverManager kiosk) throws Exception {
+        kiosk.findViewById(R.id.imageUp).performClick();
+        Intent viewerIntent = shadowOf(kiosk).getNextStartedActivity();
         assertEquals(MagazineViewer.class.getName(), viewerIntent.getComponent().getClassName());
-        final MagazineViewer viewer = Robolectric.buildActivity(MagazineViewer.class, viewerIntent).setup().get();
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return viewer.getMagazineContent() != null;
-            }
-        }, 30000);
-        return viewer;
+        return startViewer(viewerIntent);
     }
 
-    private String overlayText() throws Exception {
-        Field field = ImageViewOverlay.class.getDeclaredField("mOverlayText");
-        field.setAccessible(true);
-        return (String) field.get(mKiosk.findViewById(R.id.imageUp));
+    /** The label over the cover: what a tap on it does. */
+    public static String overlayText(CoverManager kiosk) throws Exception {
+        return (String) getField(kiosk.findViewById(R.id.imageUp), ImageViewOverlay.class, "mOverlayText");
     }
 
     private static String storePrice(String productId, String type) throws Exception {
@@ -248,26 +227,5 @@ public class DetailsPurchaseTest {
         query.putStringArrayList(GooglePlayBilling.ITEM_ID_LIST, ids);
         Bundle details = GooglePlayBilling.getInstance(RuntimeEnvironment.getApplication()).getSkuDetails(3, "", type, query);
         return new JSONObject(details.getStringArrayList(GooglePlayBilling.DETAILS_LIST).get(0)).getString("price");
-    }
-
-    private static void waitForToast(final String text) throws Exception {
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowToast.showedToast(text);
-            }
-        }, 30000);
-    }
-
-    private static void setStartupMetaData(String key, String value) throws Exception {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        ActivityInfo info = pm.getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), CoverManagerStartup.class), PackageManager.GET_META_DATA);
-        info.metaData.putString(key, value);
-        shadowOf(pm).addOrUpdateActivity(info);
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

@@ -6,27 +6,17 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
+import com.zenratra.keosklib.KioskTestCase;
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.cover.CoverItem;
 import com.zenratra.keosklib.cover.CoverManager;
-import com.zenratra.keosklib.cover.CoverManagerStartup;
 import com.zenratra.keosklib.start.KioskStart;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
-
-import kioskstub.KioskServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,14 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The cover grid on a tablet (no default view in the manifest): a tapped cover offers to read it
  * or to show its details.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
-public class CustomGridViewTest {
-
-    @BeforeClass
-    public static void startServer() {
-        KioskServer.start();
-    }
+public class CustomGridViewTest extends KioskTestCase {
 
     @Test
     public void aTappedCoverOffersReadAndDetails() throws Exception {
@@ -85,50 +69,5 @@ public class CustomGridViewTest {
         grid.performItemClick(item, position, 0);
         shadowOf(Looper.getMainLooper()).idle();
         return shownView(kiosk, CustomGridView.class).getChildAt(position);
-    }
-
-    private static ActivityController<CoverManager> launch() throws Exception {
-        KioskStart.hostServices();
-        final Activity startup = Robolectric.buildActivity(CoverManagerStartup.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        final Intent[] next = new Intent[1];
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                // the kiosk; intents that an earlier kiosk started (viewers) are passed over
-                next[0] = shadowOf(startup).getNextStartedActivity();
-                return next[0] != null && CoverManager.class.getName().equals(next[0].getComponent().getClassName());
-            }
-        }, 30000);
-        ActivityController<CoverManager> controller = Robolectric.buildActivity(CoverManager.class, next[0]).setup();
-        waitForCovers(controller.get());
-        return controller;
-    }
-
-    private static void waitForCovers(final CoverManager kiosk) throws Exception {
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                CustomGridView grid = shownView(kiosk, CustomGridView.class);
-                return grid != null && grid.getCount() > 0 && grid.getChildCount() > 0;
-            }
-        }, 30000);
-    }
-
-    private static <T extends View> T shownView(Activity activity, Class<T> type) {
-        List<T> views = new ArrayList<T>();
-        collect(activity.getWindow().getDecorView(), type, views);
-        return views.isEmpty() ? null : views.get(views.size() - 1);
-    }
-
-    private static <T extends View> void collect(View view, Class<T> type, List<T> views) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (type.isInstance(view)) {
-            views.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, views);
-            }
-        }
     }
 }

@@ -1,64 +1,37 @@
 package com.zenratra.keosklib.serverapi.article;
 
 import android.app.Activity;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
+import com.zenratra.keosklib.KioskTestCase;
 import com.zenratra.keosklib.R;
-import com.zenratra.keosklib.cover.CoverManager;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.start.KioskStart;
 import com.zenratra.keosklib.util.Util;
 import com.zenratra.keosklib.viewer.smarticle.SmarticleActivity;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import kioskstub.KioskServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class ArticleShareApiCallTest {
-
-    @BeforeClass
-    public static void startServer() {
-        KioskServer.start();
-    }
+public class ArticleShareApiCallTest extends KioskTestCase {
 
     @Test
     public void copyLinkGivesTheOpenArticlesShareLinkAndOnTheOverviewTheMagazineLink() throws Exception {
-        final CoverManager kiosk = KioskStart.launchKiosk(Uri.parse("keosk://open?mag_ext_id=mag-2001"));
-        final Intent[] intent = new Intent[1];
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                ShadowActivity.IntentForResult started = shadowOf(kiosk).getNextStartedActivityForResult();
-                if (started != null) {
-                    intent[0] = started.intent;
-                }
-                return intent[0] != null;
-            }
-        }, 30000);
-        final SmarticleActivity viewer = Robolectric.buildActivity(SmarticleActivity.class, intent[0]).setup().get();
+        Intent intent = awaitViewerIntent(KioskStart.launchKiosk(Uri.parse("keosk://open?mag_ext_id=mag-2001")));
+        final SmarticleActivity viewer = Robolectric.buildActivity(SmarticleActivity.class, intent).setup().get();
         waitForText(viewer, "Markets rally into spring");
 
         // on the overview: the magazine's reader link at the page shown (the app's share function is HTML5)
@@ -82,7 +55,7 @@ public class ArticleShareApiCallTest {
     }
 
     private static String copyLink(SmarticleActivity viewer) throws Exception {
-        clickShown(viewer.getWindow().getDecorView(), R.id.menu_drag_indicator);
+        tapShown(viewer, R.id.menu_drag_indicator);
         waitForText(viewer, viewer.getString(R.string.share_item));
         clickText(viewer, viewer.getString(R.string.share_item));
         waitForText(viewer, viewer.getString(R.string.copy_link_share_item));
@@ -92,26 +65,7 @@ public class ArticleShareApiCallTest {
             viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
-        ClipboardManager clipboard = (ClipboardManager) viewer.getSystemService(Context.CLIPBOARD_SERVICE);
-        return String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText());
-    }
-
-    private static boolean clickShown(View view, int id) {
-        if (!view.isShown()) {
-            return false;
-        }
-        if (view.getId() == id) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (clickShown(group.getChildAt(i), id)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return clipboardText();
     }
 
     private static void clickText(Activity activity, String text) {
@@ -127,43 +81,5 @@ public class ArticleShareApiCallTest {
             int position = list.getPositionForView(child);
             list.performItemClick(child, position, list.getItemIdAtPosition(position));
         }
-    }
-
-    private static void waitForText(final Activity activity, final String text) throws Exception {
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return KioskStart.visibleTexts(activity).contains(text);
-            }
-        }, 20000);
-    }
-
-    private static void tap(Activity activity, String text) {
-        View view = findText(activity.getWindow().getDecorView(), text);
-        int[] xy = new int[2];
-        view.getLocationInWindow(xy);
-        float x = xy[0] + view.getWidth() / 2f;
-        float y = xy[1] + view.getHeight() / 2f;
-        View root = activity.getWindow().getDecorView();
-        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    private static View findText(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,32 +1,21 @@
 package com.zenratra.keosklib.serverapi.promo;
 
-import android.content.ComponentName;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.zenratra.keosklib.KioskTestCase;
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.cover.CoverManager;
-import com.zenratra.keosklib.cover.CoverManagerStartup;
-import com.zenratra.keosklib.cover.details.ImageViewOverlay;
-import com.zenratra.keosklib.database.DatabaseManager;
+import com.zenratra.keosklib.cover.details.DetailsPurchaseTest;
 import com.zenratra.keosklib.start.KioskStart;
-import com.zenratra.keosklib.util.AppConfig;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.util.concurrent.Callable;
@@ -34,29 +23,19 @@ import java.util.concurrent.Callable;
 import kioskstub.KioskServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A promo code sent without a valid session is answered 403; the app authenticates again and
  * sends the code once more.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
-public class PromoCodeActivationApiCallTest {
+public class PromoCodeActivationApiCallTest extends KioskTestCase {
 
     private CoverManager mKiosk;
 
-    @BeforeClass
-    public static void startServer() {
-        KioskServer.start();
-    }
-
     @Before
     public void forgetThePreviousTest() throws Exception {
-        setStatic(LocalBroadcastManager.class, "mInstance", null);
-        setStatic(DatabaseManager.class, "sInstance", null);
-        setStatic(AppConfig.class, "mInstance", null);
-        AppConfig.getInstance(RuntimeEnvironment.getApplication());
+        forgetSingletons();
     }
 
     @Test
@@ -80,26 +59,7 @@ public class PromoCodeActivationApiCallTest {
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((EditText) dialog.findViewById(R.id.promo_code_param_edit_text)).setText("WELCOME-BACK");
         dialog.findViewById(R.id.promo_code_activate_button).performClick();
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowToast.showedToast(mKiosk.getString(R.string.synchronization_successfull));
-            }
-        }, 30000);
-        Field overlay = ImageViewOverlay.class.getDeclaredField("mOverlayText");
-        overlay.setAccessible(true);
-        assertEquals(mKiosk.getString(R.string.read_btn), overlay.get(mKiosk.findViewById(R.id.imageUp)));
-    }
-
-    private static void setStartupMetaData(String key, String value) throws Exception {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        ActivityInfo info = pm.getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), CoverManagerStartup.class), PackageManager.GET_META_DATA);
-        info.metaData.putString(key, value);
-        shadowOf(pm).addOrUpdateActivity(info);
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
+        waitForToast(mKiosk.getString(R.string.synchronization_successfull));
+        assertEquals(mKiosk.getString(R.string.read_btn), DetailsPurchaseTest.overlayText(mKiosk));
     }
 }

@@ -9,21 +9,14 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.zenratra.keosklib.KioskTestCase;
 import com.zenratra.keosklib.R;
-import com.zenratra.keosklib.cover.CoverManager;
 import com.zenratra.keosklib.start.KioskStart;
 import com.zenratra.keosklib.viewer.MagazineOverviewAbstract;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.concurrent.Callable;
 
 import kioskstub.KioskServer;
 
@@ -36,33 +29,17 @@ import static org.robolectric.Shadows.shadowOf;
  * fetched: online the viewer offers the page viewer or cancel, offline it reports the lost
  * connection and closes.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SmarticleActivityLoadErrorTest {
-
-    @BeforeClass
-    public static void startServer() {
-        KioskServer.start();
-    }
+public class SmarticleActivityLoadErrorTest extends KioskTestCase {
 
     @Test
     public void unloadableArticleListOffersThePageViewerOrClosesWhenOffline() throws Exception {
-        final CoverManager kiosk = KioskStart.launchKiosk(Uri.parse("keosk://open?mag_ext_id=mag-2001"));
-        final Intent[] intent = new Intent[1];
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                ShadowActivity.IntentForResult started = shadowOf(kiosk).getNextStartedActivityForResult();
-                if (started != null) {
-                    intent[0] = started.intent;
-                }
-                return intent[0] != null;
-            }
-        }, 30000);
+        Intent intent = awaitViewerIntent(KioskStart.launchKiosk(Uri.parse("keosk://open?mag_ext_id=mag-2001")));
 
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         KioskServer.stop();
         try {
-            final SmarticleActivity viewer = Robolectric.buildActivity(SmarticleActivity.class, intent[0]).setup().get();
+            final SmarticleActivity viewer = Robolectric.buildActivity(SmarticleActivity.class, intent).setup().get();
             AlertDialog dialog = waitForNewAlert(null);
             assertEquals(viewer.getString(R.string.smarticle_load_error_title), shadowOf(dialog).getTitle().toString());
             assertEquals(viewer.getString(R.string.cancel_button), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
@@ -75,10 +52,10 @@ public class SmarticleActivityLoadErrorTest {
             }
             Intent result = shadowOf(viewer).getResultIntent();
             assertEquals(MagazineOverviewAbstract.ACTION_LAUNCH_PDF, result.getIntExtra(MagazineOverviewAbstract.ACTION_ON_CLOSE_EXTRA, -1));
-            assertEquals(intent[0].getIntExtra("page", -1), result.getIntExtra(MagazineOverviewAbstract.ACTION_LAUNCH_VIEWER_PAGE_EXTRA, -1));
+            assertEquals(intent.getIntExtra("page", -1), result.getIntExtra(MagazineOverviewAbstract.ACTION_LAUNCH_VIEWER_PAGE_EXTRA, -1));
 
             shadowOf(connectivity).setActiveNetworkInfo(null);
-            SmarticleActivity offline = Robolectric.buildActivity(SmarticleActivity.class, intent[0]).setup().get();
+            SmarticleActivity offline = Robolectric.buildActivity(SmarticleActivity.class, intent).setup().get();
             AlertDialog lost = waitForNewAlert(dialog);
             assertEquals(offline.getString(R.string.internet_connection_lost_title), shadowOf(lost).getTitle().toString());
             lost.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -88,15 +65,5 @@ public class SmarticleActivityLoadErrorTest {
             shadowOf(connectivity).setActiveNetworkInfo(network);
             KioskServer.start();
         }
-    }
-
-    private static AlertDialog waitForNewAlert(final AlertDialog previous) throws Exception {
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-                return latest != null && latest != previous && latest.isShowing();
-            }
-        }, 20000);
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 }

@@ -1,31 +1,19 @@
 package com.zenratra.keosklib.viewer.smarticle;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
+import com.zenratra.keosklib.KioskTestCase;
 import com.zenratra.keosklib.R;
-import com.zenratra.keosklib.cover.CoverManager;
 import com.zenratra.keosklib.start.KioskStart;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.concurrent.Callable;
 
 import kioskstub.KioskServer;
 
@@ -34,13 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class SmarticleActivityTest {
-
-    @BeforeClass
-    public static void startServer() {
-        KioskServer.start();
-    }
+public class SmarticleActivityTest extends KioskTestCase {
 
     @Test
     public void overviewShowsTheTeasersAndATapOpensTheArticleText() throws Exception {
@@ -79,7 +61,7 @@ public class SmarticleActivityTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         try {
             SmarticleActivity offline = openArticleViewer(intent);
-            AlertDialog alert = waitForAlert();
+            AlertDialog alert = waitForNewAlert(null);
             assertEquals(offline.getString(R.string.internet_connection_lost_title), shadowOf(alert).getTitle().toString());
             alert.dismiss();
 
@@ -92,74 +74,12 @@ public class SmarticleActivityTest {
     }
 
     private static Intent viewerIntentFromKiosk() throws Exception {
-        final CoverManager kiosk = KioskStart.launchKiosk(Uri.parse("keosk://open?mag_ext_id=mag-2001"));
-        final Intent[] intent = new Intent[1];
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                ShadowActivity.IntentForResult started = shadowOf(kiosk).getNextStartedActivityForResult();
-                if (started != null) {
-                    intent[0] = started.intent;
-                }
-                return intent[0] != null;
-            }
-        }, 30000);
-        return intent[0];
+        return awaitViewerIntent(KioskStart.launchKiosk(Uri.parse("keosk://open?mag_ext_id=mag-2001")));
     }
 
     private static SmarticleActivity openArticleViewer(Intent intent) throws Exception {
         SmarticleActivity viewer = Robolectric.buildActivity(SmarticleActivity.class, intent).setup().get();
         waitForText(viewer, "Markets rally into spring");
         return viewer;
-    }
-
-    private static AlertDialog waitForAlert() throws Exception {
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
-            }
-        }, 20000);
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void waitForText(final Activity activity, final String text) throws Exception {
-        try {
-            KioskStart.runUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    return KioskStart.visibleTexts(activity).contains(text);
-                }
-            }, 20000);
-        } catch (AssertionError e) {
-            throw new AssertionError("\"" + text + "\" not shown; visible: " + KioskStart.visibleTexts(activity));
-        }
-    }
-
-    private static void tap(Activity activity, String text) {
-        View view = findText(activity.getWindow().getDecorView(), text);
-        int[] xy = new int[2];
-        view.getLocationInWindow(xy);
-        float x = xy[0] + view.getWidth() / 2f;
-        float y = xy[1] + view.getHeight() / 2f;
-        View root = activity.getWindow().getDecorView();
-        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    private static View findText(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

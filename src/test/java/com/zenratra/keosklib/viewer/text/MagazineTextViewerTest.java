@@ -1,44 +1,33 @@
 package com.zenratra.keosklib.viewer.text;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zenratra.keosklib.KioskTestCase;
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.start.KioskStart;
 import com.zenratra.keosklib.viewer.MagazineViewer;
 import com.zenratra.keosklib.viewer.MagazineViewerTest;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.Callable;
-
-import kioskstub.KioskServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class MagazineTextViewerTest {
-
-    @BeforeClass
-    public static void startServer() {
-        KioskServer.start();
-    }
+public class MagazineTextViewerTest extends KioskTestCase {
 
     @Test
     public void textOnlyRowShowsTheTextOfTheCurrentPageInAFontTheReaderCanEnlargeUpTo40() throws Exception {
-        MagazineViewerTest.freshProcessStatics();
-        MagazineViewer viewer = MagazineViewerTest.openFromKiosk(MagazineViewerTest.launchKiosk(), "mag-1003");
+        freshProcessStatics();
+        MagazineViewer viewer = MagazineViewerTest.openFromKiosk(openKiosk(), "mag-1003");
         MagazineViewerTest.swipeToNextPage(viewer);
         MagazineViewerTest.openMenu(viewer);
-        MagazineViewerTest.tap(viewer, MagazineViewerTest.findText(viewer, viewer.getString(R.string.text_only)));
+        tap(viewer, findText(viewer, viewer.getString(R.string.text_only)));
 
         ShadowActivity.IntentForResult started = shadowOf(viewer).getNextStartedActivityForResult();
         assertEquals(MagazineTextViewer.class.getName(), started.intent.getComponent().getClassName());
