@@ -6,6 +6,9 @@ import android.content.DialogInterface;
 import com.zenratra.keosklib.KioskTestCase;
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.cover.CoverManager;
+import com.zenratra.keosklib.cover.grid.CustomGridView;
+import com.zenratra.keosklib.magazine.download.MagazineDownloadTest;
+import com.zenratra.keosklib.sidemenu.menuflipper.covermenu.CoverMenuConstants;
 import com.zenratra.keosklib.start.KioskStart;
 import com.zenratra.keosklib.viewer.MagazineViewer;
 import com.zenratra.keosklib.viewer.MagazineViewerTest;
@@ -67,6 +70,40 @@ public class MagazineOfflineCheckTest extends KioskTestCase {
             }
         }, 10000);
         assertNull(viewer.getMagazineContent());
+    }
+
+    @Test
+    public void downloadedMagazineShowsItsPageImagesFromItsFilesWhenOfflineAndOutOfReach() throws Exception {
+        final CoverManager kiosk = openKiosk();
+        kiosk.onDownloadButtonPressed(kioskCover(kiosk, "mag-1003"));
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return MagazineDownloadTest.downloadedTitles(kiosk).size() == 1;
+            }
+        }, 60000);
+
+        setOnline(false);
+        KioskServer.stop();
+        openMine(kiosk, CoverMenuConstants.MINE_MENU.READ_OFFLINE);
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shownView(kiosk, CustomGridView.class).getCount() == 1;
+            }
+        }, 30000);
+        final MagazineViewer viewer = startViewer(tapFirstCover(kiosk));
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return loadedImages(MagazineViewerTest.currentPage(viewer).getView()) == 4;
+            }
+        }, 20000);
+        // the next page: its four tiles and the five pictures of its gallery
+        MagazineViewerTest.swipeToNextPage(viewer);
+        assertArrayEquals(new int[] {2, -1}, MagazineViewerTest.shownPages(viewer));
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return loadedImages(MagazineViewerTest.currentPage(viewer).getView()) == 9;
+            }
+        }, 20000);
     }
 
     private static AlertDialog assertConnectionLostAlert() {

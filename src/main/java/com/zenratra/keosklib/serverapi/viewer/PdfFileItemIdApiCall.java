@@ -3,17 +3,23 @@ package com.zenratra.keosklib.serverapi.viewer;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.zenratra.keosklib.database.DatabaseManager;
+import com.zenratra.keosklib.database.interfaces.MagListXMLInterface;
 import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
 import com.zenratra.keosklib.util.Log;
 import com.zenratra.keosklib.util.Util;
 
 import java.net.HttpURLConnection;
 import java.util.Arrays;
+import java.util.List;
+
+import database.MagListXML;
 
 /**
  * Gets the pdf file items of a magazine: GET /clientapi/v1/magazines/{magazine external id}/pdf_file_items,
  * answered by a json array like [{"id":501,"page":1},{"id":502,"page":2}].
- * The listener always gets exactly one of onSuccess or onError.
+ * The listener always gets exactly one of onSuccess or onError. The answer is kept under the url, and
+ * when the server cannot be reached the kept answer is used (a downloaded magazine is read offline).
  */
 public class PdfFileItemIdApiCall extends AbstractGenericAPICall<PdfFileItemIdList> {
 
@@ -26,11 +32,13 @@ public class PdfFileItemIdApiCall extends AbstractGenericAPICall<PdfFileItemIdLi
 	}
 
 	private PdfFileItemIdListener mPdfFileItemIdListener;
+	private final MagListXMLInterface mTempMagListXML;
 
 	public PdfFileItemIdApiCall(Context context, String magazineExternalId) {
 		super(context);
 		setUrlString(Util.getServerUrlBase() + "/clientapi/v1/magazines/" + magazineExternalId + "/pdf_file_items");
-		// aborted calls end in onError as well
+		mTempMagListXML = DatabaseManager.getInstance().getDAOFactory().getMagListXMLDAO(context);
+		// aborted calls end in onError as well, unless an answer was kept
 		setListener(new GenericApiCallListener<PdfFileItemIdList>() {
 			@Override
 			public void onCallFinished(String urlString, PdfFileItemIdList response, int statusCode) {
@@ -38,7 +46,12 @@ public class PdfFileItemIdApiCall extends AbstractGenericAPICall<PdfFileItemIdLi
 
 			@Override
 			public void onCallAborted(String urlString, boolean cancelled, int statusCode, String errorMessage) {
-				notifyError();
+				List<MagListXML> kept = mTempMagListXML.select(urlString);
+				if (kept.size() != 0) {
+					onResponseReceived(new String(kept.get(0).getXml()), HttpURLConnection.HTTP_OK);
+				} else {
+					notifyError();
+				}
 			}
 
 			@Override
@@ -71,8 +84,12 @@ public class PdfFileItemIdApiCall extends AbstractGenericAPICall<PdfFileItemIdLi
 		}
 		if (list == null) {
 			notifyError();
-		} else if (mPdfFileItemIdListener != null) {
-			mPdfFileItemIdListener.onSuccess(list);
+		} else {
+			mTempMagListXML.delete(getUrlString());
+			mTempMagListXML.insert(getUrlString(), response.getBytes(), 0, null);
+			if (mPdfFileItemIdListener != null) {
+				mPdfFileItemIdListener.onSuccess(list);
+			}
 		}
 	}
 

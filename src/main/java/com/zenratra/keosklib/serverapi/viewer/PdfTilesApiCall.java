@@ -3,17 +3,23 @@ package com.zenratra.keosklib.serverapi.viewer;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.zenratra.keosklib.database.DatabaseManager;
+import com.zenratra.keosklib.database.interfaces.MagListXMLInterface;
 import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
 import com.zenratra.keosklib.util.Log;
 import com.zenratra.keosklib.util.Util;
 
 import java.net.HttpURLConnection;
+import java.util.List;
+
+import database.MagListXML;
 
 /**
  * Gets the urls of the four tile images (quadrants) of a pdf file item:
  * GET /clientapi/v1/pdf_file_items/{id}/tiles, answered by a json object with the keys top_left,
  * top_right, bottom_left, bottom_right and the optional *_transparent variants.
- * The listener always gets exactly one of onSuccess or onError.
+ * The listener always gets exactly one of onSuccess or onError. The answer is kept under the url, and
+ * when the server cannot be reached the kept answer is used (a downloaded magazine is read offline).
  */
 public class PdfTilesApiCall extends AbstractGenericAPICall<PdfTilesApiCall.PdfTilesObject> {
 
@@ -26,10 +32,12 @@ public class PdfTilesApiCall extends AbstractGenericAPICall<PdfTilesApiCall.PdfT
 	}
 
 	private PdfTilesListener mPdfTilesListener;
+	private final MagListXMLInterface mTempMagListXML;
 
 	public PdfTilesApiCall(Context context, PdfFileItemIdList.PdfFileItem pdfFileItem) {
 		super(context);
 		setUrlString(Util.getServerUrlBase() + "/clientapi/v1/pdf_file_items/" + pdfFileItem.getId() + "/tiles");
+		mTempMagListXML = DatabaseManager.getInstance().getDAOFactory().getMagListXMLDAO(context);
 		setListener(new GenericApiCallListener<PdfTilesObject>() {
 			@Override
 			public void onCallFinished(String urlString, PdfTilesObject response, int statusCode) {
@@ -37,7 +45,12 @@ public class PdfTilesApiCall extends AbstractGenericAPICall<PdfTilesApiCall.PdfT
 
 			@Override
 			public void onCallAborted(String urlString, boolean cancelled, int statusCode, String errorMessage) {
-				notifyError();
+				List<MagListXML> kept = mTempMagListXML.select(urlString);
+				if (kept.size() != 0) {
+					onResponseReceived(new String(kept.get(0).getXml()), HttpURLConnection.HTTP_OK);
+				} else {
+					notifyError();
+				}
 			}
 
 			@Override
@@ -69,8 +82,12 @@ public class PdfTilesApiCall extends AbstractGenericAPICall<PdfTilesApiCall.PdfT
 		if (tiles == null || tiles.top_left == null || tiles.top_right == null || tiles.bottom_left == null
 				|| tiles.bottom_right == null) {
 			notifyError();
-		} else if (mPdfTilesListener != null) {
-			mPdfTilesListener.onSuccess(tiles);
+		} else {
+			mTempMagListXML.delete(getUrlString());
+			mTempMagListXML.insert(getUrlString(), response.getBytes(), 0, null);
+			if (mPdfTilesListener != null) {
+				mPdfTilesListener.onSuccess(tiles);
+			}
 		}
 	}
 
