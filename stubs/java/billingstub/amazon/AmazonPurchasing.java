@@ -12,7 +12,6 @@ import android.os.Looper;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -21,7 +20,7 @@ import java.util.UUID;
 public class AmazonPurchasing {
 
     public enum RequestStatus {
-        SUCCESSFUL, FAILED, ALREADY_PURCHASED, INVALID_SKU, NOT_SUPPORTED
+        SUCCESSFUL, FAILED, ALREADY_PURCHASED
     }
 
     public interface ResponseListener<T> {
@@ -31,20 +30,17 @@ public class AmazonPurchasing {
     public static class UserDataResponse {
         public RequestStatus status;
         public String userId;
-        public String marketplace;
     }
 
     public static class ProductDataResponse {
         public RequestStatus status;
         // sku -> localized price
         public Map<String, String> prices = new HashMap<String, String>();
-        public Set<String> unavailableSkus = new HashSet<String>();
     }
 
     public static class Receipt {
         public String receiptId;
         public String sku;
-        public long purchaseDate;
     }
 
     public static class PurchaseResponse {
@@ -94,7 +90,6 @@ public class AmazonPurchasing {
         UserDataResponse response = new UserDataResponse();
         response.status = RequestStatus.SUCCESSFUL;
         response.userId = getUserId();
-        response.marketplace = "local";
         post(listener, response);
     }
 
@@ -102,9 +97,7 @@ public class AmazonPurchasing {
         ProductDataResponse response = new ProductDataResponse();
         response.status = RequestStatus.SUCCESSFUL;
         for (String sku : skus) {
-            if (sku == null || sku.length() == 0) {
-                response.unavailableSkus.add(sku);
-            } else {
+            if (sku != null && sku.length() != 0) {
                 int tier = (sku.hashCode() & 0x7fffffff) % 10;
                 response.prices.put(sku, NumberFormat.getCurrencyInstance().format(tier + 0.99));
             }
@@ -128,7 +121,6 @@ public class AmazonPurchasing {
                 Receipt receipt = new Receipt();
                 receipt.receiptId = "amzn-" + UUID.randomUUID();
                 receipt.sku = sku;
-                receipt.purchaseDate = System.currentTimeMillis();
                 mReceipts.add(receipt);
                 response.receipt = receipt;
             }

@@ -22,7 +22,7 @@ import javax.imageio.ImageIO;
  * settings and index), the content files of an issue under /content/{owner}/{magazine}/ (page
  * PDFs, object and gallery images, index images, INDEX.zip, thumbnails.zip), the page texts for
  * search and text view (/mobile/text.php), the pdf file items and their tiles, cover and article
- * images and the article share page.
+ * images.
  *
  * Every picture is made here from the data: a plain area in the colour of the issue (darker for
  * later pages), no drawn or fetched art. Pages past the preview of an issue for sale are only given
@@ -70,8 +70,6 @@ final class ContentHandler implements KioskServer.Handler {
                 call.send(200, "image/jpeg", jpeg(shade(article.magazine.color, article.fromPage - 1),
                         KioskData.PAGE_WIDTH, KioskData.PAGE_WIDTH * 2 / 3));
             }
-        } else if (call.is("GET", "share", "articles", "*")) {
-            sharePage(call, mData.articles.get(call.segments[2]));
         } else {
             return false;
         }
@@ -365,18 +363,6 @@ final class ContentHandler implements KioskServer.Handler {
             }
         }
         call.error(404, "unknown cover");
-    }
-
-    private void sharePage(KioskServer.Call call, KioskData.Article article) throws IOException {
-        if (article == null) {
-            call.text(404, "text/plain", "unknown article");
-            return;
-        }
-        String html = "<!DOCTYPE html>\n<html><head><meta charset=\"UTF-8\"><title>" + escape(article.title) + "</title></head>"
-                + "<body><h1>" + escape(article.title) + "</h1><p>" + escape(article.magazine.title()) + "</p>"
-                + "<img src=\"" + CatalogHandler.articleImageUrl(call, article, "cover") + "\" alt=\"\">"
-                + "<p>" + escape(article.teaser.length() > 0 ? article.teaser : article.paragraphs[0]) + "</p></body></html>\n";
-        call.text(200, "text/html; charset=UTF-8", html);
     }
 
     // ---------------------------------------------------------------- pictures

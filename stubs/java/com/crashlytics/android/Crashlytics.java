@@ -1,5 +1,5 @@
 // Stand-in for the Crashlytics kit (com.crashlytics.android), not served by any registry.
-// It reports nothing; Fabric.with(...) only keeps it as a started kit.
+// It reports nothing.
 package com.crashlytics.android;
 
 import io.fabric.sdk.android.Kit;

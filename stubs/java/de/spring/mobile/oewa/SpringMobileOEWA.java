@@ -1,14 +1,12 @@
 // Stand-in for the ÖWA measurement library of spring GmbH (de.spring.mobile.oewa), not served by any registry.
-// commit() does not send to the measurement server: it keeps each committed parameter map,
-// together with the site and application names, in memory (getCommittedEvents) and logs it in debug mode.
+// commit() does not send to the measurement server: it logs each committed parameter map,
+// together with the site and application names, in debug mode.
 package de.spring.mobile.oewa;
 
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class SpringMobileOEWA {
@@ -17,14 +15,11 @@ public class SpringMobileOEWA {
 
     private final String mSiteName;
     private final String mApplicationName;
-    private final Context mContext;
-    private final List<Map<String, Object>> mCommittedEvents = new ArrayList<Map<String, Object>>();
     private boolean mDebug = false;
 
     public SpringMobileOEWA(String siteName, String applicationName, Context context) {
         mSiteName = siteName;
         mApplicationName = applicationName;
-        mContext = context;
     }
 
     public void setDebug(boolean debug) {
@@ -35,17 +30,8 @@ public class SpringMobileOEWA {
         Map<String, Object> event = new HashMap<String, Object>(parameters);
         event.put("site", mSiteName);
         event.put("application", mApplicationName);
-        synchronized (mCommittedEvents) {
-            mCommittedEvents.add(event);
-        }
         if (mDebug) {
             Log.d(LOG_TAG, "commit " + event);
-        }
-    }
-
-    public List<Map<String, Object>> getCommittedEvents() {
-        synchronized (mCommittedEvents) {
-            return new ArrayList<Map<String, Object>>(mCommittedEvents);
         }
     }
 }

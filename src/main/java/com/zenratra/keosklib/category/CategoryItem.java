@@ -41,10 +41,6 @@ public class CategoryItem {
         mMagazineCount = magazineCount;
     }
 
-    public int getParentCategorieId() {
-        return mParentCategorieId;
-    }
-
     public void setParentCategorieId(int parentCategorieId) {
         mParentCategorieId = parentCategorieId;
     }

@@ -58,19 +58,11 @@ public abstract class AbstractGenericDownloader<T> {
          */
         protected abstract T download() throws Exception;
 
-        public DataDownloadListener<T> getListener() {
-            return mListener;
-        }
-
         /**
          * Marks the result as taken from a cache instead of the network.
          */
         protected void setFromCache(boolean fromCache) {
             mFromCache = fromCache;
-        }
-
-        public boolean isFromCache() {
-            return mFromCache;
         }
 
         /**

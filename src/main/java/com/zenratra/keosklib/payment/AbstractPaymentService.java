@@ -102,18 +102,14 @@ public abstract class AbstractPaymentService extends Service {
         public final String magazineID;
         public final String externalMagazineID;
         public final String productID;
-        public final String magazineTitle;
         public final int subscriptionID;
-        public final int ownerID;
         public final Constants.PurchaseType type;
 
         PurchaseRequest(Intent intent) {
             magazineID = intent.getStringExtra(Constants.PaymentServiceExtras.MAGAZINE_ID.getExtraString());
             externalMagazineID = intent.getStringExtra(Constants.PaymentServiceExtras.EXTERNAL_MAGAZINE_ID.getExtraString());
             productID = intent.getStringExtra(Constants.PaymentServiceExtras.PRODUCT_ID.getExtraString());
-            magazineTitle = intent.getStringExtra(Constants.PaymentServiceExtras.MAGAZINE_TITLE.getExtraString());
             subscriptionID = Integer.parseInt(intent.getStringExtra(Constants.PaymentServiceExtras.SUBSCRIPTION_ID.getExtraString()));
-            ownerID = Integer.parseInt(intent.getStringExtra(Constants.PaymentServiceExtras.OWNER_ID.getExtraString()));
             type = (Constants.PurchaseType) intent.getSerializableExtra(Constants.PaymentServiceExtras.PURCHASE_TYPE.getExtraString());
         }
     }
@@ -170,7 +166,7 @@ public abstract class AbstractPaymentService extends Service {
     protected abstract void getPaymentSystemUserID();
 
     /**
-     * Answer with {@link #sendBillingSupported} or {@link #sendBillingSupportedFailed}.
+     * Answer with {@link #sendBillingSupported}.
      */
     protected abstract void checkBillingSupported();
 
@@ -313,12 +309,6 @@ public abstract class AbstractPaymentService extends Service {
     protected void sendBillingSupported(boolean supported) {
         Intent intent = new Intent(Constants.PaymentResponseActions.BILLING_SUPPORTED_FINISHED.getActionString());
         intent.putExtra(Constants.BillingSupportedExtras.SUPPORTED_BOOLEAN.getExtraString(), supported);
-        sendResponse(intent, true);
-    }
-
-    protected void sendBillingSupportedFailed(String errorMessage) {
-        Intent intent = new Intent(Constants.PaymentResponseActions.BILLING_SUPPORTED_FINISHED.getActionString());
-        intent.putExtra(Constants.BillingSupportedExtras.FAILED_WITH_ERROR_MESSAGE.getExtraString(), errorMessage);
         sendResponse(intent, true);
     }
 

@@ -9,9 +9,6 @@ import com.zenratra.keosklib.util.Util;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.CookieHandler;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.LinkedHashMap;
@@ -64,16 +61,6 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
     protected AbstractGenericAPICall(Context context) {
         super();
         mContext = context;
-        installCookieHandler();
-    }
-
-    /**
-     * Keeps the session cookie of the server across calls, if nobody installed a cookie handler yet.
-     */
-    public static synchronized void installCookieHandler() {
-        if (CookieHandler.getDefault() == null) {
-            CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ORIGINAL_SERVER));
-        }
     }
 
     protected Context getContext() {

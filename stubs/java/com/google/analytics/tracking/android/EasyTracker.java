@@ -1,7 +1,7 @@
 // Stand-in for Google Analytics v2/v3 EasyTracker (com.google.analytics.tracking.android), not served by any registry.
 // Only the members the keosklib code calls. The Application hands the context over with
 // EasyTracker.getInstance().setContext(context), as with the real library; the tracker is kept
-// per process and records what it is given (nothing leaves the device).
+// per process (nothing leaves the device).
 package com.google.analytics.tracking.android;
 
 import android.content.Context;

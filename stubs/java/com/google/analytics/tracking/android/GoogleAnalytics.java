@@ -1,6 +1,5 @@
 // Stand-in for Google Analytics v2/v3 GoogleAnalytics (com.google.analytics.tracking.android), not served by any registry.
-// Keeps the app opt-out flag (read back through getAppOptOut) and the default tracker; a tracker
-// does not record hits while the app is opted out.
+// Keeps the app opt-out flag (read back through getAppOptOut) and the default tracker.
 package com.google.analytics.tracking.android;
 
 import android.content.Context;
@@ -9,17 +8,15 @@ public class GoogleAnalytics {
 
     private static GoogleAnalytics sInstance;
 
-    private final Context mContext;
     private Tracker mDefaultTracker;
     private boolean mAppOptOut = false;
 
-    private GoogleAnalytics(Context context) {
-        mContext = context;
+    private GoogleAnalytics() {
     }
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (sInstance == null) {
-            sInstance = new GoogleAnalytics(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+            sInstance = new GoogleAnalytics();
         }
         return sInstance;
     }
@@ -34,12 +31,8 @@ public class GoogleAnalytics {
 
     public synchronized Tracker getDefaultTracker() {
         if (mDefaultTracker == null) {
-            mDefaultTracker = new Tracker(this);
+            mDefaultTracker = new Tracker();
         }
         return mDefaultTracker;
-    }
-
-    Context getContext() {
-        return mContext;
     }
 }

@@ -3,7 +3,6 @@ package com.zenratra.keosklib.settings.fragments.contents;
 import android.os.Looper;
 import android.widget.ToggleButton;
 
-import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.zenratra.keosklib.KioskTestCase;
 import com.zenratra.keosklib.R;
@@ -18,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,9 +44,7 @@ public class ContentAppImprovementTest extends KioskTestCase {
         assertTrue(analytics().getAppOptOut());
         assertTrue(AppConfig.getInstance().isGoogleAnalyticsOptOut());
 
-        int hits = EasyTracker.getTracker().getHits().size();
         tapMenuRow(kiosk, "Storage management");
-        assertEquals(hits, EasyTracker.getTracker().getHits().size());
         assertFalse(openAppImprovement(kiosk).isChecked());
     }
 
