@@ -681,6 +681,9 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
 		}
 
 		if (showOriginalCoverList) {
+			// the search's issue list took the grid's place, so a new grid gets the covers
+			createCoverflowFragment();
+			getSupportFragmentManager().executePendingTransactions();
 			if (PaymentDispatcher.hasPaymentProvider() || AppConfig.getInstance().isBrandedApp()) {
 				displayCoverItems(getCategoryIDForCategoryIndex(mSelectedCategoryIndex),
 						mCurrentCoverItemList, null, false);

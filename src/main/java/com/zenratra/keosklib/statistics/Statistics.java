@@ -47,6 +47,9 @@ public class Statistics {
 
     private static Statistics sInstance;
 
+    // the url of the visit whose session is open
+    private String mOpenVisitUrl;
+
     // visits and closes run one after the other, so a close always finds the session id of the
     // visit before it
     private final Executor mSerialExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
@@ -87,7 +90,12 @@ public class Statistics {
         } else {
             pages = String.valueOf(leftPage > 0 ? leftPage : rightPage);
         }
-        sendVisit(context, magId, "magazine/" + ownerId + "/" + magId + "/page/" + pages, null, isForSale);
+        String url = "magazine/" + ownerId + "/" + magId + "/page/" + pages;
+        // a page that is already the open visit is no new visit
+        if (url.equals(mOpenVisitUrl)) {
+            return;
+        }
+        sendVisit(context, magId, url, null, isForSale);
     }
 
     /**
@@ -150,6 +158,7 @@ public class Statistics {
 
         // the visit before this one ends now
         closeSession(appContext);
+        mOpenVisitUrl = url;
 
         if (!Util.isInternetConnectionAvailable(appContext)) {
             storeVisit(appContext, parameters);
@@ -172,6 +181,7 @@ public class Statistics {
     }
 
     private void closeSession(final Context appContext) {
+        mOpenVisitUrl = null;
         mSerialExecutor.execute(new Runnable() {
             @Override
             public void run() {

@@ -721,7 +721,7 @@ public abstract class MagazineOverviewAbstract extends SidemenuActivity implemen
                     }
                     else
                     {
-                        showAddThis("twitter", result[1].toString());
+                        showAddThis("twitter", result[1].replace("#", keoskEncode("#")));
                     }
                     TrackingManager.getInstance().trackEvent(TrackingManager.TrackingEventType.MAGAZINE_SHARE_TWITTER, null,
                             0);
@@ -2075,10 +2075,11 @@ public abstract class MagazineOverviewAbstract extends SidemenuActivity implemen
     public void downloadMagazine(final CoverItem coverItem)
     {        
         boolean hasInternet = Util.checkForInternetConnection();
-        // Without a connection, the Temp row is deleted so the user can start the download again.
-        // The pending counter is not lowered on this path.
+        // Without a connection, the Temp row is deleted and the pending counter lowered so the
+        // user can start the download again.
         if (!hasInternet)
         {
+            mToDownloadMagazine--;
             showAlertDialog(getString(R.string.internet_off), getString(R.string.ok_btn_label), null,
                     null, null, null, null, null);
 

@@ -1451,7 +1451,10 @@ public class MagazineViewer extends MagazineOverviewAbstract implements Magazine
     @Override
     public void reloadMagazine()
     {
-        mStartFromMagazinePage = getPreferencesMagPage(this, mCoverItem.getMagId());
+        if (mMagazineContent != null)
+        {
+            mStartFromMagazinePage = getPreferencesMagPage(this, mCoverItem.getMagId());
+        }
 
         if (isMenuVisible())
         {

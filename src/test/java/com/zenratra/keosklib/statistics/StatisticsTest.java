@@ -7,12 +7,17 @@ import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.serverapi.auth.Authentificator;
 import com.zenratra.keosklib.start.KioskStart;
 import com.zenratra.keosklib.viewer.MagazineViewer;
+import com.zenratra.keosklib.viewer.MagazineViewerTest;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -24,6 +29,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class StatisticsTest extends KioskTestCase {
+
+    @Before
+    public void startLikeAFreshProcess() throws Exception {
+        freshProcessStatics();
+    }
 
     @Test
     public void readingAMagazineSendsVisitsWhoseSessionsAreClosedWhenTheNextBeginsAndOnClose() throws Exception {
@@ -78,6 +88,25 @@ public class StatisticsTest extends KioskTestCase {
 
         relaunch();
         awaitVisit(pageUrl, true);
+    }
+
+    @Test
+    public void eachPageShownIsOneVisit() throws Exception {
+        CoverManager kiosk = openKiosk();
+        CoverItem cover = kioskCover(kiosk, "mag-1003");
+        String magazineUrl = "magazine/" + cover.getOwnerId() + "/" + cover.getMagId();
+        ActivityController<MagazineViewer> viewer = openViewer(kiosk, cover);
+        awaitVisit(magazineUrl + "/page/1", false);
+        MagazineViewerTest.swipeToNextPage(viewer.get());
+        viewer.pause().stop().destroy();
+        awaitVisit(magazineUrl + "/page/2", true);
+        List<String> urls = new ArrayList<String>();
+        for (Map<String, String> visit : KioskServer.getVisits()) {
+            if (Authentificator.getUUID(RuntimeEnvironment.getApplication()).equals(visit.get("uid"))) {
+                urls.add(visit.get("urlString"));
+            }
+        }
+        assertEquals(urls.toString(), new HashSet<String>(urls).size(), urls.size());
     }
 
     /** The app starts again (the viewer of the last run was never closed). */

@@ -9,9 +9,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +32,7 @@ import com.zenratra.keosklib.cover.CoverManager;
 import com.zenratra.keosklib.cover.grid.GridFragment;
 import com.zenratra.keosklib.index.ListViewAdapter;
 import com.zenratra.keosklib.magazine.search.SearchListAdapter;
+import com.zenratra.keosklib.payment.Constants;
 import com.zenratra.keosklib.start.KioskStart;
 import com.zenratra.keosklib.thumbnail.ThumbnailsListAdapter;
 import com.zenratra.keosklib.viewer.pages.DoublePageFragment;
@@ -201,6 +204,9 @@ public class MagazineViewerTest extends KioskTestCase {
         assertEquals("https://api.addthis.com/oexchange/0.8/forward/facebook/offer?url=https://magazines.example/apps/%23/html5/grp-courier/mag-1003/page/1",
                 shadowOf((WebView) addThis.findViewById(R.id.addthis_web_view)).getLastLoadedUrl());
         addThis.findViewById(R.id.addthis_close_button).performClick();
+        tap(viewer, findText(viewer, viewer.getString(R.string.twitter_share_item)));
+        assertEquals("https://api.addthis.com/oexchange/0.8/forward/twitter/offer?url=https://magazines.example/apps/%23/html5/grp-courier/mag-1003/page/1",
+                shadowOf((WebView) ShadowDialog.getLatestDialog().findViewById(R.id.addthis_web_view)).getLastLoadedUrl());
 
         tap(viewer, findText(viewer, viewer.getString(R.string.email_share_item)));
         AlertDialog preview = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -216,7 +222,35 @@ public class MagazineViewerTest extends KioskTestCase {
         assertTrue(mail, mail.contains("RCPT TO:<friend@example.org>"));
         assertTrue(mail, mail.contains("Subject: Daily Courier 03/2024"));
         // the html body is quoted-printable
-        assertTrue(mail, mail.replace("=\r\n", "").replace("=3D", "=").contains("<a href='" + link));
+        String html = mail.replace("=\r\n", "").replace("=3D", "=");
+        assertTrue(mail, html.contains("<a href='" + link) && html.contains("small.jpg'></table>"));
+    }
+
+    @Test
+    public void aDeeplinksPageIsKeptWhenThePurchaseSyncEndsBeforeTheMagazineArrives() throws Exception {
+        Intent intent = awaitViewerIntent(KioskStart.launchKiosk(Uri.parse("keosk://magazine?mag_ext_id=mag-1003&page=5")));
+        final MagazineViewer viewer = Robolectric.buildActivity(MagazineViewer.class, intent).setup().get();
+        // the launch's purchase sync ends before the magazine's XML has arrived
+        LocalBroadcastManager.getInstance(viewer).sendBroadcastSync(new Intent(Constants.PaymentResponseActions.SYNCHRONIZE_PURCHASES_FINISHED.getActionString()));
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return currentPage(viewer) != null && loadedImages(currentPage(viewer).getView()) > 0;
+            }
+        }, 30000);
+        assertArrayEquals(new int[] {-1, 5}, shownPages(viewer));
+    }
+
+    @Test
+    public void theDownloadRowDownloadsAfterTapsWhileOffline() throws Exception {
+        MagazineViewer viewer = openFromKiosk(openKiosk(), "mag-1003");
+        openMenu(viewer);
+        setOnline(false);
+        for (int i = 0; i < 3; i++) {
+            tapShown(viewer, R.id.download_last_item);
+        }
+        setOnline(true);
+        tapShown(viewer, R.id.download_last_item);
+        waitForText(viewer, viewer.getString(R.string.unload_item));
     }
 
     @Test

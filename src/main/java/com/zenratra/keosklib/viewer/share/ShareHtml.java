@@ -46,7 +46,7 @@ public class ShareHtml {
                 "<tr>" +
                 header +
                 "<td id='obj65906' style='color:#454545;font-family:Verdana, Geneva, sans-serif;text-align: right'>" +
-                "<img src='" + smallCoverUrl + "" + "" + "" + "</table>" +
+                "<img src='" + smallCoverUrl + "'>" + "" + "" + "</table>" +
                 "" + "" + "" +
                 "<td id='obj65907' style='background-color:#444444;color:#ffffff;font-family:Verdana, Geneva, sans-serif;font-weight:normal;padding:0;'>" +
                 "<p style='padding:15px;font-size:20px;'> " + magTitle + "" + "" + "" + "" +

@@ -1,6 +1,7 @@
 package com.zenratra.keosklib.cover.search;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.zenratra.keosklib.KioskTestCase;
@@ -22,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class OverviewListViewFragmentTest extends KioskTestCase {
 
     @Test
-    public void aSearchListsTheMatchingTitlesAndATitleListsItsIssuesToRead() throws Exception {
+    public void aSearchListsTheMatchingTitlesATitleListsItsIssuesToReadAndBackShowsTheCoversAgain() throws Exception {
         final CoverManager kiosk = launch().get();
         kiosk.findViewById(R.id.menu_toggle_button).performClick();
         search(kiosk, "daily courier");
@@ -45,6 +46,9 @@ public class OverviewListViewFragmentTest extends KioskTestCase {
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent viewer = shadowOf(kiosk).getNextStartedActivityForResult().intent;
         assertEquals("Daily Courier 03/2024", ((CoverItem) viewer.getSerializableExtra("coverItem")).getTitle());
+
+        kiosk.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitForCategory(kiosk, "NEWS");
     }
 
     @Test
