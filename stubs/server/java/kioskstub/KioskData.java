@@ -219,6 +219,8 @@ final class KioskData {
 
         appToken("demo-app-token", "2099-12-31", 7, "HTML5", "100200300400");
         appToken("expired-app-token", "2020-01-01", 8, "APPSTORE", "");
+        // expires within the warning period, whatever the day
+        appToken("expiring-app-token", LocalDate.now(ZoneOffset.UTC).plusDays(WARNING_DAYS / 3).toString(), 7, "HTML5", "100200300400");
 
         Showroom showroom = new Showroom();
         showroom.customer = "demo-showroom";

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -221,6 +222,11 @@ public abstract class KioskTestCase {
         return ((TextView) kiosk.findViewById(R.id.category_title_text_view)).getText().toString();
     }
 
+    /** The fragment the kiosk shows in its main container. */
+    protected static Fragment mainFragment(CoverManager kiosk) {
+        return kiosk.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
     /** Taps the first cover of the grid and returns the viewer it opens (which then comes back). */
     protected static Intent tapFirstCover(CoverManager kiosk) {
         CustomGridView grid = shownView(kiosk, CustomGridView.class);
@@ -318,6 +324,18 @@ public abstract class KioskTestCase {
         int position = Arrays.asList(CoverMenuConstants.MINE_MENU_SECTIONS).indexOf(item);
         mine.performItemClick(mine.getAdapter().getView(position, null, mine), position, position);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the row of the left menu's Mine page (opening that page where needed) and returns the grid of the list it shows. */
+    protected static CustomGridView mineList(CoverManager kiosk, String row) throws Exception {
+        if (!menuRows(kiosk).contains(row)) {
+            tapMenuRow(kiosk, kiosk.getString(R.string.mine_item));
+        }
+        clickMenuRow(kiosk, row);
+        if (shownView(kiosk, CustomGridView.class).getCount() > 0) {
+            waitForCategory(kiosk, row.toUpperCase());
+        }
+        return shownView(kiosk, CustomGridView.class);
     }
 
     // ------------------------------------------------------------------ the left menu

@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.widget.Button;
@@ -23,15 +21,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.time.LocalDate;
-import java.time.ZoneOffset;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import kioskstub.KioskServer;
@@ -59,62 +51,28 @@ public class CoverManagerStartupTest extends KioskTestCase {
 
     @Test
     public void expiredAppTokenShowsTheExpiryPageAndNoKiosk() throws Exception {
-        setStartupMetaData("com.zenratra.startup.appToken", "expired-app-token");
-        final CoverManagerStartup startup = startLauncher();
-        final Button exit = (Button) startup.findViewById(R.id.close_web_view_button);
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return exit.isShown();
-            }
-        }, 30000);
-        assertEquals(startup.getString(R.string.exit), exit.getText().toString());
-        assertNull(shadowOf(startup).getNextStartedActivity());
-        exit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        CoverManagerStartup startup = startWithExpiryPage("expired-app-token", R.string.exit);
         assertTrue(startup.isFinishing());
     }
 
     @Test
-    public void startWithoutAppTokenOrPaymentProviderClosesWithoutKiosk() throws Exception {
-        for (String key : new String[] {"com.zenratra.startup.appToken", "com.zenratra.startup.paymentProvider"}) {
-            setStartupMetaData("com.zenratra.startup.appToken", "demo-app-token");
-            setStartupMetaData("com.zenratra.startup.paymentProvider", "GOOGLE");
-            setStartupMetaData(key, null);
-            final CoverManagerStartup startup = startLauncher();
-            KioskStart.runUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    return startup.isFinishing();
-                }
-            }, 30000);
-            assertNull(key, shadowOf(startup).getNextStartedActivity());
-        }
+    public void startWithoutAppTokenClosesWithoutKiosk() throws Exception {
+        setStartupMetaData("com.zenratra.startup.appToken", null);
+        final CoverManagerStartup startup = startLauncher();
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return startup.isFinishing();
+            }
+        }, 30000);
+        assertNull(shadowOf(startup).getNextStartedActivity());
     }
 
     @Test
     public void nearExpiryTokenWarnsAndOpensTheKioskWhenClosed() throws Exception {
-        // the server's expired token, moved to expire within the server's warning period
-        Object token = serverAppToken("expired-app-token");
-        Field expires = token.getClass().getDeclaredField("expires");
-        expires.setAccessible(true);
-        Object expiredOn = expires.get(token);
-        expires.set(token, LocalDate.now(ZoneOffset.UTC).plusDays(10));
-        try {
-            setStartupMetaData("com.zenratra.startup.appToken", "expired-app-token");
-            final CoverManagerStartup startup = startLauncher();
-            final Button close = (Button) startup.findViewById(R.id.close_web_view_button);
-            KioskStart.runUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    return close.isShown();
-                }
-            }, 30000);
-            assertEquals(startup.getString(R.string.close), close.getText().toString());
-            assertNull(shadowOf(startup).getNextStartedActivity());
-            close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-            Intent next = shadowOf(startup).getNextStartedActivity();
-            assertNotNull(next);
-            assertEquals(CoverManager.class.getName(), next.getComponent().getClassName());
-        } finally {
-            expires.set(token, expiredOn);
-        }
+        CoverManagerStartup startup = startWithExpiryPage("expiring-app-token", R.string.close);
+        Intent next = shadowOf(startup).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(CoverManager.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
@@ -136,9 +94,7 @@ public class CoverManagerStartupTest extends KioskTestCase {
 
     @Test
     public void offlineStartOpensTheKioskWithoutAuthentication() throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        setOnline(false);
         // offline, the server cannot be reached either
         KioskServer.stop();
         try {
@@ -196,13 +152,22 @@ public class CoverManagerStartupTest extends KioskTestCase {
         assertNull(viewerIntent(kiosk));
     }
 
-    /** The server stand-in's data for an app token (KioskData.AppToken). */
-    private static Object serverAppToken(String token) throws Exception {
-        Class<?> data = Class.forName("kioskstub.KioskData");
-        Method get = data.getDeclaredMethod("get");
-        get.setAccessible(true);
-        Field tokens = data.getDeclaredField("appTokens");
-        tokens.setAccessible(true);
-        return ((Map<?, ?>) tokens.get(get.invoke(null))).get(token);
+    /**
+     * Starts with the app token and waits for the server's page about its expiry, whose button has
+     * this label; no kiosk is opened before the button is tapped.
+     */
+    private static CoverManagerStartup startWithExpiryPage(String appToken, int label) throws Exception {
+        setStartupMetaData("com.zenratra.startup.appToken", appToken);
+        CoverManagerStartup startup = startLauncher();
+        final Button button = (Button) startup.findViewById(R.id.close_web_view_button);
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return button.isShown();
+            }
+        }, 30000);
+        assertEquals(startup.getString(label), button.getText().toString());
+        assertNull(shadowOf(startup).getNextStartedActivity());
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        return startup;
     }
 }

@@ -1,19 +1,25 @@
 package com.zenratra.keosklib.cover;
 
 import android.content.Intent;
+import android.widget.Spinner;
 
 import com.zenratra.keosklib.KioskTestCase;
 import com.zenratra.keosklib.R;
+import com.zenratra.keosklib.cover.coverflow.CoverflowFragment;
+import com.zenratra.keosklib.cover.details.DetailsFragment;
 import com.zenratra.keosklib.cover.grid.CustomGridView;
+import com.zenratra.keosklib.cover.grid.GridFragment;
+import com.zenratra.keosklib.start.KioskStart;
 import com.zenratra.keosklib.viewer.smarticle.SmarticleActivity;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -44,7 +50,7 @@ public class CoverManagerTest extends KioskTestCase {
 
         kiosk.findViewById(R.id.menu_toggle_button).performClick();
         clickMenuRow(kiosk, kiosk.getString(R.string.shop_item));
-        assertEquals(asList("NEWS", "LIFESTYLE"), menuRows(kiosk));
+        assertEquals(Arrays.asList("NEWS", "LIFESTYLE"), menuRows(kiosk));
         clickMenuRow(kiosk, "LIFESTYLE");
         assertShowsCovers(kiosk, "LIFESTYLE", "Travel Journal Spring 2024");
 
@@ -61,15 +67,32 @@ public class CoverManagerTest extends KioskTestCase {
         assertShowsCovers(launch().get(), "LIFESTYLE", "Travel Journal Spring 2024");
     }
 
-    // ------------------------------------------------------------------ helpers
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void brandedTabletSwitchesTheViewStyleWithItsSpinnerAndKeepsItAtTheNextStart() throws Exception {
+        setStartupMetaData("com.zenratra.startup.isBrandedApp", true);
+        setStartupMetaData("com.zenratra.startup.defaultView", "GRID");
+        ActivityController<CoverManager> controller = KioskStart.launchKioskController(null);
+        CoverManager kiosk = controller.get();
+        waitForCovers(kiosk);
+        Spinner style = (Spinner) kiosk.findViewById(R.id.default_view_spinner);
+        assertTrue(style.isShown());
+        assertTrue(mainFragment(kiosk) instanceof GridFragment);
+        style.setSelection(1);
+        waitForCovers(kiosk);
+        assertTrue(mainFragment(kiosk) instanceof CoverflowFragment);
+        style.setSelection(2);
+        waitForCovers(kiosk);
+        assertTrue(mainFragment(kiosk) instanceof DetailsFragment);
 
-    private static List<String> asList(String... values) {
-        List<String> list = new ArrayList<String>();
-        for (String value : values) {
-            list.add(value);
-        }
-        return list;
+        controller.pause().stop().destroy();
+        CoverManager restarted = KioskStart.launchKiosk(null);
+        waitForCovers(restarted);
+        assertTrue(mainFragment(restarted) instanceof DetailsFragment);
+        assertEquals(2, ((Spinner) restarted.findViewById(R.id.default_view_spinner)).getSelectedItemPosition());
     }
+
+    // ------------------------------------------------------------------ helpers
 
     /** The title above the grid, and the magazine that a tap on the first cover opens. */
     private static void assertShowsCovers(CoverManager kiosk, String category, String firstCover) throws Exception {

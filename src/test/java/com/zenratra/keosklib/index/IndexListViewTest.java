@@ -1,7 +1,5 @@
 package com.zenratra.keosklib.index;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.widget.ListView;
 
 import com.zenratra.keosklib.KioskTestCase;
@@ -14,7 +12,6 @@ import com.zenratra.keosklib.viewer.MagazineViewerTest;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
@@ -22,7 +19,6 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class IndexListViewTest extends KioskTestCase {
 
@@ -36,8 +32,7 @@ public class IndexListViewTest extends KioskTestCase {
         showIndex(viewer);
         MagazineViewerTest.closeViewer(kiosk, viewer);
 
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        setOnline(false);
         final MagazineViewer offline = MagazineViewerTest.startOutOfReach(kiosk, "mag-1003");
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         ListView index = showIndex(offline);

@@ -12,11 +12,11 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Method;
 import java.util.Locale;
-import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+
+import kioskstub.KioskServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -49,7 +49,9 @@ public class MessagingDispatcherTest extends KioskTestCase {
 
         // registered by an older version of the app: registers anew
         prefs.edit().putInt("appVersion", APP_VERSION - 1).commit();
-        serverPushTokens().clear();
+        // a new server, which has no registration yet
+        KioskServer.stop();
+        KioskServer.start();
         KioskStart.launchKiosk(null);
         String registrationId = awaitServerRegistration(uuid)[0];
         assertTrue(registrationId, registrationId.startsWith("local-gcm-"));
@@ -71,17 +73,10 @@ public class MessagingDispatcherTest extends KioskTestCase {
     private static String[] awaitServerRegistration(String uuid) throws Exception {
         final String key = "demo-app-token|" + uuid;
         KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return serverPushTokens().containsKey(key);
+            public Boolean call() {
+                return KioskServer.getPushRegistrations().containsKey(key);
             }
         }, 30000);
-        return (String[]) serverPushTokens().get(key);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> serverPushTokens() throws Exception {
-        Method map = Class.forName("kioskstub.KioskData").getDeclaredMethod("map", String.class);
-        map.setAccessible(true);
-        return (Map<String, Object>) map.invoke(null, "pushTokens");
+        return KioskServer.getPushRegistrations().get(key);
     }
 }

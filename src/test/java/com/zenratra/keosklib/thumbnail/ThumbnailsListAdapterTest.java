@@ -1,7 +1,5 @@
 package com.zenratra.keosklib.thumbnail;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.widget.ListView;
 
 import com.zenratra.keosklib.KioskTestCase;
@@ -14,14 +12,12 @@ import com.zenratra.keosklib.viewer.MagazineViewerTest;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ThumbnailsListAdapterTest extends KioskTestCase {
 
@@ -35,8 +31,7 @@ public class ThumbnailsListAdapterTest extends KioskTestCase {
         showThumbnails(viewer);
         MagazineViewerTest.closeViewer(kiosk, viewer);
 
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        setOnline(false);
         final MagazineViewer offline = MagazineViewerTest.startOutOfReach(kiosk, "mag-1003");
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         ListView thumbnails = showThumbnails(offline);

@@ -27,7 +27,7 @@ import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.cover.CoverItem;
 import com.zenratra.keosklib.cover.CoverItemList;
 import com.zenratra.keosklib.cover.CoverManager;
-import com.zenratra.keosklib.cover.grid.GridFragment;
+import com.zenratra.keosklib.cover.list.MagazineArchiveListViewAdapter;
 import com.zenratra.keosklib.index.ListViewAdapter;
 import com.zenratra.keosklib.magazine.search.SearchListAdapter;
 import com.zenratra.keosklib.start.KioskStart;
@@ -171,13 +171,32 @@ public class MagazineViewerTest extends KioskTestCase {
     @Test
     public void favoriteRowPutsTheMagazineIntoMineFavoritesAndTakesItOutAgain() throws Exception {
         CoverManager kiosk = openKiosk();
+        tapFavoriteRow(kiosk);
+        assertEquals(1, mineList(kiosk, kiosk.getString(R.string.favorites_mine_item)).getCount());
+        assertEquals("Daily Courier 03/2024", ((CoverItem) tapFirstCover(kiosk).getSerializableExtra("coverItem")).getTitle());
+
+        tapFavoriteRow(kiosk);
+        assertEquals(0, mineList(kiosk, kiosk.getString(R.string.favorites_mine_item)).getCount());
+    }
+
+    @Test
+    public void archiveRowListsTheTitlesIssuesAndTheKioskOpensTheTappedOne() throws Exception {
+        CoverManager kiosk = openKiosk();
         MagazineViewer viewer = openFromKiosk(kiosk, "mag-1003");
         openMenu(viewer);
-        tap(viewer, findText(viewer, viewer.getString(R.string.favorite_item)));
-        assertEquals(Arrays.asList("1003"), magIds(kiosk.createCoverItemList(GridFragment.TypeOfFragment.FAVORITE)));
+        tap(viewer, findText(viewer, viewer.getString(R.string.archive_item)));
+        final ListView archive = shownList(viewer, MagazineArchiveListViewAdapter.class);
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return archive.getChildCount() == 3;
+            }
+        }, 20000);
+        assertTrue(texts(archive).containsAll(Arrays.asList("Daily Courier 03/2024", "Daily Courier 02/2024", "Daily Courier 01/2024")));
 
-        tap(viewer, findText(viewer, viewer.getString(R.string.favorite_item)));
-        assertEquals(Arrays.asList(), magIds(kiosk.createCoverItemList(GridFragment.TypeOfFragment.FAVORITE)));
+        tap(viewer, findText(archive, "Daily Courier 01/2024"));
+        assertTrue(viewer.isFinishing());
+        shadowOf(kiosk).receiveResult(sViewerIntent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        assertEquals("mag-1001", ((CoverItem) viewerIntent(kiosk).getSerializableExtra("coverItem")).getMagazineExternalId());
     }
 
     @Test
@@ -411,12 +430,12 @@ public class MagazineViewerTest extends KioskTestCase {
         };
     }
 
-    private static List<String> magIds(CoverItemList list) {
-        List<String> ids = new ArrayList<String>();
-        for (CoverItem item : list.getCoverItems()) {
-            ids.add(item.getMagId());
-        }
-        return ids;
+    /** Opens the magazine, taps the Favorite row of the right menu and closes the viewer. */
+    private static void tapFavoriteRow(CoverManager kiosk) throws Exception {
+        MagazineViewer viewer = openFromKiosk(kiosk, "mag-1003");
+        openMenu(viewer);
+        tap(viewer, findText(viewer, viewer.getString(R.string.favorite_item)));
+        closeViewer(kiosk, viewer);
     }
 
     /** A swipe towards the next page on the last spread: the pager has no page to go to. */

@@ -36,15 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class CoverflowFragmentTest extends KioskTestCase {
 
     @Test
-    public void tabletShowsTheCategoryCoversInTheCoverflow() throws Exception {
-        CoverManager kiosk = launchCoverflow();
-        ViewPager pager = shownView(kiosk, ViewPager.class);
-        assertEquals(2, pager.getAdapter().getCount());
-    }
-
-    @Test
     public void tappingACoverShowsItsDetailsPricesIndexAndEarlierIssues() throws Exception {
         final CoverManager kiosk = launchCoverflow();
+        assertEquals(2, pager(kiosk).getAdapter().getCount());
 
         tapCover(kiosk, 0);
         KioskStart.runUntil(new Callable<Boolean>() {

@@ -39,7 +39,7 @@ public class OverviewListViewFragmentTest extends KioskTestCase {
                 return KioskStart.visibleTexts(kiosk).contains("Daily Courier 01/2024");
             }
         }, 30000);
-        OverviewListViewFragment results = (OverviewListViewFragment) kiosk.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        OverviewListViewFragment results = (OverviewListViewFragment) mainFragment(kiosk);
         ListView list = firstView(results.getView(), ListView.class);
         assertEquals(3, list.getCount());
         list.performItemClick(list.getChildAt(0), 0, 0);

@@ -3,27 +3,21 @@ package com.zenratra.keosklib.magazine.download;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.zenratra.keosklib.KioskTestCase;
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.cover.CoverItem;
 import com.zenratra.keosklib.cover.CoverManager;
-import com.zenratra.keosklib.cover.CoverManagerStartup;
 import com.zenratra.keosklib.cover.coverflow.PagerContainer;
 import com.zenratra.keosklib.database.DatabaseFacade;
 import com.zenratra.keosklib.database.DatabaseManager;
@@ -32,19 +26,13 @@ import com.zenratra.keosklib.util.Paths;
 import com.zenratra.keosklib.util.Util;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,19 +54,13 @@ import static org.robolectric.Shadows.shadowOf;
  * details, its progress bar and Stop, and the rules around it. The helpers at the end are shared
  * with UnloadDownloadedMagazineTest and ContentStorageTest.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MagazineDownloadTest {
+public class MagazineDownloadTest extends KioskTestCase {
 
     public static final String COURIER_3 = "Daily Courier 03/2024";
     public static final String COURIER_2 = "Daily Courier 02/2024";
     public static final String COURIER_1 = "Daily Courier 01/2024";
-
-    @BeforeClass
-    public static void startServer() {
-        KioskServer.start();
-    }
 
     @Before
     public void startLikeAFreshProcessWithTheCoverflow() throws Exception {
@@ -120,9 +102,8 @@ public class MagazineDownloadTest {
         assertEquals(512, picture.getIntrinsicHeight());
 
         ViewPager kioskPager = pager(kiosk);
-        openMenu(kiosk);
-        clickMenuItem(kiosk, kiosk.getString(R.string.mine_item));
-        clickMenuItem(kiosk, kiosk.getString(R.string.read_offline_mine_item));
+        tapMenuRow(kiosk, kiosk.getString(R.string.mine_item));
+        tapMenuRow(kiosk, kiosk.getString(R.string.read_offline_mine_item));
         View offline = openDetails(kiosk, kioskPager, COURIER_3);
         waitForLabel(downloadButton(offline), R.string.unload_btn);
     }
@@ -284,14 +265,9 @@ public class MagazineDownloadTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /**
-     * The database session is kept in a static, which a new process starts without (the tests of
-     * a class share one JVM); the kiosk shows the coverflow, whose covers open their details.
-     */
+    /** A fresh process whose kiosk shows the coverflow, whose covers open their details. */
     public static void freshProcessWithTheCoverflow() throws Exception {
-        Field database = DatabaseManager.class.getDeclaredField("sInstance");
-        database.setAccessible(true);
-        database.set(null, null);
+        freshProcessStatics();
         setStartupMetaData("com.zenratra.startup.defaultView", "COVERFLOW");
     }
 
@@ -312,12 +288,6 @@ public class MagazineDownloadTest {
         return magIds;
     }
 
-    public static void setOnline(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-    }
-
     public static Button downloadButton(View details) {
         return (Button) details.findViewById(R.id.details_purchase_single_issue_button);
     }
@@ -331,9 +301,8 @@ public class MagazineDownloadTest {
     }
 
     public static ViewPager pager(Activity kiosk) {
-        List<View> containers = new ArrayList<View>();
-        collect(kiosk.getWindow().getDecorView(), R.id.pager_container, containers);
-        return containers.isEmpty() ? null : ((PagerContainer) containers.get(containers.size() - 1)).getViewPager();
+        PagerContainer container = shownView(kiosk, PagerContainer.class);
+        return container == null ? null : container.getViewPager();
     }
 
     /**
@@ -388,49 +357,5 @@ public class MagazineDownloadTest {
             }
         }
         throw new AssertionError("no issue " + title);
-    }
-
-    public static void openMenu(Activity kiosk) {
-        kiosk.findViewById(R.id.menu_toggle_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Taps the row with this label in one of the side menu's lists. */
-    public static void clickMenuItem(Activity activity, String label) {
-        List<View> lists = new ArrayList<View>();
-        collect(activity.getWindow().getDecorView(), 0, lists);
-        for (View view : lists) {
-            AdapterView<?> list = (AdapterView<?>) view;
-            Adapter adapter = list.getAdapter();
-            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-                Object item = adapter.getItem(i);
-                String text = item instanceof Integer ? activity.getString((Integer) item) : String.valueOf(item);
-                if (label.equalsIgnoreCase(text)) {
-                    list.performItemClick(adapter.getView(i, null, list), i, i);
-                    shadowOf(Looper.getMainLooper()).idle();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no menu item " + label);
-    }
-
-    /** Collects the views with this id, or all adapter views for id 0. */
-    private static void collect(View view, int id, List<View> found) {
-        if (id == 0 ? view instanceof AdapterView : view.getId() == id) {
-            found.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), id, found);
-            }
-        }
-    }
-
-    public static void setStartupMetaData(String key, String value) throws Exception {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        ActivityInfo info = pm.getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), CoverManagerStartup.class), PackageManager.GET_META_DATA);
-        info.metaData.putString(key, value);
-        shadowOf(pm).addOrUpdateActivity(info);
     }
 }

@@ -4,6 +4,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 
+import com.zenratra.keosklib.KioskTestCase;
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.cover.CoverManager;
 import com.zenratra.keosklib.database.DatabaseManager;
@@ -11,23 +12,16 @@ import com.zenratra.keosklib.start.KioskStart;
 import com.zenratra.keosklib.util.Paths;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.concurrent.Callable;
 
-import kioskstub.KioskServer;
-
 import static com.zenratra.keosklib.magazine.download.MagazineDownloadTest.COURIER_3;
-import static com.zenratra.keosklib.magazine.download.MagazineDownloadTest.clickMenuItem;
 import static com.zenratra.keosklib.magazine.download.MagazineDownloadTest.downloadButton;
 import static com.zenratra.keosklib.magazine.download.MagazineDownloadTest.downloadedTitles;
 import static com.zenratra.keosklib.magazine.download.MagazineDownloadTest.openDetails;
-import static com.zenratra.keosklib.magazine.download.MagazineDownloadTest.openMenu;
 import static com.zenratra.keosklib.magazine.download.MagazineDownloadTest.pager;
 import static com.zenratra.keosklib.magazine.download.MagazineDownloadTest.waitForLabel;
 import static org.junit.Assert.assertEquals;
@@ -36,14 +30,8 @@ import static org.junit.Assert.assertNull;
 /**
  * Removing a downloaded magazine with the Remove button of its details in the kiosk.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
-public class UnloadDownloadedMagazineTest {
-
-    @BeforeClass
-    public static void startServer() {
-        KioskServer.start();
-    }
+public class UnloadDownloadedMagazineTest extends KioskTestCase {
 
     @Before
     public void startLikeAFreshProcessWithTheCoverflow() throws Exception {
@@ -71,9 +59,8 @@ public class UnloadDownloadedMagazineTest {
         assertNull(DatabaseManager.getInstance().getDAOFactory().getMagazineDAO(kiosk).select("1003"));
 
         final ViewPager kioskPager = pager(kiosk);
-        openMenu(kiosk);
-        clickMenuItem(kiosk, kiosk.getString(R.string.mine_item));
-        clickMenuItem(kiosk, kiosk.getString(R.string.read_offline_mine_item));
+        tapMenuRow(kiosk, kiosk.getString(R.string.mine_item));
+        tapMenuRow(kiosk, kiosk.getString(R.string.read_offline_mine_item));
         KioskStart.runUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return pager(kiosk) != kioskPager && pager(kiosk).getAdapter() != null;

@@ -67,7 +67,7 @@ public class ContentLanguageFilterTest extends KioskTestCase {
     // ------------------------------------------------------------------ helpers
 
     private static ListView languageList(CoverManager kiosk) {
-        ContentFragment page = (ContentFragment) kiosk.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        ContentFragment page = (ContentFragment) mainFragment(kiosk);
         return page != null && page.getView() != null ? firstView(page.getView(), ListView.class) : null;
     }
 

@@ -3,7 +3,6 @@ package com.zenratra.keosklib.settings.fragments.contents;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,16 +10,14 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenratra.keosklib.KioskTestCase;
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.cover.CoverManager;
 import com.zenratra.keosklib.start.KioskStart;
 import com.zenratra.keosklib.util.Paths;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,22 +28,17 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import kioskstub.KioskServer;
-
 import static com.zenratra.keosklib.magazine.download.MagazineDownloadTest.COURIER_1;
 import static com.zenratra.keosklib.magazine.download.MagazineDownloadTest.COURIER_2;
 import static com.zenratra.keosklib.magazine.download.MagazineDownloadTest.COURIER_3;
-import static com.zenratra.keosklib.magazine.download.MagazineDownloadTest.clickMenuItem;
 import static com.zenratra.keosklib.magazine.download.MagazineDownloadTest.downloadButton;
 import static com.zenratra.keosklib.magazine.download.MagazineDownloadTest.downloadedTitles;
 import static com.zenratra.keosklib.magazine.download.MagazineDownloadTest.flipToDetails;
 import static com.zenratra.keosklib.magazine.download.MagazineDownloadTest.freshProcessWithTheCoverflow;
 import static com.zenratra.keosklib.magazine.download.MagazineDownloadTest.openDetails;
 import static com.zenratra.keosklib.magazine.download.MagazineDownloadTest.openIssue;
-import static com.zenratra.keosklib.magazine.download.MagazineDownloadTest.openMenu;
 import static com.zenratra.keosklib.magazine.download.MagazineDownloadTest.pager;
 import static com.zenratra.keosklib.magazine.download.MagazineDownloadTest.pendingDownloads;
-import static com.zenratra.keosklib.magazine.download.MagazineDownloadTest.setStartupMetaData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -55,14 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Left menu -> Settings -> Storage management in the kiosk (tablet, coverflow).
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
-public class ContentStorageTest {
-
-    @BeforeClass
-    public static void startServer() {
-        KioskServer.start();
-    }
+public class ContentStorageTest extends KioskTestCase {
 
     @Before
     public void startLikeAFreshProcessWithTheCoverflow() throws Exception {
@@ -86,21 +72,19 @@ public class ContentStorageTest {
         }, 30000);
 
         // the maximum: 25 until another is chosen
-        storage.findViewById(R.id.storage_management_max_magazines_download_container).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView choices = (ListView) ((ViewGroup) content(kiosk).getView()).getChildAt(0);
+        ListView choices = maximumChoices(kiosk, storage);
         assertEquals(Arrays.asList("25 magazines"), checkedRows(choices));
         tapRow(choices, "10 magazines");
         assertEquals(Arrays.asList("10 magazines"), checkedRows(choices));
         kiosk.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        storage = content(kiosk).getView();
+        storage = mainFragment(kiosk).getView();
         assertEquals("10", ((TextView) storage.findViewById(R.id.storage_management_max_magazines_number)).getText().toString());
 
         // the downloads: a long press removes one
         storage.findViewById(R.id.storage_management_magazines_container).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView downloads = (ListView) ((ViewGroup) content(kiosk).getView()).getChildAt(0);
+        ListView downloads = (ListView) ((ViewGroup) mainFragment(kiosk).getView()).getChildAt(0);
         assertEquals(1, downloads.getCount());
         downloads.getOnItemLongClickListener().onItemLongClick(downloads, downloads.getChildAt(0), 0, 0);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -113,8 +97,8 @@ public class ContentStorageTest {
             }
         }, 30000);
         assertEquals(0, downloadedTitles(kiosk).size());
-        assertTrue(content(kiosk) instanceof ContentStorage);
-        assertFalse(content(kiosk).getView().findViewById(R.id.storage_management_magazines_container).isShown());
+        assertTrue(mainFragment(kiosk) instanceof ContentStorage);
+        assertFalse(mainFragment(kiosk).getView().findViewById(R.id.storage_management_magazines_container).isShown());
     }
 
     @Test
@@ -178,14 +162,12 @@ public class ContentStorageTest {
 
         // with 4 downloaded, 5 is a maximum above them
         View storage = openStorage(kiosk);
-        storage.findViewById(R.id.storage_management_max_magazines_download_container).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        tapRow((ListView) ((ViewGroup) content(kiosk).getView()).getChildAt(0), "5 magazines");
+        tapRow(maximumChoices(kiosk, storage), "5 magazines");
 
         ViewPager newsPager = pager(kiosk);
-        openMenu(kiosk);
-        clickMenuItem(kiosk, kiosk.getString(R.string.shop_item));
-        clickMenuItem(kiosk, "LIFESTYLE");
+        clickMenuRow(kiosk, kiosk.getString(R.string.back_label));
+        tapMenuRow(kiosk, kiosk.getString(R.string.shop_item));
+        tapMenuRow(kiosk, "LIFESTYLE");
         View reisezeit = openDetails(kiosk, newsPager, "Reisezeit 1/2024");
         downloadButton(reisezeit).performClick();
         waitForDownloads(kiosk, 5);
@@ -203,11 +185,9 @@ public class ContentStorageTest {
         // Yes opens the storage screen; a maximum not above the 5 downloads is not taken
         full.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        storage = content(kiosk).getView();
+        storage = mainFragment(kiosk).getView();
         assertEquals("5", ((TextView) storage.findViewById(R.id.storage_management_number_of_downloaded_magazines)).getText().toString());
-        storage.findViewById(R.id.storage_management_max_magazines_download_container).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView choices = (ListView) ((ViewGroup) content(kiosk).getView()).getChildAt(0);
+        ListView choices = maximumChoices(kiosk, storage);
         tapRow(choices, "10 magazines");
         tapRow(choices, "5 magazines");
         assertEquals(Arrays.asList("10 magazines"), checkedRows(choices));
@@ -223,15 +203,17 @@ public class ContentStorageTest {
         }, 60000);
     }
 
-    private static View openStorage(CoverManager kiosk) {
-        openMenu(kiosk);
-        clickMenuItem(kiosk, kiosk.getString(R.string.settings_item));
-        clickMenuItem(kiosk, kiosk.getString(R.string.storage_management_settings_item));
-        return content(kiosk).getView();
+    private static View openStorage(CoverManager kiosk) throws Exception {
+        tapMenuRow(kiosk, kiosk.getString(R.string.settings_item));
+        tapMenuRow(kiosk, kiosk.getString(R.string.storage_management_settings_item));
+        return mainFragment(kiosk).getView();
     }
 
-    private static Fragment content(CoverManager kiosk) {
-        return kiosk.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    /** Taps the maximum on the storage screen and returns the list of maximums to choose from. */
+    private static ListView maximumChoices(CoverManager kiosk, View storage) {
+        storage.findViewById(R.id.storage_management_max_magazines_download_container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ListView) ((ViewGroup) mainFragment(kiosk).getView()).getChildAt(0);
     }
 
     private static List<String> checkedRows(ListView list) {
