@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
 
 import com.zenratra.keosklib.KioskTestCase;
 import com.zenratra.keosklib.R;
@@ -27,7 +29,9 @@ public class SmarticleActivityTest extends KioskTestCase {
     @Test
     public void overviewShowsTheTeasersAndATapOpensTheArticleText() throws Exception {
         SmarticleActivity viewer = openArticleViewer(viewerIntentFromKiosk());
-        assertTrue(KioskStart.visibleTexts(viewer).contains("Why the savings account is back and what it pays."));
+        // the teaser's lines fit its box
+        TextView teaser = (TextView) findText(viewer, "Why the savings account is back and what it pays.");
+        assertTrue(teaser.getHeight() >= teaser.getLayout().getHeight());
 
         tap(viewer, "Markets rally into spring");
         waitForText(viewer, "Shares climbed for a fifth week in a row as inflation eased across the euro area.");
@@ -46,6 +50,13 @@ public class SmarticleActivityTest extends KioskTestCase {
         findText(viewer.getWindow().getDecorView(), "Buy this issue to read the whole article.").performClick();
         waitForText(viewer, "Single issue");
         assertTrue(viewer.isMenuVisible());
+        // the menu's handle lies left of the rows
+        View handle = viewer.findViewById(R.id.menu_drag_indicator_phone);
+        int[] handleAt = new int[2];
+        int[] rowAt = new int[2];
+        handle.getLocationInWindow(handleAt);
+        findText(viewer, "Single issue").getLocationInWindow(rowAt);
+        assertTrue(rowAt[0] >= handleAt[0] + handle.getWidth());
     }
 
     @Test

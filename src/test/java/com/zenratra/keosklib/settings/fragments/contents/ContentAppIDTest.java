@@ -34,6 +34,7 @@ public class ContentAppIDTest extends KioskTestCase {
         openMine(kiosk, CoverMenuConstants.MINE_MENU.TRANSFER_PURCHASES);
         final ListView appIds = (ListView) kiosk.findViewById(R.id.listView_appIDs);
         assertEquals(1, appIds.getAdapter().getCount());
+        assertTrue(appIds.getHeight() > 0);
         String first = appIdText(appIds, 0);
         assertTrue(first, first.matches(APP_ID_AS_SHOWN));
         assertEquals(0, appIds.getCheckedItemPosition());
