@@ -222,7 +222,7 @@ final class AccountHandler implements KioskServer.Handler {
         extsub.put("description", "Read the digital edition free with your " + provider.name + " subscription.");
         extsub.put("button_label", "Activate");
         extsub.put("button_label_text", "Activate your print subscription");
-        extsub.put("web_button", "true");
+        extsub.put("web_button", "Order online");
         extsub.put("web_button_label", "Subscribe");
         extsub.put("web_button_url", "https://kiosk-server.example/subscribe/" + provider.id);
         extsub.put("web_description", "No subscription yet? Order one online.");

@@ -375,22 +375,24 @@ public abstract class AbstractPaymentService extends Service {
     }
 
     /**
-     * The store sold the product: the purchase is written (not yet registered), its receipt is
-     * registered with the server, the server's purchases are taken and the purchase is reported
-     * finished. A receipt the server does not take ends the purchase failed; the purchase stays
-     * unregistered until a restore registers it.
+     * The store sold the product: a single issue is written (not yet registered), its receipt is
+     * registered with the server, the server's purchases are taken (ending like every
+     * synchronization) and the purchase is reported finished. A receipt the server does not take
+     * ends the purchase failed; the single issue stays unregistered until a restore registers it.
      */
     protected void onStorePurchaseSucceeded(final PurchaseRequest purchaseRequest, StorePurchase storePurchase) {
 
-        String localizedPrice;
-        synchronized (sKnownPrices) {
-            localizedPrice = sKnownPrices.get(purchaseRequest.productID);
-        }
-        DatabaseFacade.DatabaseResponse response = new DatabaseFacade.DatabaseResponse();
-        DatabaseFacade.addPurchase(response, this, localizedPrice, purchaseRequest.subscriptionID, false,
-                storePurchase.transactionID, storePurchase.receipt, purchaseRequest.magazineID);
-        if (response.status != DatabaseFacade.Status.SUCCESS) {
-            Log.w(LOG_TAG, "purchase not stored: " + response.message);
+        if (purchaseRequest.type == Constants.PurchaseType.SINGLE_ISSUE) {
+            String localizedPrice;
+            synchronized (sKnownPrices) {
+                localizedPrice = sKnownPrices.get(purchaseRequest.productID);
+            }
+            DatabaseFacade.DatabaseResponse response = new DatabaseFacade.DatabaseResponse();
+            DatabaseFacade.addPurchase(response, this, localizedPrice, purchaseRequest.subscriptionID, false,
+                    storePurchase.transactionID, storePurchase.receipt, purchaseRequest.magazineID);
+            if (response.status != DatabaseFacade.Status.SUCCESS) {
+                Log.w(LOG_TAG, "purchase not stored: " + response.message);
+            }
         }
 
         ArrayList<StorePurchase> storePurchases = new ArrayList<StorePurchase>();
@@ -405,12 +407,16 @@ public abstract class AbstractPaymentService extends Service {
                 synchronizeWithServer(new SynchronizationListener() {
                     @Override
                     public void onSynchronized(int serverPurchaseCount) {
+                        sendResponse(new Intent(Constants.PaymentResponseActions.SYNCHRONIZE_PURCHASES_FINISHED.getActionString()), false);
                         sendPurchaseFinished(purchaseRequest);
                     }
 
                     @Override
                     public void onSynchronizationFailed(String errorMessage) {
                         Log.w(LOG_TAG, "purchases not synchronized after the purchase: " + errorMessage);
+                        Intent intent = new Intent(Constants.PaymentResponseActions.SYNCHRONIZE_PURCHASES_FINISHED.getActionString());
+                        intent.putExtra(Constants.SynchronizePurchasesExtras.FAILED_WITH_ERROR_MESSAGE.getExtraString(), errorMessage);
+                        sendResponse(intent, false);
                         sendPurchaseFinished(purchaseRequest);
                     }
                 });

@@ -71,8 +71,9 @@ public class PaymentResponseHandlerTest extends KioskTestCase {
             }
         }, 30000);
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals(mKiosk.getString(R.string.restore_error_message),
+        assertEquals("You have already bought this. Do you want to restore your purchases?",
                 ((TextView) dialog.findViewById(R.id.restore_dialog_message)).getText().toString());
+        assertEquals("Restore purchases", ((Button) dialog.findViewById(R.id.restore_dialog_ok_button)).getText().toString());
 
         KioskServer.registerPurchase(orderId, DetailsPurchaseTest.ISSUE_PRODUCT_ID);
         dialog.findViewById(R.id.restore_dialog_ok_button).performClick();

@@ -12,9 +12,11 @@ import android.widget.TextView;
 import com.zenratra.keosklib.KioskTestCase;
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.cover.CoverManager;
+import com.zenratra.keosklib.database.DatabaseFacade;
 import com.zenratra.keosklib.payment.Constants;
 import com.zenratra.keosklib.start.KioskStart;
 import com.zenratra.keosklib.viewer.MagazineViewer;
+import com.zenratra.keosklib.viewer.MagazineViewerTest;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -103,7 +105,9 @@ public class DetailsPurchaseTest extends KioskTestCase {
         printSubscription.performClick();
         View dialog = latestDialogView();
         assertEquals("Subscribed to the print edition?", ((TextView) dialog.findViewById(R.id.pak_title)).getText().toString());
-        dialog.findViewById(R.id.pak_webbutton).performClick();
+        Button webButton = (Button) dialog.findViewById(R.id.pak_webbutton);
+        assertEquals("Order online", webButton.getText().toString());
+        webButton.performClick();
         Intent web = shadowOf(mKiosk).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://kiosk-server.example/subscribe/prov-press", web.getDataString());
@@ -128,17 +132,42 @@ public class DetailsPurchaseTest extends KioskTestCase {
         GooglePlayBilling.setAnswersPaidForTest(true);
         Button singleIssue = (Button) mKiosk.findViewById(R.id.details_purchase_single_issue_button);
         singleIssue.performClick();
-
-        // the store's purchase screen: its answer is the intent it was started with
-        Intent storeAnswer = completeStorePurchaseScreen(mKiosk);
-        JSONObject purchaseData = new JSONObject(storeAnswer.getStringExtra(GooglePlayBilling.INAPP_PURCHASE_DATA));
-        assertEquals(ISSUE_PRODUCT_ID, purchaseData.getString("productId"));
-        KioskServer.registerPurchase(purchaseData.getString("orderId"), ISSUE_PRODUCT_ID);
-        shadowOf(mKiosk).callOnActivityResult(Constants.PURCHASE_INTENT_REQUEST_CODE, Activity.RESULT_OK, storeAnswer);
-        waitForToast(mKiosk.getString(R.string.purchase_successfull));
+        completePaidPurchase(mKiosk, ISSUE_PRODUCT_ID);
 
         // the cover opens the viewer, which now gets all pages of the issue
         assertEquals(6, openIssue(mKiosk).getMagazineContent().getPageList().size());
+    }
+
+    @Test
+    public void subscriptionListOffersTheSubscriptionWhosePurchaseLeavesNoUnregisteredPurchase() throws Exception {
+        mKiosk = openDetails();
+        GooglePlayBilling.setAnswersPaidForTest(true);
+        mKiosk.findViewById(R.id.details_purchase_subscription_button).performClick();
+        idleFor(500);
+        tap(mKiosk, storePrice("subscription.grp-money", GooglePlayBilling.ITEM_TYPE_SUBS));
+        completePaidPurchase(mKiosk, "subscription.grp-money");
+
+        for (database.Purchase purchase : DatabaseFacade.getPurchases(null, mKiosk)) {
+            assertTrue(purchase.getRegistered());
+        }
+    }
+
+    @Test
+    public void issueBoughtOnTheViewersBuyPageReloadsTheViewerWithTheFullIssue() throws Exception {
+        mKiosk = openDetails();
+        final MagazineViewer viewer = openIssue(mKiosk);
+        GooglePlayBilling.setAnswersPaidForTest(true);
+        MagazineViewerTest.openMenu(viewer);
+        tap(viewer, viewer.getString(R.string.buy_btn));
+        waitForText(viewer, viewer.getString(R.string.one_issue));
+        tap(viewer, storePrice(ISSUE_PRODUCT_ID, GooglePlayBilling.ITEM_TYPE_INAPP));
+        completePaidPurchase(viewer, ISSUE_PRODUCT_ID);
+
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return viewer.getMagazineContent().getPageList().size() == 6;
+            }
+        }, 30000);
     }
 
     private void redeemPromoCode(Button promo, String code) {
@@ -187,22 +216,33 @@ public class DetailsPurchaseTest extends KioskTestCase {
     }
 
     /**
-     * Waits for the store's purchase screen, which the kiosk starts, and lets it sell the issue: its
-     * answer is the intent it was started with.
+     * Waits for the store's purchase screen, which the activity starts, and lets it sell: its answer
+     * is the intent it was started with.
      */
-    public static Intent completeStorePurchaseScreen(CoverManager kiosk) throws Exception {
-        final ShadowActivity shadowKiosk = shadowOf(kiosk);
+    public static Intent completeStorePurchaseScreen(Activity activity) throws Exception {
+        final ShadowActivity shadowActivity = shadowOf(activity);
         KioskStart.runUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return shadowKiosk.getLastIntentSenderRequest() != null;
+                return shadowActivity.getLastIntentSenderRequest() != null;
             }
         }, 30000);
-        ShadowActivity.IntentSenderRequest request = shadowKiosk.getLastIntentSenderRequest();
+        ShadowActivity.IntentSenderRequest request = shadowActivity.getLastIntentSenderRequest();
         assertEquals(Constants.PURCHASE_INTENT_REQUEST_CODE, request.requestCode);
         request.send();
-        Intent storeAnswer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(ISSUE_PRODUCT_ID, new JSONObject(storeAnswer.getStringExtra(GooglePlayBilling.INAPP_PURCHASE_DATA)).getString("productId"));
-        return storeAnswer;
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /**
+     * The store sells the product the activity asked for, the server takes its receipt, and the
+     * activity gets the store's answer; waits for the purchase to finish.
+     */
+    private static void completePaidPurchase(Activity activity, String productId) throws Exception {
+        Intent storeAnswer = completeStorePurchaseScreen(activity);
+        JSONObject purchaseData = new JSONObject(storeAnswer.getStringExtra(GooglePlayBilling.INAPP_PURCHASE_DATA));
+        assertEquals(productId, purchaseData.getString("productId"));
+        KioskServer.registerPurchase(purchaseData.getString("orderId"), productId);
+        shadowOf(activity).callOnActivityResult(Constants.PURCHASE_INTENT_REQUEST_CODE, Activity.RESULT_OK, storeAnswer);
+        waitForToast(activity.getString(R.string.purchase_successfull));
     }
 
     /**
