@@ -9,8 +9,9 @@ import android.view.animation.Transformation;
 import android.widget.ViewAnimator;
 
 /**
- * 3D card flip of a ViewAnimator: the child it displays turns in around its vertical axis, as if the
- * card had been turned over. The caller chooses the child (setDisplayedChild) before the flip.
+ * 3D card flip of a ViewAnimator: the child after the one it displays turns in around its vertical
+ * axis, as if the card had been turned over. The caller chooses the child (setDisplayedChild) that
+ * the flip turns over.
  */
 public final class AnimationFactory {
 
@@ -39,14 +40,13 @@ public final class AnimationFactory {
     }
 
     /**
-     * Turns the displayed child of the view animator in; the animation is the in animation of the
-     * view animator while it runs.
+     * Turns the child after the displayed one (the first after the last) in; the animation is the in
+     * animation of the view animator while it runs.
      */
     public static void flipTransition(final ViewAnimator viewAnimator, FlipDirection direction, long duration) {
         final FlipTransitionInterface listener = sFlipTransitionInterface;
         sFlipTransitionInterface = null;
 
-        View currentView = viewAnimator.getCurrentView();
         float fromDegrees = direction == FlipDirection.RIGHT_LEFT ? 90f : -90f;
         final Animation flipIn = new FlipAnimation(fromDegrees, 0f);
         flipIn.setDuration(duration);
@@ -72,6 +72,8 @@ public final class AnimationFactory {
             }
         });
         viewAnimator.setInAnimation(flipIn);
+        viewAnimator.setDisplayedChild((viewAnimator.getDisplayedChild() + 1) % viewAnimator.getChildCount());
+        View currentView = viewAnimator.getCurrentView();
         if (currentView != null) {
             currentView.startAnimation(flipIn);
         } else if (listener != null) {

@@ -70,12 +70,12 @@ public class PagerContainer extends FrameLayout implements ViewPager.OnPageChang
             mPager.setCurrentItem(position, true);
         }
         if (mOpenFlipper != null && mOpenFlipper != viewFlipper && mOpenFlipper.getDisplayedChild() != 0) {
-            mOpenFlipper.setDisplayedChild(0);
+            mOpenFlipper.setDisplayedChild(mOpenFlipper.getChildCount() - 1);
             AnimationFactory.flipTransition(mOpenFlipper, AnimationFactory.FlipDirection.LEFT_RIGHT, FLIP_DURATION);
         }
         int detailsChild = getDetailsChildIndex(viewFlipper);
         if (detailsChild > 0 && viewFlipper.getDisplayedChild() != detailsChild) {
-            viewFlipper.setDisplayedChild(detailsChild);
+            viewFlipper.setDisplayedChild(detailsChild - 1);
             AnimationFactory.flipTransition(viewFlipper, AnimationFactory.FlipDirection.RIGHT_LEFT, FLIP_DURATION);
         }
         mOpenFlipper = viewFlipper;

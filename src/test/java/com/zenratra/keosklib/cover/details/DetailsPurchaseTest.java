@@ -150,6 +150,8 @@ public class DetailsPurchaseTest extends KioskTestCase {
         for (database.Purchase purchase : DatabaseFacade.getPurchases(null, mKiosk)) {
             assertTrue(purchase.getRegistered());
         }
+        tap(mKiosk, mKiosk.findViewById(R.id.details_view_abo_backButton));
+        assertTrue(mKiosk.findViewById(R.id.details_view_single_issue_container).isShown());
     }
 
     @Test
