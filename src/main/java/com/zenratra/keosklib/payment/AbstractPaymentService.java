@@ -277,6 +277,15 @@ public abstract class AbstractPaymentService extends Service {
         }
     }
 
+    // a synchronization ended, failed where an error message is given
+    private void sendSynchronizationFinished(String errorMessage, boolean lastOfRequest) {
+        Intent intent = new Intent(Constants.PaymentResponseActions.SYNCHRONIZE_PURCHASES_FINISHED.getActionString());
+        if (errorMessage != null) {
+            intent.putExtra(Constants.SynchronizePurchasesExtras.FAILED_WITH_ERROR_MESSAGE.getExtraString(), errorMessage);
+        }
+        sendResponse(intent, lastOfRequest);
+    }
+
 
     // =========================================================
     // answers
@@ -397,16 +406,14 @@ public abstract class AbstractPaymentService extends Service {
                 synchronizeWithServer(new SynchronizationListener() {
                     @Override
                     public void onSynchronized(int serverPurchaseCount) {
-                        sendResponse(new Intent(Constants.PaymentResponseActions.SYNCHRONIZE_PURCHASES_FINISHED.getActionString()), false);
+                        sendSynchronizationFinished(null, false);
                         sendPurchaseFinished(purchaseRequest);
                     }
 
                     @Override
                     public void onSynchronizationFailed(String errorMessage) {
                         Log.w(LOG_TAG, "purchases not synchronized after the purchase: " + errorMessage);
-                        Intent intent = new Intent(Constants.PaymentResponseActions.SYNCHRONIZE_PURCHASES_FINISHED.getActionString());
-                        intent.putExtra(Constants.SynchronizePurchasesExtras.FAILED_WITH_ERROR_MESSAGE.getExtraString(), errorMessage);
-                        sendResponse(intent, false);
+                        sendSynchronizationFinished(errorMessage, false);
                         sendPurchaseFinished(purchaseRequest);
                     }
                 });
@@ -474,14 +481,12 @@ public abstract class AbstractPaymentService extends Service {
         final SynchronizationListener synchronizationListener = new SynchronizationListener() {
             @Override
             public void onSynchronized(int serverPurchaseCount) {
-                sendResponse(new Intent(Constants.PaymentResponseActions.SYNCHRONIZE_PURCHASES_FINISHED.getActionString()), true);
+                sendSynchronizationFinished(null, true);
             }
 
             @Override
             public void onSynchronizationFailed(String errorMessage) {
-                Intent intent = new Intent(Constants.PaymentResponseActions.SYNCHRONIZE_PURCHASES_FINISHED.getActionString());
-                intent.putExtra(Constants.SynchronizePurchasesExtras.FAILED_WITH_ERROR_MESSAGE.getExtraString(), errorMessage);
-                sendResponse(intent, true);
+                sendSynchronizationFinished(errorMessage, true);
             }
         };
 
