@@ -19,10 +19,10 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the content part of the kiosk server: minf.php (the magazine XML with its pages,
- * settings and index), the content files of an issue under /content/{owner}/{magazine}/ (page
- * PDFs, object and gallery images, index images, INDEX.zip, thumbnails.zip), the page texts for
- * search and text view (/mobile/text.php), the pdf file items and their tiles, cover and article
- * images and the article share page.
+ * their objects and zoom scenes, settings and index), the content files of an issue under
+ * /content/{owner}/{magazine}/ (page PDFs, object and gallery images, index images, INDEX.zip,
+ * thumbnails.zip), the page texts for search and text view (/mobile/text.php), the pdf file items
+ * and their tiles, cover and article images and the article share page.
  *
  * Every picture is made here from the data: a plain area in the colour of the issue (darker for
  * later pages), no drawn or fetched art. Pages past the preview of an issue for sale are only given
@@ -121,6 +121,12 @@ final class ContentHandler implements KioskServer.Handler {
                 if (object.link != null) {
                     body.append(" link=\"").append(escape(object.link)).append('"');
                 }
+                if (object.networks != null) {
+                    body.append(" orientation=\"hor\"");
+                    for (String network : object.networks) {
+                        body.append(' ').append(network).append("=\"true\"");
+                    }
+                }
                 if (object.gallery == null) {
                     body.append("/>\n");
                 } else {
@@ -132,7 +138,18 @@ final class ContentHandler implements KioskServer.Handler {
                     body.append("          </gallery>\n        </object>\n");
                 }
             }
-            body.append("      </objects>\n    </page>\n");
+            body.append("      </objects>\n");
+            StringBuilder scenes = new StringBuilder();
+            for (int[] scene : magazine.scenes) {
+                if (scene[0] == page) {
+                    scenes.append("        <scene x=\"").append(scene[1]).append("\" y=\"").append(scene[2]).append("\" width=\"")
+                            .append(scene[3]).append("\" height=\"").append(scene[4]).append("\"/>\n");
+                }
+            }
+            if (scenes.length() > 0) {
+                body.append("      <scenes>\n").append(scenes).append("      </scenes>\n");
+            }
+            body.append("    </page>\n");
         }
         body.append("  </pages>\n");
         if (magazine.hasIndex) {

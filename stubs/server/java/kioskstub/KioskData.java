@@ -12,9 +12,10 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The data of the kiosk server stand-in: its catalogue (categories, titles = groups, issues =
- * magazines with their pages, articles and index, app tokens, print subscription providers, a
- * showroom), written here in code, and its state (sessions, devices and their App.IDs, what each
- * App.ID may read, codes and receipts registered by tests, push settings, visits, mails).
+ * magazines with their pages, page objects, zoom scenes, articles and index, app tokens, print
+ * subscription providers, a showroom), written here in code, and its state (sessions, devices
+ * and their App.IDs, what each App.ID may read, codes and receipts registered by tests, push
+ * settings, visits, mails).
  *
  * The state is kept in JDK maps in the system properties, so that every class loader of a test run
  * (Robolectric loads the tests once per sandbox) sees the same server and the same registrations.
@@ -61,6 +62,8 @@ final class KioskData {
         boolean hasIndex;
         int color;
         final List<PageObject> objects = new ArrayList<PageObject>();
+        // the zoom scenes of the pages: page, x, y, width, height
+        final List<int[]> scenes = new ArrayList<int[]>();
         final List<Article> articles = new ArrayList<Article>();
         final List<IndexEntry> index = new ArrayList<IndexEntry>();
 
@@ -101,6 +104,8 @@ final class KioskData {
         String file;
         String link;
         String[] gallery;
+        // the networks a recommend box offers
+        String[] networks;
     }
 
     static final class Article {
@@ -215,7 +220,10 @@ final class KioskData {
 
         Group reise = group(81, "grp-reise", "Reisezeit", "de", 21, 8,
                 "Reiseziele in Europa, erzählt von Reisenden.", null, 0, null, false);
-        magazine(reise, 4001, "1/2024", "2024-02-15", 4, false, 0xbf9000, false);
+        Magazine reise1 = magazine(reise, 4001, "1/2024", "2024-02-15", 4, false, 0xbf9000, false);
+        reise1.scenes.add(new int[] { 1, 0, 0, 512, 384 });
+        reise1.scenes.add(new int[] { 1, 384, 512, 384, 512 });
+        pageObject(reise1, 2, "recommend", 84, 900, 600, 80, null, null, null).networks = new String[] { "facebook", "twitter" };
 
         appToken("demo-app-token", "2099-12-31", 7, "HTML5", "100200300400");
         appToken("expired-app-token", "2020-01-01", 8, "APPSTORE", "");
@@ -283,8 +291,8 @@ final class KioskData {
         return magazine;
     }
 
-    private void pageObject(Magazine magazine, int page, String type, int x, int y, int width, int height, String file,
-                            String link, String[] gallery) {
+    private PageObject pageObject(Magazine magazine, int page, String type, int x, int y, int width, int height, String file,
+                                  String link, String[] gallery) {
         PageObject object = new PageObject();
         object.page = page;
         object.type = type;
@@ -296,6 +304,7 @@ final class KioskData {
         object.link = link;
         object.gallery = gallery;
         magazine.objects.add(object);
+        return object;
     }
 
     private void article(Magazine magazine, String externalId, String title, int fromPage, int toPage, boolean free,

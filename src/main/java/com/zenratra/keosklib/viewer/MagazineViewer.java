@@ -1645,7 +1645,7 @@ public class MagazineViewer extends MagazineOverviewAbstract implements Magazine
 
             }
         }
-
+        setArticleForPageList();
 
         // The adapter must exist before the outer objects container, because the container adds
         // its views into fragments obtained through the adapter.

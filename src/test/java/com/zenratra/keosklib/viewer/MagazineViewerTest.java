@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -34,6 +36,7 @@ import com.zenratra.keosklib.start.KioskStart;
 import com.zenratra.keosklib.thumbnail.ThumbnailsListAdapter;
 import com.zenratra.keosklib.viewer.pages.DoublePageFragment;
 import com.zenratra.keosklib.viewer.scrollview.ZoomScrollView;
+import com.zenratra.keosklib.viewer.smarticle.SmarticleActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -257,6 +260,40 @@ public class MagazineViewerTest extends KioskTestCase {
             }
         }, 20000);
         assertEquals("Travel Journal Spring 2024", ((TextView) viewer.findViewById(R.id.buy_menu_title)).getText().toString());
+    }
+
+    @Test
+    public void articleButtonOfAnArticlePageOpensTheArticleViewerOnThePagesArticle() throws Exception {
+        setStartupMetaData("com.zenratra.viewer.defaultStart", "PDF");
+        CoverManager kiosk = openKiosk();
+        showCategory(kiosk, "mag-2001");
+        MagazineViewer viewer = openFromKiosk(kiosk, "mag-2001");
+        swipeToNextPage(viewer);
+        // the button fades in when the host draws the next frame
+        viewer.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        tapShown(viewer, R.id.smarticle_button);
+
+        // the kiosk opens the article viewer with the page viewer's article list and pages
+        shadowOf(kiosk).receiveResult(sViewerIntent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        SmarticleActivity articles = Robolectric.buildActivity(SmarticleActivity.class, awaitViewerIntent(kiosk)).setup().get();
+        waitForText(articles, "Shares climbed for a fifth week in a row as inflation eased across the euro area.");
+    }
+
+    @Test
+    public void zoomToolRowOpensABarThatStepsThroughTheScenesOfThePage() throws Exception {
+        CoverManager kiosk = openKiosk();
+        showCategory(kiosk, "mag-4001");
+        MagazineViewer viewer = openFromKiosk(kiosk, "mag-4001");
+        openMenu(viewer);
+        tap(viewer, viewer.getString(R.string.zoom_tool));
+        waitForText(viewer, "1/2");
+
+        tap(viewer, viewer.findViewById(R.id.zoommenu_rightarrow));
+        waitForText(viewer, "2/2");
+        tap(viewer, viewer.findViewById(R.id.zoommenu_leftarrow));
+        waitForText(viewer, "1/2");
+        tap(viewer, viewer.getString(R.string.done));
+        assertFalse(viewer.getActionBar().isShowing());
     }
 
     // ---------------------------------------------------------------- helpers

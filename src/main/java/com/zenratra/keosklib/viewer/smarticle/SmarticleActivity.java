@@ -293,7 +293,7 @@ public class SmarticleActivity extends MagazineOverviewAbstract implements Smart
         }
 
         //calculate item to open, if necessary
-        int articleToOpenIndex = mOverviewFragment.checkArticleToOpen(mPagesToCheck);
+        final int articleToOpenIndex = mOverviewFragment.checkArticleToOpen(mPagesToCheck);
 
         if (transaction != null) {
             transaction.add(R.id.fragment_container, mOverviewFragment);
@@ -301,9 +301,15 @@ public class SmarticleActivity extends MagazineOverviewAbstract implements Smart
             transaction.commit();
         }
         // No article is opened automatically when the viewer was entered through a switch from
-        // another viewer.
+        // another viewer. It opens once the overview added above has its view, which the overview
+        // gets only when the activity has started.
         if (articleToOpenIndex > -1 && !mOpenSmarticleFromSwitch) {
-            openArticle(articleToOpenIndex);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    openArticle(articleToOpenIndex);
+                }
+            });
         }
     }
 
