@@ -3,6 +3,7 @@ package com.zenratra.keosklib.cover.details;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import billingstub.google.GooglePlayBilling;
 import kioskstub.KioskServer;
@@ -54,8 +56,14 @@ public class DetailsPurchaseTest extends KioskTestCase {
     private CoverManager mKiosk;
 
     @After
-    public void storeAnswersUnpaidAgain() {
+    public void storeAnswersUnpaidAgain() throws Exception {
         GooglePlayBilling.setAnswersPaidForTest(false);
+        // the server calls still under way end in this test, not in the next one's start
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+            }
+        }, 30000);
     }
 
     @Test
