@@ -3,6 +3,8 @@ package com.zenratra.keosklib.serverapi;
 import android.content.Context;
 
 import com.zenratra.keosklib.AsyncTaskThreadPool;
+import com.zenratra.keosklib.database.DatabaseManager;
+import com.zenratra.keosklib.database.interfaces.MagListXMLInterface;
 import com.zenratra.keosklib.util.Log;
 import com.zenratra.keosklib.util.Util;
 
@@ -12,7 +14,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+
+import database.MagListXML;
 
 /**
  * Base class of all calls to the client api of the kiosk server.
@@ -73,6 +78,22 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
 
     public String getUrlString() {
         return mUrlString;
+    }
+
+    /**
+     * Keeps the answer under the url, replacing the one kept before (a downloaded magazine is read
+     * offline with the kept answers).
+     */
+    protected void keepAnswer(String response) {
+        MagListXMLInterface magListXML = DatabaseManager.getInstance().getDAOFactory().getMagListXMLDAO(mContext);
+        magListXML.delete(mUrlString);
+        magListXML.insert(mUrlString, response.getBytes(), 0, null);
+    }
+
+    // the answer kept under the url, or null
+    protected String getKeptAnswer() {
+        List<MagListXML> kept = DatabaseManager.getInstance().getDAOFactory().getMagListXMLDAO(mContext).select(mUrlString);
+        return kept.size() != 0 ? new String(kept.get(0).getXml()) : null;
     }
 
     protected void setRequestMethod(String requestMethod) {

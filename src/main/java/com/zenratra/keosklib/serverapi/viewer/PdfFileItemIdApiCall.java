@@ -3,17 +3,12 @@ package com.zenratra.keosklib.serverapi.viewer;
 import android.content.Context;
 
 import com.google.gson.Gson;
-import com.zenratra.keosklib.database.DatabaseManager;
-import com.zenratra.keosklib.database.interfaces.MagListXMLInterface;
 import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
 import com.zenratra.keosklib.util.Log;
 import com.zenratra.keosklib.util.Util;
 
 import java.net.HttpURLConnection;
 import java.util.Arrays;
-import java.util.List;
-
-import database.MagListXML;
 
 /**
  * Gets the pdf file items of a magazine: GET /clientapi/v1/magazines/{magazine external id}/pdf_file_items,
@@ -32,12 +27,10 @@ public class PdfFileItemIdApiCall extends AbstractGenericAPICall<PdfFileItemIdLi
 	}
 
 	private PdfFileItemIdListener mPdfFileItemIdListener;
-	private final MagListXMLInterface mTempMagListXML;
 
 	public PdfFileItemIdApiCall(Context context, String magazineExternalId) {
 		super(context);
 		setUrlString(Util.getServerUrlBase() + "/clientapi/v1/magazines/" + magazineExternalId + "/pdf_file_items");
-		mTempMagListXML = DatabaseManager.getInstance().getDAOFactory().getMagListXMLDAO(context);
 		// aborted calls end in onError as well, unless an answer was kept
 		setListener(new GenericApiCallListener<PdfFileItemIdList>() {
 			@Override
@@ -46,9 +39,9 @@ public class PdfFileItemIdApiCall extends AbstractGenericAPICall<PdfFileItemIdLi
 
 			@Override
 			public void onCallAborted(String urlString, boolean cancelled, int statusCode, String errorMessage) {
-				List<MagListXML> kept = mTempMagListXML.select(urlString);
-				if (kept.size() != 0) {
-					onResponseReceived(new String(kept.get(0).getXml()), HttpURLConnection.HTTP_OK);
+				String kept = getKeptAnswer();
+				if (kept != null) {
+					onResponseReceived(kept, HttpURLConnection.HTTP_OK);
 				} else {
 					notifyError();
 				}
@@ -85,8 +78,7 @@ public class PdfFileItemIdApiCall extends AbstractGenericAPICall<PdfFileItemIdLi
 		if (list == null) {
 			notifyError();
 		} else {
-			mTempMagListXML.delete(getUrlString());
-			mTempMagListXML.insert(getUrlString(), response.getBytes(), 0, null);
+			keepAnswer(response);
 			if (mPdfFileItemIdListener != null) {
 				mPdfFileItemIdListener.onSuccess(list);
 			}

@@ -3,16 +3,11 @@ package com.zenratra.keosklib.serverapi.viewer;
 import android.content.Context;
 
 import com.google.gson.Gson;
-import com.zenratra.keosklib.database.DatabaseManager;
-import com.zenratra.keosklib.database.interfaces.MagListXMLInterface;
 import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
 import com.zenratra.keosklib.util.Log;
 import com.zenratra.keosklib.util.Util;
 
 import java.net.HttpURLConnection;
-import java.util.List;
-
-import database.MagListXML;
 
 /**
  * Gets the urls of the four tile images (quadrants) of a pdf file item:
@@ -32,12 +27,10 @@ public class PdfTilesApiCall extends AbstractGenericAPICall<PdfTilesApiCall.PdfT
 	}
 
 	private PdfTilesListener mPdfTilesListener;
-	private final MagListXMLInterface mTempMagListXML;
 
 	public PdfTilesApiCall(Context context, PdfFileItemIdList.PdfFileItem pdfFileItem) {
 		super(context);
 		setUrlString(Util.getServerUrlBase() + "/clientapi/v1/pdf_file_items/" + pdfFileItem.getId() + "/tiles");
-		mTempMagListXML = DatabaseManager.getInstance().getDAOFactory().getMagListXMLDAO(context);
 		setListener(new GenericApiCallListener<PdfTilesObject>() {
 			@Override
 			public void onCallFinished(String urlString, PdfTilesObject response, int statusCode) {
@@ -45,9 +38,9 @@ public class PdfTilesApiCall extends AbstractGenericAPICall<PdfTilesApiCall.PdfT
 
 			@Override
 			public void onCallAborted(String urlString, boolean cancelled, int statusCode, String errorMessage) {
-				List<MagListXML> kept = mTempMagListXML.select(urlString);
-				if (kept.size() != 0) {
-					onResponseReceived(new String(kept.get(0).getXml()), HttpURLConnection.HTTP_OK);
+				String kept = getKeptAnswer();
+				if (kept != null) {
+					onResponseReceived(kept, HttpURLConnection.HTTP_OK);
 				} else {
 					notifyError();
 				}
@@ -83,8 +76,7 @@ public class PdfTilesApiCall extends AbstractGenericAPICall<PdfTilesApiCall.PdfT
 				|| tiles.bottom_right == null) {
 			notifyError();
 		} else {
-			mTempMagListXML.delete(getUrlString());
-			mTempMagListXML.insert(getUrlString(), response.getBytes(), 0, null);
+			keepAnswer(response);
 			if (mPdfTilesListener != null) {
 				mPdfTilesListener.onSuccess(tiles);
 			}
