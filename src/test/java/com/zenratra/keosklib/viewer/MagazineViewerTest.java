@@ -144,14 +144,7 @@ public class MagazineViewerTest extends KioskTestCase {
     @Test
     public void indexMenuListsTheContentsAndJumpsToTheEntrysFirstPage() throws Exception {
         final MagazineViewer viewer = openFromKiosk(openKiosk(), "mag-1003");
-        openMenu(viewer);
-        tap(viewer, findText(viewer, viewer.getString(R.string.index_item)));
-        final ListView index = shownList(viewer, ListViewAdapter.class);
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return index.getChildCount() == 3;
-            }
-        }, 20000);
+        ListView index = menuRowList(viewer, R.string.index_item, ListViewAdapter.class, 3);
         assertTrue(texts(index).containsAll(Arrays.asList("Neuer Rat gewählt", "Stadtfest am Fluss")));
 
         tap(viewer, findText(index, "Neuer Rat gewählt"));
@@ -189,14 +182,7 @@ public class MagazineViewerTest extends KioskTestCase {
     public void archiveRowListsTheTitlesIssuesAndTheKioskOpensTheTappedOne() throws Exception {
         CoverManager kiosk = openKiosk();
         MagazineViewer viewer = openFromKiosk(kiosk, "mag-1003");
-        openMenu(viewer);
-        tap(viewer, findText(viewer, viewer.getString(R.string.archive_item)));
-        final ListView archive = shownList(viewer, MagazineArchiveListViewAdapter.class);
-        KioskStart.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return archive.getChildCount() == 3;
-            }
-        }, 20000);
+        ListView archive = menuRowList(viewer, R.string.archive_item, MagazineArchiveListViewAdapter.class, 3);
         assertTrue(texts(archive).containsAll(Arrays.asList("Daily Courier 03/2024", "Daily Courier 02/2024", "Daily Courier 01/2024")));
 
         tap(viewer, findText(archive, "Daily Courier 01/2024"));
@@ -489,6 +475,19 @@ public class MagazineViewerTest extends KioskTestCase {
     }
 
     /** The shown list of the right menu whose adapter is of the given type. */
+    /** Taps the right menu's row and waits until its list shows this many rows. */
+    private static ListView menuRowList(MagazineViewer viewer, int row, Class<?> adapterType, final int rows) throws Exception {
+        openMenu(viewer);
+        tap(viewer, findText(viewer, viewer.getString(row)));
+        final ListView list = shownList(viewer, adapterType);
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getChildCount() == rows;
+            }
+        }, 20000);
+        return list;
+    }
+
     public static ListView shownList(Activity activity, Class<?> adapterType) throws Exception {
         return (ListView) waitForShown(activity, listOf(adapterType), 20000);
     }
