@@ -1220,7 +1220,9 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
 				public void onDownloadAbort(boolean cancelled, String errorMessage) {
 					// The abort path undoes the same state as the no-internet path, so a failed
 					// XML is not retried from the temp table.
-					mMagazineDownloadService.stopDownload(coverItem.getMagId());
+					if (mMagazineDownloadService != null) {
+						mMagazineDownloadService.stopDownload(coverItem.getMagId());
+					}
 					mMagazineProgressBarMap.remove(coverItem.getMagId());
                     
 					if (mArchiveListView != null && mArchiveListView.getAdapter() != null) {
@@ -1569,7 +1571,7 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
 
 				createCoverflowFragment();
 
-				mCoverDownloadService.downloadCovers(mCategoryItemList.get(mSelectedCategoryIndex).getCategoryId(),
+				mCoverDownloadService.downloadCovers(mCategoryItemList.isEmpty() ? -1 : mCategoryItemList.get(mSelectedCategoryIndex).getCategoryId(),
 						"-1", 0, 0);
 
 				mCoversDownloadTimeTrackingID = TrackingManager.getInstance().startTimeTrackingEvent(TrackingManager.TrackingEventResponseTime.PAGE_HOME_STACKS, null);
