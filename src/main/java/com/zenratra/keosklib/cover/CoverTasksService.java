@@ -809,9 +809,12 @@ public class CoverTasksService extends Service
             mAuthRetry.put(AUTH_RETRY_COVER_INFO_TAG, 0);
             if (wascanceled)
             {
-                for (CoverTasksListener coverTasksListener : mListenerList)
+                if (mListenerList != null)
                 {
-                    coverTasksListener.onCoverInfoDownloadAborted(true);
+                    for (CoverTasksListener coverTasksListener : mListenerList)
+                    {
+                        coverTasksListener.onCoverInfoDownloadAborted(true);
+                    }
                 }
                 Log.d(LOG_TAG, "XML download cancelled");
             }
@@ -1311,18 +1314,24 @@ public class CoverTasksService extends Service
             mAuthRetry.put(AUTH_RETRY_CATEGORY_COVERS_TAG, 0);
             if (wascanceled)
             {
-                for (CoverTasksListener coverTasksListener : mListenerList)
+                if (mListenerList != null)
                 {
-                    coverTasksListener.onCategoryCoversDownloadAborted(true, mCategoryID);
+                    for (CoverTasksListener coverTasksListener : mListenerList)
+                    {
+                        coverTasksListener.onCategoryCoversDownloadAborted(true, mCategoryID);
+                    }
                 }
                 Log.d(LOG_TAG, "XML download cancelled");
             }
             else
             {
                 Log.d(LOG_TAG, "XML download aborted " + errorcode);
-                for (CoverTasksListener coverTasksListener : mListenerList)
+                if (mListenerList != null)
                 {
-                    coverTasksListener.onCategoryCoversDownloadAborted(false, mCategoryID);
+                    for (CoverTasksListener coverTasksListener : mListenerList)
+                    {
+                        coverTasksListener.onCategoryCoversDownloadAborted(false, mCategoryID);
+                    }
                 }
                 isDownloading = false;
             }
