@@ -278,7 +278,7 @@ public class CoverflowDetails extends RelativeLayout {
                         mMagazineOverviewDatasource.onStopButtonPressed(mCoverItem);
                         downloadButton.setText(getContext().getString(R.string.download_btn));
                         TrackingManager.getInstance().trackEvent(TrackingManager.TrackingEventType.PAGE_DETAILS_DOWNLOAD_STOP, null, 0);
-                    } else if (downloadButton.getText() == getContext().getString(R.string.unload_btn)) {
+                    } else if (downloadButton.getText().equals(getContext().getString(R.string.unload_btn))) {
                         mMagazineOverviewDatasource.onUnloadButtonPressed(mCoverItem);
                         downloadButton.setText(getContext().getString(R.string.download_btn));
                         TrackingManager.getInstance().trackEvent(TrackingManager.TrackingEventType.PAGE_DETAILS_UNLOAD, null, 0);
