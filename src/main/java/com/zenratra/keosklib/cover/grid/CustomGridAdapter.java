@@ -28,7 +28,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -71,7 +70,8 @@ public class CustomGridAdapter extends BaseAdapter {
         // Each adapter creates its own pool of 25 core and up to 128 threads. The queue is
         // unbounded, so the pool never grows beyond 25 threads and extra downloads wait in the
         // queue.
-        Executor executor = new ThreadPoolExecutor(25, 128, 1, TimeUnit.SECONDS, queue); // set executor for downloads
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(25, 128, 1, TimeUnit.SECONDS, queue); // set executor for downloads
+        executor.allowCoreThreadTimeOut(true);
         if (imageList != null) {
             mArrayOfImages = imageList;
         }
@@ -196,7 +196,7 @@ public class CustomGridAdapter extends BaseAdapter {
                 customGridItemView.addView(createImageView(true, latestIssues.get(i).getSmall_cover_img_url(), i));
             }
 
-        } else if (mGroupedCoverItems != null){
+        } else if (mGroupedCoverItems != null && mGroupedCoverItems.size() > 1){
             customGridItemView.removeImageViews();
             List<CoverItem> coverItems = mGroupedCoverItems.get(position).getCoverItems();
             int length = coverItems.size();
