@@ -333,6 +333,9 @@ public class GridFragment extends AbstractDefaultViewFragment {
             boolean isVisible = true;
             // A hidden fragment can't be in coverflow
             if (!isVisible()) {
+                if (mIsInCoverflow) {
+                    mParentLayout.removeView(mCoverflowView);
+                }
                 mIsInCoverflow = false;
                 isVisible = false;
             }
