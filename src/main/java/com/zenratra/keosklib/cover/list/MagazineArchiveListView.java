@@ -94,7 +94,8 @@ public class MagazineArchiveListView extends Fragment implements MagazineOvervie
 
     @Override
     public void onUnloadFinished(String magIdToUnload) {
-        ((MagazineArchiveListViewAdapter) mListView.getAdapter()).notifyDataSetChanged();
+        if (mListView.getAdapter() != null)
+            ((MagazineArchiveListViewAdapter) mListView.getAdapter()).notifyDataSetChanged();
     }
 
     @Override
