@@ -80,8 +80,7 @@ public class DatabaseFacade{
 
     /**
      * Inserts a user row and returns the DAO's row id, or -1 if SQLite fails. An id of 0 means the
-     * real id is read back after the insert. It is looked up by appID alone, so with several users
-     * sharing that appID the id comes from whichever row select returns.
+     * real id is taken from the row id that the insert returns.
      */
     public static long insertUser(DatabaseResponse response, Context context, long id, String email, String password, String appID, String paymentUserID, boolean setAsActiveUser){
 
@@ -91,15 +90,14 @@ public class DatabaseFacade{
 
             rowID = usersDAO.insert(id, email, password, appID, paymentUserID);
 
-            // set the id if it was 0, look up in db
+            // set the id if it was 0, take it from the inserted row
             if (id == 0){
 
-                User insertedUser = usersDAO.select(0, null, appID, null);
-                id = insertedUser.getId();
+                id = rowID;
             }
 
             // The active id is stored only after the insert succeeded, because an SQLiteException
-            // skips this step. When id was 0, the stored value is the looked-up id, not 0.
+            // skips this step. When id was 0, the stored value is the inserted row id, not 0.
             if (setAsActiveUser){
 
                 setActiveUserID(context, id);
@@ -984,13 +982,20 @@ public class DatabaseFacade{
      */
     public static void setAppIDForActiveUser(DatabaseResponse response, Context context, String appID){
 
-        // If the lookup succeeds but finds no row, activeUser is null and setAppID throws
-        // NullPointerException. If the lookup fails, nothing happens and the caller's response is
-        // left untouched.
+        // If the lookup succeeds but finds no row, FAILED is reported. If the lookup fails,
+        // nothing happens and the caller's response is left untouched.
         DatabaseResponse getActiveUserResponse = new DatabaseResponse();
         User activeUser = DatabaseFacade.getActiveUser(getActiveUserResponse, context);
 
-        if (getActiveUserResponse.status == Status.SUCCESS){
+        if (getActiveUserResponse.status == Status.SUCCESS && activeUser == null){
+
+            if (response != null){
+
+                response.status =  Status.FAILED;
+                response.message = "Active user not found";
+            }
+
+        }else if (getActiveUserResponse.status == Status.SUCCESS){
 
             // set the app id
             activeUser.setAppID(appID);
