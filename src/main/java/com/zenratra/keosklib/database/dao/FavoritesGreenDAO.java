@@ -46,9 +46,8 @@ public class FavoritesGreenDAO implements FavoritesInterface {
 
     @Override
     public int delete(String table, String whereClause, String[] whereArgs) {
-        // The arguments are ignored; every favorite row is deleted and 0 is returned.
-        mFavoriteDAO.deleteAll();
-        return 0;
+        // Only favorite rows matching the where clause are deleted; the number deleted is returned.
+        return mFavoriteDAO.getDatabase().delete(mFavoriteDAO.getTablename(), whereClause, whereArgs);
     }
 
     @Override
