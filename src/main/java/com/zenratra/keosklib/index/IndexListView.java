@@ -90,13 +90,18 @@ public class IndexListView extends ListView {
         // If the folder could not be created because media is not mounted, cacheDirectoryImages is
         // still null when it is passed here.
         if (Paths.getFolderContentCount(cacheDirectoryImages) == 0) {
+            final File imagesFolder = cacheDirectoryImages;
             DataDownloadListener<Void> zipFileDownloadListener = new BaseDataDownloadListener<Void>() {
                 @Override
                 public void onDownloadComplete(Void data, boolean fromMemoryCache) {
                     Util.stopLoadingAnimation();
 
                     // Re-runs the check instead of setting the adapter directly; if the archive
-                    // extracted nothing, the folder is still empty and another download starts.
+                    // extracted nothing, the folder is still empty and the failure toast is shown.
+                    if (Paths.getFolderContentCount(imagesFolder) == 0) {
+                        Toast.makeText(getContext(), R.string.download_failed, Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     IndexListView.this.checkFile(result);
                 }
 
@@ -135,6 +140,8 @@ public class IndexListView extends ListView {
      * earlier magazine does not fill this list.
      */
     public void loadIndexList(final String magId, final String magExtId) {
+        if (mIndexXmlDownloader != null)
+            mIndexXmlDownloader.cancelDownloads(false);
         mIndexXmlDownloader = new IndexXmlDownloader(getContext().getCacheDir(),
                 getContext(), magExtId);
 
