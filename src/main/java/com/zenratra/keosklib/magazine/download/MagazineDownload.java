@@ -30,6 +30,7 @@ import com.zenratra.keosklib.util.Util;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class MagazineDownload {
     private final int mOwnerId;
@@ -58,6 +59,7 @@ public class MagazineDownload {
     String mLastArticleId;
     private boolean mHasArticles;
     private int mTilesDownloadIndex;
+    private final AtomicInteger mPendingArticleCalls = new AtomicInteger();
 
     private Context mContext;
     private List<PdfFileItemIdList.PdfFileItem> mPdfTilesList;
@@ -159,7 +161,8 @@ public class MagazineDownload {
     }
 
     /**
-     * A failure with no connection pauses the run and steps the index back by one. The file that
+     * A failure with no connection pauses the run and steps the index back by one unless it is
+     * already at the first entry. The file that
      * failed is therefore not retried automatically; resuming starts at index minus one, which
      * repeats the preceding file. A failure with a connection that was not a user cancel skips the
      * file and continues. A user cancel leaves the index and the handler untouched.
@@ -169,7 +172,9 @@ public class MagazineDownload {
             mMagazineDownloadIsPaused = true;
             mHandler.removeCallbacks(mUpdateRunnable);
             mUpdate.magazineDownloadInterupted(mMagId);
-            mFileToDownloadIndex-- ;
+            if (mFileToDownloadIndex > 0) {
+                mFileToDownloadIndex--;
+            }
         } else {
             if (!isCancelled) {
                 if (mFileToDownloadIndex != mListOfFiles.size() - 1) {
@@ -316,19 +321,18 @@ public class MagazineDownload {
                             }
                         }
                     }
-                    // Only the response whose external id equals the last listed article's id
-                    // triggers tile collection. Article content calls run in parallel, so this can
-                    // fire before other articles have added their images; those images then land
-                    // in the list after the download index has been chosen.
-                    if (mLastArticleId.equals(response.getArticleContent().getExternalId())) {
-                        createTilesDataList();
-                    }
+                }
+                // Tile collection starts once every article content call has returned.
+                if (mPendingArticleCalls.decrementAndGet() == 0) {
+                    createTilesDataList();
                 }
             }
 
             @Override
             public void onCallAborted(String urlString, boolean wasCanceledByUser, int statusCode, String errorMessage) {
-
+                if (mPendingArticleCalls.decrementAndGet() == 0) {
+                    createTilesDataList();
+                }
             }
 
             @Override
@@ -348,15 +352,14 @@ public class MagazineDownload {
                         @Override
                         public void onCallFinished(String urlString, ArticlesOverviewApiCall.ArticlesOverviewResponse response, int statusCode) {
                             ArticleSummaryList articleSummaryList = response.getArticleSummaryList();
-                            if (articleSummaryList != null) {
-                                List<ArticleSummary> articleList = articleSummaryList.getArticles();
+                            List<ArticleSummary> articleList = articleSummaryList != null ? articleSummaryList.getArticles() : null;
+                            if (articleList != null && !articleList.isEmpty()) {
+                                mPendingArticleCalls.set(articleList.size());
 
                                 for (int i = 0; i < articleList.size(); i++) {
-                                    // Remembers the id of the final article so the content
-                                    // listener knows when to move on to tiles. This is assigned
+                                    // Remembers the id of the final article. This is assigned
                                     // inside the loop before any content call for that article is
-                                    // started, so it is set before its response can compare
-                                    // against it.
+                                    // started.
                                     if (i == articleList.size() -1) {
                                         mLastArticleId = articleList.get(i).getExternalId();
                                     }
@@ -367,12 +370,14 @@ public class MagazineDownload {
                                     articleContent.setListener(articleContentListener);
                                     articleContent.executeOnThreadPool();
                                 }
+                            } else {
+                                createTilesDataList();
                             }
                         }
 
                         @Override
                         public void onCallAborted(String urlString, boolean wasCanceledByUser, int statusCode, String errorMessage) {
-
+                            createTilesDataList();
                         }
 
                         @Override
@@ -476,8 +481,8 @@ public class MagazineDownload {
     /**
      * Tiles are requested one file item at a time. Each success appends that item's tiles,
      * advances mTilesDownloadIndex and calls back here, so the list is finalized only after the
-     * last item succeeds or the list is null or empty. A tile call error does nothing, so the
-     * download never starts in that case.
+     * last item has been handled or the list is null or empty. A tile call error skips that item
+     * and moves on to the next.
      */
     private void addTilesToDownload() {
         if (mPdfTilesList != null && mPdfTilesList.size() > mTilesDownloadIndex) {
@@ -687,7 +692,8 @@ public class MagazineDownload {
 
         @Override
         public void onError() {
-
+            mTilesDownloadIndex++;
+            addTilesToDownload();
         }
     };
 
