@@ -63,15 +63,22 @@ public class SearchXml extends AsyncTaskThreadPool<Object, Void, List<SearchItem
                 for(int current:mSearchUrl.keySet()){
                     String value = mSearchUrl.get(current);
                 if(value != null){
+                    try {
                     List <ResultContainer> indexes = findIndexesForKeyword(stringToSearch, value);
 
                     if(indexes.size() > 0) {
                         // The snippet runs from a space about 60 characters before the first hit
                         // to a space about 60 after it. If the start falls below 0, indexOf
-                        // searches from 0. If no space is found, -1 makes substring throw, and the
-                        // catch below drops every remaining page.
+                        // searches from 0. If no suitable space is found, the bound falls back to
+                        // 60 characters from the hit, kept within the text.
                         int indexLeft = value.indexOf(" ", indexes.get(0).getStart() - 60);
                         int indexRight = value.lastIndexOf(" ", indexes.get(0).getEnd() + 60);
+                        if (indexLeft < 0 || indexLeft > indexes.get(0).getStart()) {
+                            indexLeft = Math.max(0, indexes.get(0).getStart() - 60);
+                        }
+                        if (indexRight < indexes.get(0).getEnd()) {
+                            indexRight = Math.min(value.length(), indexes.get(0).getEnd() + 60);
+                        }
 
                         int pageNumber = current;
                         int numberOfOccurences = indexes.size();
@@ -97,6 +104,9 @@ public class SearchXml extends AsyncTaskThreadPool<Object, Void, List<SearchItem
 
                         SearchItem data = new SearchItem(("page_" + pageNumber), pageNumber, numberOfOccurences, searchReturn);
                         mSearchResultsList.add(data);
+                    }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                 }
