@@ -42,6 +42,7 @@ public class MagazineOfflineCheck implements XmlModel {
 	 */
 	@Override
 	public MagazineContent getMagazineXml(boolean fromDownload, int pageCount, String magId, int ownerId, int groupId, int crc) {
+		mMagazineContent = null;
 		Magazine magazine = mMagazineInterface.select(magId);
 		if (magazine != null && magazine.getXml() != null && magazine.getXml().length > 0) {
 			try {
