@@ -3,6 +3,7 @@ package com.zenratra.keosklib.serverapi.appid;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
 import com.zenratra.keosklib.util.Util;
 
@@ -45,11 +46,19 @@ public class AttachAppIDApiCall extends AbstractGenericAPICall<AttachAppIDApiCal
             case 404:
             case 500:
                 // Error bodies are expected to be JSON with an "error" field. If a body does not
-                // parse to an object, fromJson returns null and reading .error throws.
+                // parse to an object, the error passed on is null.
                 Gson gson = new Gson();
-                attachAppIDResponse = gson.fromJson(response, AttachAppIDResponse.class);
+                String error = null;
+                try {
+                    attachAppIDResponse = gson.fromJson(response, AttachAppIDResponse.class);
+                    if (attachAppIDResponse != null) {
+                        error = attachAppIDResponse.error;
+                    }
+                } catch (JsonParseException e) {
+                    // body is not usable JSON; error stays null
+                }
                 if (getGenericListener() != null) {
-                    getGenericListener().onCallAborted(getUrlString(), false, status, attachAppIDResponse.error);
+                    getGenericListener().onCallAborted(getUrlString(), false, status, error);
                 }
                 break;
         }
