@@ -3,6 +3,7 @@ package com.zenratra.keosklib.serverapi.appid;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
 import com.zenratra.keosklib.util.Util;
 
@@ -30,8 +31,8 @@ public class DetachAppIDApiCall extends AbstractGenericAPICall<DetachAppIDApiCal
         // only the error field is passed on to the listener.
         Gson gson = new Gson();
 
-        // Statuses other than 200, 400, 403, 412 and 500 are dropped without calling the listener,
-        // including the 404 and 460 that the attach call handles.
+        // Statuses other than 200 are passed to the listener as aborted calls, including the 404
+        // and 460 that the attach call handles.
         switch (status) {
             case 200:
                 DetachAppIDResponse detachAppIDResponse = gson.fromJson(response, DetachAppIDResponse.class);
@@ -43,13 +44,23 @@ public class DetachAppIDApiCall extends AbstractGenericAPICall<DetachAppIDApiCal
             case 403:
             case 412:
             case 500:
-                detachAppIDResponse = gson.fromJson(response, DetachAppIDResponse.class);
+            default:
+                String error = parseError(gson, response);
                 if (getGenericListener() != null) {
-                    getGenericListener().onCallAborted(getUrlString(), false, status, detachAppIDResponse.error);
+                    getGenericListener().onCallAborted(getUrlString(), false, status, error);
                 }
                 break;
         }
 
+    }
+
+    private static String parseError(Gson gson, String response) {
+        try {
+            DetachAppIDResponse parsed = gson.fromJson(response, DetachAppIDResponse.class);
+            return parsed != null ? parsed.error : null;
+        } catch (JsonParseException e) {
+            return null;
+        }
     }
 
     /**
