@@ -3,6 +3,7 @@ package com.zenratra.keosklib.serverapi.article;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zenratra.keosklib.database.DatabaseFacade;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.database.interfaces.ArticlesInterface;
@@ -56,7 +57,12 @@ public class ArticleContentApiCall extends AbstractGenericArticleApiCall<Article
      */
     private ArticleContent parseJson(String json) throws JSONException {
         Gson gson = new Gson();
-        ArticleContent articleContent = gson.fromJson(json, ArticleContent.class);
+        ArticleContent articleContent;
+        try {
+            articleContent = gson.fromJson(json, ArticleContent.class);
+        } catch (JsonParseException e) {
+            throw new JSONException(e.getMessage());
+        }
         return articleContent;
     }
 
