@@ -3,6 +3,7 @@ package com.zenratra.keosklib.serverapi.article;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.database.interfaces.MagListXMLInterface;
 import com.zenratra.keosklib.util.Util;
@@ -73,6 +74,11 @@ public class ArticleShareApiCall extends AbstractGenericArticleApiCall<ArticleSh
                 getGenericListener().onCallFinished(getUrlString(), articleshareItem, status);
             }
         } catch (JSONException e) {
+            e.printStackTrace();
+            if (getGenericListener() != null) {
+                getGenericListener().onCallAborted(getUrlString(), false, status, e.getLocalizedMessage());
+            }
+        } catch (JsonParseException e) {
             e.printStackTrace();
             if (getGenericListener() != null) {
                 getGenericListener().onCallAborted(getUrlString(), false, status, e.getLocalizedMessage());
