@@ -3,6 +3,7 @@ package com.zenratra.keosklib.serverapi.article;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zenratra.keosklib.database.DatabaseFacade;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.database.interfaces.MagazineInterface;
@@ -152,7 +153,14 @@ public class ArticlesOverviewApiCall extends AbstractGenericArticleApiCall<Artic
     private ArticleSummaryList parseJson(String result) throws JSONException
     {
         Gson gson = new Gson();
-        ArticleSummaryList articleSummaryList = gson.fromJson(result, ArticleSummaryList.class);
+        ArticleSummaryList articleSummaryList;
+        try
+        {
+            articleSummaryList = gson.fromJson(result, ArticleSummaryList.class);
+        } catch (JsonParseException e)
+        {
+            throw new JSONException(e.getMessage());
+        }
         return articleSummaryList;
     }
 
