@@ -3,6 +3,7 @@ package com.zenratra.keosklib.serverapi.messaging;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
 import com.zenratra.keosklib.util.Util;
 
@@ -36,6 +37,8 @@ public class ProjectNumberApiCall extends AbstractGenericAPICall<ProjectNumberAp
             try {
                 projectNumber = parseJSON(result);
             } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (JsonParseException e) {
                 e.printStackTrace();
             }
             if (getGenericListener() != null) {
