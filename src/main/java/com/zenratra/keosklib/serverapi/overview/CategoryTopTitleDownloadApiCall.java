@@ -75,10 +75,10 @@ public class CategoryTopTitleDownloadApiCall extends AbstractGenericOverviewApiC
 
             if (getGenericListener() != null) {
                 if (resultData != null) {
-                    // The raw result is passed where the other branches pass the URL, and
+                    // The URL is passed as in the other branches, and
                     // mStatusCode is used here instead of statusCode. On a cache hit, the result
                     // is the empty string.
-                    getGenericListener().onCallFinished(result, resultData, mStatusCode);
+                    getGenericListener().onCallFinished(getUrlString(), resultData, mStatusCode);
                 } else {
                     getGenericListener().onCallAborted(getUrlString(), true, statusCode, getContext().getString(R.string.download_failed));
                 }
