@@ -58,16 +58,16 @@ public class CoverDownloadApiCall extends AbstractGenericOverviewApiCall<CoverDo
         CoverItemList coverItemList = null;
         try {
             // An empty result falls back to the cached JSON for this URL. With no cache, the
-            // listener is aborted and afterwards still receives onCallFinished with a null cover
-            // list.
+            // call fails once and the listener receives no onCallFinished.
             if ("".equals(result)) {
                 List<MagListXML> magListXMLs = mTempMagListXML.select(getUrlString());
                 if (magListXMLs.size() != 0) {
                     coverItemList = parseJSON(new String((magListXMLs.get(0).getXml())));
                 } else {
                     if (getGenericListener() != null) {
-                        getGenericListener().onCallAborted(getUrlString(), true, statusCode, null);
+                        getGenericListener().onCallAborted(getUrlString(), false, statusCode, null);
                     }
+                    return;
                 }
             } else {
                 coverItemList = parseJSON(result);
