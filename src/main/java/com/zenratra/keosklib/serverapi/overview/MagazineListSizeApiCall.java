@@ -38,9 +38,8 @@ public class MagazineListSizeApiCall extends AbstractGenericOverviewApiCall<Inte
 
         {
             final String urlString;
-            // == compares references, so only interned strings such as literals match; an equal
-            // string built at runtime falls through to the early return.
-            if(type == "magazineListSize")
+            // Types are compared by value; an unknown type falls through to the early return.
+            if("magazineListSize".equals(type))
             {
                 final SharedPreferences mSettings = context.getSharedPreferences("MyDataDocument", Context.MODE_PRIVATE);
                 final String langPrefs = mSettings.getString("languagePrefs",null);
@@ -50,7 +49,7 @@ public class MagazineListSizeApiCall extends AbstractGenericOverviewApiCall<Inte
                     urlString = Util.getServerUrlBase() + "/clientapi/v1/magazines/branded_app/list_size";
                 }
             }
-            else if(type == "showroomMagazineListSize")
+            else if("showroomMagazineListSize".equals(type))
             {
                 urlString  = String.format(Locale.US, Util.getServerUrlBase()+
                     "/clientapi/v1/groups/showroom/magazines/list_size?customer=%s&key=%s", customer, key);
