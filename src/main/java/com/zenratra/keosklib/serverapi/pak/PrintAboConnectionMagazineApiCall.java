@@ -116,9 +116,9 @@ public class PrintAboConnectionMagazineApiCall extends AbstractGenericPrintAboCo
             mAboConnectionResponseListener.onOperationFailed(errorText);
         }
         else{
-            // Unknown statuses are reported as try-again-later, but only when a generic listener
-            // is also set.
-            if(getGenericListener() != null){
+            // Unknown statuses are reported as try-again-later, but only when a response listener
+            // is set.
+            if(mAboConnectionResponseListener != null){
                 mAboConnectionResponseListener.onTryAgainLater(errorText);
             }
         }
