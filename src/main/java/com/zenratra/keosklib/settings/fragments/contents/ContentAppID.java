@@ -393,6 +393,7 @@ public class ContentAppID extends ContentFragment {
                             initAppIDs();
                         }
                     }, null, null, convertAppIDForUser(appID.getAppID()));
+                    return true;
                 }
                 // Returning false leaves the long press unconsumed.
                 return false;
