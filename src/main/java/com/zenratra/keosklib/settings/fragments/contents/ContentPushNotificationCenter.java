@@ -41,6 +41,9 @@ public class ContentPushNotificationCenter extends ContentFragment {
 
             @Override
             public void onCallFinished(String methodName, List<PushConfigApiCall.PushConfigResponse> response, int id) {
+                if (getActivity() == null) {
+                    return;
+                }
 
                 // Kept so onDestroy can send the toggled values back.
                 mDataResponse = response;
@@ -49,6 +52,9 @@ public class ContentPushNotificationCenter extends ContentFragment {
 
             @Override
             public void onCallAborted(String methodName, boolean serverResponseState, int id, String message) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), getActivity().getString(R.string.internet_data_load_error), Toast.LENGTH_SHORT).show();
             }
 
