@@ -115,8 +115,7 @@ public class ContentRecommendAppCenter extends ContentFragment {
 
         // The listeners below can only capture a final variable, so the choice from the switch is
         // copied into one. The link stays null only when the store type is null. Then
-        // String.valueOf shares the text "null", and uri.toString() in the fallbacks and clipboard
-        // throws.
+        // String.valueOf shares the text "null", and uri.toString() in the fallbacks throws.
         uri = tempURI;
 
         recommendFacebook.setOnClickListener(new View.OnClickListener() {
@@ -236,12 +235,12 @@ public class ContentRecommendAppCenter extends ContentFragment {
                 if (Build.VERSION.SDK_INT < 11) {
                     ClipboardManager clipboard =
                             (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-                    clipboard.setText(uri.toString());
+                    clipboard.setText(String.valueOf(uri));
                 } else {
                     android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
                             getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                     android.content.ClipData clip = android.content.ClipData.newPlainText("text label",
-                            uri.toString());
+                            String.valueOf(uri));
                     clipboard.setPrimaryClip(clip);
                 }
                 // The copied toast and the tracking event follow both paths, so each branch has to
