@@ -183,13 +183,13 @@ public class ContentShowroom extends ContentFragment {
 		passwordField.setImeOptions(EditorInfo.IME_ACTION_GO);
 		showroomButton.setTypeface( CustomFonts.getCustomFont(this.getActivity(), CustomFonts.CustomFontsType.ARMATA) );
 
-		// Pressing Go on the password keyboard repeats the login path of the OK button. Unlike the
-		// button, it does not check the bound flag first.
+		// Pressing Go on the password keyboard repeats the login path of the OK button. Like the
+		// button, it checks the bound flag first.
 		TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
 	    @Override
 	    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         boolean handled = false;
-        if (actionId == EditorInfo.IME_ACTION_GO) {
+        if (actionId == EditorInfo.IME_ACTION_GO && mCoverDownloadServiceIsBound) {
 					TrackingManager.getInstance().trackEvent(TrackingManager.TrackingEventType.PAGE_SHOWROOM_BUTTON_OK, null, 0);
 
 					Util.startLoadingAnimation(ContentShowroom.this.getActivity());
