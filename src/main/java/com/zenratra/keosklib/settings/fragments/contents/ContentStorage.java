@@ -69,6 +69,7 @@ public class ContentStorage extends ContentFragment {
 
     private List<Download> mMagazineList;
     private List<String> mMagIdList;
+    private Activity mDeleteActivity;
 
     /**
      * Set when a refresh arrives while this fragment is detached and no overview list exists to
@@ -131,6 +132,7 @@ public class ContentStorage extends ContentFragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 
+                final CoverItem item = (CoverItem) mDownloadedMagazines.getCoverItems().get(position);
                 AlertDialog alertDelete = new AlertDialog.Builder(getActivity()).create();
                 alertDelete.setTitle(getActivity().getString(R.string.delete_confirmation));
                 alertDelete.setButton(
@@ -139,12 +141,10 @@ public class ContentStorage extends ContentFragment {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
-                                // The item is looked up again when the user confirms, so if the
-                                // list was replaced by a refresh in between, position refers to
-                                // the new list.
+                                // The item was taken at long-click time, so a refresh in between
+                                // does not change which magazine is deleted.
                                 mMagazineOverviewDatasource
-                                        .onUnloadButtonPressed((CoverItem) mDownloadedMagazines
-                                                .getCoverItems().get(position));
+                                        .onUnloadButtonPressed(item);
                                 TrackingManager.getInstance().trackEvent(TrackingManager.TrackingEventType.PAGE_STORAGE_DOWNLOAD_DELETE, null, 0L);
                             }
                         });
@@ -198,9 +198,8 @@ public class ContentStorage extends ContentFragment {
                 ContentStorageMaxDownloadList fragmentStorageMaxNr = new ContentStorageMaxDownloadList();
 
                 int nrOfDownloadedMags = 0;
-                // This throws if no downloaded list was loaded, because mDownloadedMagazines is
-                // dereferenced before the size check.
-                if (mDownloadedMagazines.getCoverItems().size() > 0) {
+                // If no downloaded list was loaded, the count stays 0.
+                if ((mDownloadedMagazines != null) && (mDownloadedMagazines.getCoverItems().size() > 0)) {
                     nrOfDownloadedMags = mDownloadedMagazines.getCoverItems().size();
                 }
 
@@ -262,9 +261,8 @@ public class ContentStorage extends ContentFragment {
             // there is none, the refresh is deferred.
             if (ContentStorage.this.isAdded()) {
                 mDownloadedMagazines = DatabaseFacade.getDownloadedCoverItems(null, getActivity());
-                // Unlike onCreateView, there is no null check here: a null result from the facade
-                // would throw.
-                int downloadsCount = mDownloadedMagazines.getCoverItems().size();
+                // As in onCreateView, a null result from the facade counts as no downloads.
+                int downloadsCount = (mDownloadedMagazines != null) ? mDownloadedMagazines.getCoverItems().size() : 0;
                 if (downloadsCount > 0) {
                     mNumberOfDownloadedMagazines.setText(String.valueOf(downloadsCount));
                     mMagazineLayout.setVisibility(View.VISIBLE);
@@ -337,6 +335,7 @@ public class ContentStorage extends ContentFragment {
 
                         TrackingManager.getInstance().trackEvent(TrackingManager.TrackingEventType.PAGE_STORAGE_CACHE_DELETED, null, 0L);
 
+                        mDeleteActivity = getActivity();
                         DeleteAsyncronus deleteTask= new DeleteAsyncronus();
                         deleteTask.executeOnThreadPool(dir);
 
@@ -364,7 +363,7 @@ public class ContentStorage extends ContentFragment {
         for (int i = 0; i < mMagazineList.size(); i++) {
             id.add(mMagazineList.get(i).getMagID());
             try {
-                String makPath = Paths.getPath(getActivity(),
+                String makPath = Paths.getPath(mDeleteActivity,
                         Paths.PathType.MAGAZINE, String
                                 .valueOf(mMagazineList.get(i).getMagID()));
                 // The path is added at index i, so a MediaNotMountedException for an earlier entry
@@ -380,14 +379,14 @@ public class ContentStorage extends ContentFragment {
             // Magazines with no download record lose their database rows and articles; downloaded
             // ones keep theirs.
             if (!id.contains(allMagazines.get(i).getMagID())) {
-                DatabaseFacade.deleteArticles(getActivity(), allMagazines.get(i).getMagID());
+                DatabaseFacade.deleteArticles(mDeleteActivity, allMagazines.get(i).getMagID());
                 mMagazineDatabase.delete(allMagazines.get(i).getMagID());
 
             }
         }
 
         // The whole app cache directory is emptied no matter what is downloaded.
-        Paths.deleteFilesAndFolders(getActivity().getCacheDir());
+        Paths.deleteFilesAndFolders(mDeleteActivity.getCacheDir());
         try {
             clear(dir);
         } catch (Paths.MediaNotMountedException e) {
@@ -396,7 +395,7 @@ public class ContentStorage extends ContentFragment {
     }
 
     private void deleteHistory(){
-        MagazineViewedInterface magView = DatabaseManager.getInstance().getDAOFactory().getMagazineViewedDAO(getActivity());
+        MagazineViewedInterface magView = DatabaseManager.getInstance().getDAOFactory().getMagazineViewedDAO(mDeleteActivity);
         magView.deleteAll();
     }
 
@@ -410,7 +409,7 @@ public class ContentStorage extends ContentFragment {
         // Downloaded magazines are kept; covers are only cleared when online
         if (!mMagIdList.contains(dir.getAbsolutePath())
                 && (!dir.getAbsolutePath()
-                .equals((Paths.getPath(getActivity(),
+                .equals((Paths.getPath(mDeleteActivity,
                         Paths.PathType.COVERS, null))) || Util
                 .checkForInternetConnection())) {
 
@@ -424,7 +423,7 @@ public class ContentStorage extends ContentFragment {
             }
             // The covers directory itself always remains, even when its contents were removed.
             if (!dir.getAbsolutePath().equals(
-                    (Paths.getPath(getActivity(),
+                    (Paths.getPath(mDeleteActivity,
                             Paths.PathType.COVERS, null)))) {
                 dir.delete();
             }
