@@ -298,9 +298,11 @@ public class CoverMenuLayout extends MenuLayout {
 								if (mMagazineOverviewDatasource.getCategoryItems().size() == 0) {
 									mMagazineOverviewDatasource.refreshCategoryTree();
 									mMagazineOverviewDatasource.categorySelection(-1, 0);
-								} else
+								} else {
+									int shopPosition = mLastPosition < mMagazineOverviewDatasource.getCategoryItems().size() ? mLastPosition : 0;
 									mMagazineOverviewDatasource.categorySelection(
-											mMagazineOverviewDatasource.getCategoryItems().get(mLastPosition).getCategoryId(), mLastPosition);
+											mMagazineOverviewDatasource.getCategoryItems().get(shopPosition).getCategoryId(), shopPosition);
+								}
 							}
 						}
 					}
