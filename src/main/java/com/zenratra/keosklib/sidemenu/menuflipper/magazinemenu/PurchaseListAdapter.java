@@ -120,7 +120,7 @@ public class PurchaseListAdapter extends PurchaseListAdapterAbstract {
 
         // A pak position is shown as the print subscription row only when the external
         // subscription has a name and print subscriptions are enabled; otherwise that position
-        // falls through to the product branch.
+        // shows no price button.
         if (hasPak() && position == getPakPosition() && mMagazineProducts.getExtsub().getName() != null && AbstractGenericPrintAboConnApiCall.isPrintAboEnabled()) {
             priceDescriptionTextView.setText(R.string.print_abo_label);
             priceButton.setText(R.string.print_abo_button_label);
@@ -140,6 +140,9 @@ public class PurchaseListAdapter extends PurchaseListAdapterAbstract {
                     }
                 }
             });
+        } else if (hasPak() && position == getPakPosition()) {
+            priceDescriptionTextView.setText("");
+            priceButtonLayout.setVisibility(View.GONE);
         } else if (hasPromoCode() && position == getPromoCodePosition()) {
             priceDescriptionTextView.setText(R.string.promo_code_activate);
             priceButton.setText(R.string.promo_code_button_label);
@@ -158,7 +161,7 @@ public class PurchaseListAdapter extends PurchaseListAdapterAbstract {
                 }
             });
         } else {
-            if (mProductInfoResults != null) {
+            if (mProductInfoResults != null && mProductInfoResults.size() > 0) {
                 // The position indexes the server product list and the product info list alike,
                 // which assumes both are in the same order and as long as the product rows.
                 final MagazineProductsApiCall.MagazineProductItem magazineProductItem = (MagazineProductsApiCall.MagazineProductItem) mMagazineProducts.getProducts().get(position);
