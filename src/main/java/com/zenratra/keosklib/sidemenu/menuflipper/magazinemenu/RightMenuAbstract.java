@@ -1069,6 +1069,7 @@ public abstract class RightMenuAbstract extends MenuLayout implements ScrollAbov
 			
 			case BUY:
 				MAGAZINE_ITEM_STATE[0] = MagazineMenuConstants.MAGAZINE_STATE_ENUM.BUY;
+				break;
 								
 			case STOP:
 				MAGAZINE_ITEM_STATE[0] = MagazineMenuConstants.MAGAZINE_STATE_ENUM.STOP;
