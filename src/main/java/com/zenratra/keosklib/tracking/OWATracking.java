@@ -136,7 +136,7 @@ public final class OWATracking {
     // removes Umlauts and invalid characters from the magazine title
     private String createEncodedMagazineTitle(String magazineTitle) {
         // On Java 8 and later, split("") returns no leading empty element; the loop below starts
-        // at index 1 and so never replaces the first character.
+        // at index 0 and so also replaces the first character.
         String[] magazineTitleArray = magazineTitle.split("");
 
         // replace Umlauts first
@@ -145,7 +145,7 @@ public final class OWATracking {
         ArrayList<String> replacements = new ArrayList<String>(Arrays.asList("ae", "Ae", "e", "oe", "Oe", "ue", "Ue",
                 "ss", "_"));
 
-        for (int i = 1; i < magazineTitleArray.length; i++) {
+        for (int i = 0; i < magazineTitleArray.length; i++) {
             if (umlauts.contains(magazineTitleArray[i])) {
                 magazineTitleArray[i] = replacements.get(umlauts.indexOf(magazineTitleArray[i]));
             }
