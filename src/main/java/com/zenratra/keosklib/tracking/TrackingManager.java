@@ -114,8 +114,8 @@ public class TrackingManager {
 	 */
 	private final HashMap<String, TimeTrackingObject> mTimeTrackEventHolder;
 	/**
-	 * The value is read by sendECommerceTrackingData. It must be non-null there, but nothing in
-	 * this class assigns it.
+	 * The value is read by sendECommerceTrackingData. It may be null there, and nothing in this
+	 * class assigns it.
 	 */
 	private TrackingPointOfSale pointOfSale;
 
@@ -1229,13 +1229,12 @@ public class TrackingManager {
 	/**
 	 * Sends one single-item transaction to the tracker. The transaction total and the item price
 	 * are both the parsed price in micros, with tax and shipping set to zero and a quantity of 1.
-	 * The point of sale must have been set before this is called, because it is dereferenced
-	 * without a null check. A price string with no space is parsed whole and reported as "EUR".
+	 * When no point of sale has been set, its name is left empty in the affiliation. A price
+	 * string with no space is parsed whole and reported as "EUR".
 	 */
 	public void sendECommerceTrackingData(String transactionId, String sku, String title, String price) {
-		// This throws a NullPointerException if the point of sale was never assigned. No code in
-		// this class assigns it.
-		String pointOfSaleString = pointOfSale.getPointOfSaleString();
+		// An unassigned point of sale gives an empty name. No code in this class assigns it.
+		String pointOfSaleString = pointOfSale != null ? pointOfSale.getPointOfSaleString() : "";
 		String currency = getCurrencyFromPrice(price);
 		float priceFloat = getProductPriceFromPriceString(price);
 		// Locale.US keeps the formatted text independent of the device locale. The string is
