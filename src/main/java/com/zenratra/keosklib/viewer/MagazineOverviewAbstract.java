@@ -102,7 +102,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutionException;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -629,20 +628,9 @@ public abstract class MagazineOverviewAbstract extends SidemenuActivity implemen
         {
             ThumbnailsArchiveCheck checkThumbnailsArchive = new ThumbnailsArchiveCheck(mCoverItem.getOwnerId(), mCoverItem.getMagId());
             
-            try
-            {
-                // get() blocks the UI thread until the HEAD request finishes. On interruption or
-                // failure the flag stays false.
-                mHasThumbnailsOnServer = checkThumbnailsArchive.executeOnThreadPool().get();
-            }
-            catch (InterruptedException e)
-            {
-                e.printStackTrace();
-            }
-            catch (ExecutionException e)
-            {
-                e.printStackTrace();
-            }
+            // The HEAD request runs in the background. The flag and the menu's list are updated
+            // when it finishes; on failure the flag stays false.
+            checkThumbnailsArchive.executeOnThreadPool();
         }
         
         // Set right menu
@@ -1906,6 +1894,16 @@ public abstract class MagazineOverviewAbstract extends SidemenuActivity implemen
             }
             return archiveExists;
         }
+
+        @Override
+        protected void onPostExecute(Boolean result)
+        {
+            if(result != null && result && !isFinishing())
+            {
+                mHasThumbnailsOnServer = true;
+                mRightMenuLayout.setHasThumbnails(true);
+            }
+        }
     }
     
     private class MagazineOverviewPaymentResponseHandler extends PaymentResponseHandler
@@ -2109,10 +2107,10 @@ public abstract class MagazineOverviewAbstract extends SidemenuActivity implemen
                 for(MagazineOverViewInterface magazineOverViewInterface : mMagazineOverviewInterface)
                     magazineOverViewInterface.downloadInProgressList(mDownloadInProgress);
                 
-                // The XML is downloaded for mCoverItem's external ID, not for the coverItem
-                // argument's, while the service receives coverItem.
+                // The XML is downloaded for the coverItem argument's external ID, and the service
+                // receives the same coverItem.
                 MagazineXmlDownloader mMagazineXmlDownload = new MagazineXmlDownloader(getCacheDir(), this,
-                        mCoverItem.getMagazineExternalId());
+                        coverItem.getMagazineExternalId());
                 mMagazineXmlDownload.setMagazineAccessType("full");
                 String url = Util.getMagazineContentXmlUrl();
                 mMagazineXmlDownload.downloadXml(url, new DataDownloadListener<MagazineContent>()

@@ -154,6 +154,13 @@ public abstract class RightMenuAbstract extends MenuLayout implements ScrollAbov
 	public void setHasThumbnails(boolean isThumbnailsAvailable)
 	{
 		this.mHasThumbnails = isThumbnailsAvailable;
+		// A list already built gets the row without a rebuild, so an open submenu stays.
+		if(mAdapterMain != null)
+		{
+			stringMainWindow = createStringForMain();
+			mAdapterMain.setTitles(stringMainWindow);
+			mAdapterMain.notifyDataSetChanged();
+		}
 	}
 	
 	public void setThumbnailsNumPages(int numPages)
