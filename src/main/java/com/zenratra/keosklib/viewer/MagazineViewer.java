@@ -1534,6 +1534,10 @@ public class MagazineViewer extends MagazineOverviewAbstract implements Magazine
                         onDownloadAbort(false, message);
                     }
                 }
+                else
+                {
+                    onDownloadAbort(false, null);
+                }
                 Util.stopLoadingAnimation();
             }
 
