@@ -1,5 +1,6 @@
 package com.zenratra.keosklib.viewer.elements;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -70,7 +71,11 @@ public class MagazineElementImage extends MagazineElement implements ZoomContent
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mPageObject.getLink()));
-                    getContext().startActivity(intent);
+                    try {
+                        getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w(LOG_TAG, "no activity for link " + mPageObject.getLink());
+                    }
                 }
             });
         }
