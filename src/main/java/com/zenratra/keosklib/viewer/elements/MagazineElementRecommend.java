@@ -270,13 +270,13 @@ public class MagazineElementRecommend extends MagazineElement {
       
       // Only the title part of the path goes through keoskEncode; mid is inserted as it is.
       String recommendedURL = "https://www.magazine-reader.example/read/" + mid + "/epaper-" + keoskEncode(magTitle);
-      // The title goes into the query raw, while the URL contains the encoded title. A title with
-      // & or = would split the query.
+      // The URL and the title are percent-encoded as query values, so characters such as & or =
+      // stay inside their parameter.
       String socialnetworkParameter = String.format(
                       Locale.US,
                       "/offer?url=%s&title=%s&username=%s",
-                      recommendedURL, 
-                      magTitle,
+                      Uri.encode(recommendedURL), 
+                      Uri.encode(magTitle),
                       pid);
       String sharingURL = "";
       // View ids are compared with if/else because resource ids are not constants in library
