@@ -10,7 +10,6 @@ import com.zenratra.keosklib.util.Util;
 
 import java.io.File;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -35,8 +34,9 @@ public class GalleryImageLayout extends RelativeLayout {
     mImageView = new GalleryZoomImageView(context);
     BlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
     // Each layout creates its own pool. With an unbounded queue, the pool never grows past its 25
-    // core threads, and core threads do not time out.
-    Executor executor = new ThreadPoolExecutor(25, 128, 1, TimeUnit.SECONDS, queue);
+    // core threads, and idle core threads time out.
+    ThreadPoolExecutor executor = new ThreadPoolExecutor(25, 128, 1, TimeUnit.SECONDS, queue);
+    executor.allowCoreThreadTimeOut(true);
     mImageIsSet = false;
     mDirPath = dirPath;
     mFileName = filename;
@@ -86,6 +86,7 @@ public class GalleryImageLayout extends RelativeLayout {
     // mImageView is final and assigned in the constructor, so this check always passes.
     if (mImageView != null) {
       mImageView.setImageDrawable(null);
+      mImageIsSet = false;
       clearAnimation();
       removeView(mImageView);
     }
