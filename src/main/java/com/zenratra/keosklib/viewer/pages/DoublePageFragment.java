@@ -155,6 +155,9 @@ public class DoublePageFragment extends Fragment {
         if (mPageScenesList == null) {
             mPageScenesList = new ArrayList<>();
         }
+        else {
+            mPageScenesList.clear();
+        }
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
