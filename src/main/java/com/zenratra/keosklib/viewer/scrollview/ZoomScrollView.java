@@ -200,11 +200,11 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
 
     public View getContentLayout() {
         if(mContentLayout == null) {
-        	// Child 0 is always the container added in initialize(), so an inflated content child
-        	// appears at index 1. It is moved into the container so that it gets the zoom
-        	// transforms.
-        	if(this.getChildCount() > 1) {
-        		mContentLayout = this.getChildAt(1);
+        	// Child 0 is always the container added in initialize(), followed by the two page-turn
+        	// buttons, so an inflated content child appears at index 3. It is moved into the
+        	// container so that it gets the zoom transforms.
+        	if(this.getChildCount() > 3 && !(this.getChildAt(3) instanceof ZoomToolAnimatedLayout)) {
+        		mContentLayout = this.getChildAt(3);
         		this.removeView(mContentLayout);
                 mContentLayoutContainer.addView(mContentLayout);
         	} 
@@ -563,7 +563,9 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		initialize();
+		if (mContentLayoutContainer == null) {
+			initialize();
+		}
 	}
 
 	@SuppressLint("NewApi")
