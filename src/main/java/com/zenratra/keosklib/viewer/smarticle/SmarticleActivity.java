@@ -48,6 +48,7 @@ public class SmarticleActivity extends MagazineOverviewAbstract implements Smart
     private OverviewFragment mOverviewFragment;
     private ArticlePagerFragment mArticlePagerFragment;
     private boolean mPaused;
+    private boolean mOverviewDropped;
     private File mDestinationDir;
     private int mMagazinePage = 1;
     private String mFirstArticleID;
@@ -94,6 +95,10 @@ public class SmarticleActivity extends MagazineOverviewAbstract implements Smart
     protected void onResume() {
         super.onResume();
         mPaused = false;
+        if (mOverviewDropped) {
+            mOverviewDropped = false;
+            downloadArticlesOverview(mCoverItem.getMagazineExternalId());
+        }
         //Tracking
         if(mTimeTrackEventsHolder.get(TrackingManager.TrackingEventResponseTime.MAGAZINE_TIME_SPENT)==null) {
             mTimeTrackEventsHolder.put(TrackingManager.TrackingEventResponseTime.MAGAZINE_TIME_SPENT,
@@ -104,7 +109,7 @@ public class SmarticleActivity extends MagazineOverviewAbstract implements Smart
     @Override
     protected void onPause() {
         super.onPause();
-        // The download listener checks this flag and drops results that arrive while paused.
+        // The download listener checks this flag and keeps results that arrive while paused for onResume.
         mPaused = true;
     }
 
@@ -386,7 +391,7 @@ public class SmarticleActivity extends MagazineOverviewAbstract implements Smart
             if (authenticationAppSettings.getGeneralCustomShareFunction() != null) {
                 thisShareType = authenticationAppSettings.getGeneralCustomShareFunction();
             }
-            int currentPage = mOverviewFragment.getCurrentMagazinePageNumber();
+            int currentPage = getCurrentMagazinePageNumber();
             switch (thisShareType) {
                 case HTML5:
                     shareItemLink = "https://apps.reader-one.example/apps/"+keoskEncode("#")+"/html5/" + mCoverItem.getGroupExternalId() + "/" + mCoverItem.getMagazineExternalId() + "/page/"+currentPage;
@@ -484,6 +489,13 @@ public class SmarticleActivity extends MagazineOverviewAbstract implements Smart
                         }
                     });
                 }
+                Util.stopLoadingAnimation();
+            } else {
+                // Kept for onResume, which shows the cached list or downloads it again.
+                if (response != null && response.getArticleSummaryList() != null) {
+                    mArticleSummaryList = response.getArticleSummaryList();
+                }
+                mOverviewDropped = true;
                 Util.stopLoadingAnimation();
             }
         }
