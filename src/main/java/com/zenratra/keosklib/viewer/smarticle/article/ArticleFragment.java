@@ -607,14 +607,15 @@ public class ArticleFragment extends Fragment implements ArticleScrollView.Artic
                     // more, this value is negative.
                     int tempNumCharactersForTeaser =  140 - (Html.fromHtml(mArticleSummary.getTitle()).length() + Html.fromHtml(mArticleShareItem.getArticleUrl()).length() + elipsizeText.length());
                     String teaserShort = mArticleSummary.getTeaser();
-                    // Compares against the length of the raw teaser HTML but cuts the decoded
-                    // text. A cut point beyond the decoded length, a negative budget, or no space
-                    // in the cut text all throw here.
-                    if(mArticleSummary.getTeaser().length()>tempNumCharactersForTeaser){
-                        String tempTeaser = Html.fromHtml(mArticleSummary.getTeaser()).subSequence(0, tempNumCharactersForTeaser).toString();
+                    // Compares against the length of the decoded teaser text and cuts that text.
+                    // A negative budget cuts the teaser to nothing.
+                    CharSequence teaserText = Html.fromHtml(mArticleSummary.getTeaser());
+                    if(teaserText.length()>tempNumCharactersForTeaser){
+                        String tempTeaser = teaserText.subSequence(0, Math.max(0, tempNumCharactersForTeaser)).toString();
                         // Cuts back to the last space so that no word is split, then appends the
                         // ellipsis.
-                        teaserShort = tempTeaser.substring(0, tempTeaser.lastIndexOf(" "))+elipsizeText;
+                        int lastSpace = tempTeaser.lastIndexOf(" ");
+                        teaserShort = (lastSpace >= 0 ? tempTeaser.substring(0, lastSpace) : tempTeaser)+elipsizeText;
 
                     }
                     textForShare = Html.fromHtml(mArticleSummary.getTitle())+"\n"+
@@ -786,14 +787,23 @@ public class ArticleFragment extends Fragment implements ArticleScrollView.Artic
         if (!mViewsAdded) {
             mViewsAdded = true;
 
+            // unload() removes the cover image view, so build it again if it is missing
+            if (mSectionsAndViews.isEmpty()) {
+                buildFirstImageView();
+            }
             // build views from article content
             buildViews();
             // position views
             positionViews();
 
             // request layout - will cause onGlobalLayout event
-            if (mGlobalLayoutListener != null)
+            if (mGlobalLayoutListener != null) {
+                // unload() detaches the listener, so attach it again
+                mScrollView.getViewTreeObserver().removeGlobalOnLayoutListener(mGlobalLayoutListener);
+                mGlobalLayoutListener.setArticleFragment(this);
+                mScrollView.getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
                 mGlobalLayoutListener.requestLayout();
+            }
         }
     }
 
