@@ -366,10 +366,9 @@ public class ArticleImageViewController {
                     if (scaledImage != null) {
                         mImageView.setImageBitmap(scaledImage);
 
-                        // The fade is posted only when the view is attached, because the handler
-                        // is null before that.
-                        if (mFadeInImageAfterLoadedToAlpha != DONT_FADE_IN_IMAGE && mImageView.getHandler() != null) {
-                            mImageView.getHandler().post(new Runnable() {
+                        // The fade is posted to the view, which runs it once the view is attached.
+                        if (mFadeInImageAfterLoadedToAlpha != DONT_FADE_IN_IMAGE) {
+                            mImageView.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     fadeInImage();
