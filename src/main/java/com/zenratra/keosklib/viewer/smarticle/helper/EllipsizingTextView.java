@@ -210,7 +210,7 @@ public class EllipsizingTextView extends TextView {
         // past the measured height.
         if (!fixedHeight && (shrinkTextSizeToFit() || ellipsizingLastFullyVisibleLine())) {
             Layout layout = createWorkingLayout(fullText);
-            int height = layout.getHeight();
+            int height = layout.getHeight() + getPaddingTop() + getPaddingBottom();
 
             // Never exceed the measured height
             if (getMeasuredHeight() < height) {
