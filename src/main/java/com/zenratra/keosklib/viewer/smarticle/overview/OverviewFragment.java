@@ -331,6 +331,10 @@ public class OverviewFragment extends Fragment {
             ArrayList<OverviewLayoutController.OverviewLayoutType> layoutOrder = loadLayoutOrder();
 
             // remove existing controllers
+            for (OverviewLayoutController oldController : mLayoutControllers) {
+                mOverviewScrollView.removeView(oldController.getView());
+                oldController.unload();
+            }
             mLayoutControllers.clear();
 
             int articlesLowerBoundary = 0;
