@@ -292,6 +292,10 @@ public class OverviewArticleController {
         if (mLoadTask != null) {
             loadManager.removeLoadWorker(mLoadTask);
         }
+        if (mPreloadTask != null) {
+            loadManager.removeLoadWorker(mPreloadTask);
+            mPreloadTask = null;
+        }
         mFileDownloader.cancelDownloads(false);
         if (mSetBitmapImageTask != null) {
             loadManager.removeLoadWorker(mSetBitmapImageTask);
