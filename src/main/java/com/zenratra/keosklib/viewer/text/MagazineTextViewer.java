@@ -140,6 +140,9 @@ public class MagazineTextViewer extends FragmentActivity {
     private void copyPageTextData(TextXmlMap data) {
         // get the text of the actual page
         mArticleText = data.getMap().get(mInitialPageNo);
+        if ( mArticleText == null ) {
+            mArticleText = "";
+        }
 
         // add the text to the layout
         // 換行
