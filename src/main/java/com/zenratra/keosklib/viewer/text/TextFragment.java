@@ -34,7 +34,7 @@ public class TextFragment extends Fragment {
 
         // Applies values saved by an earlier init call made before the view was inflated; does
         // nothing while mString is still null.
-        if (!mInialized) {
+        if (mString != null) {
             init(mString, mPageNo, mTextSize);
         }
 
