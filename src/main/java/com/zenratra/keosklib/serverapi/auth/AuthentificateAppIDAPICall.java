@@ -1,6 +1,7 @@
 package com.zenratra.keosklib.serverapi.auth;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
 import com.zenratra.keosklib.util.Util;
 
@@ -76,9 +77,16 @@ public class AuthentificateAppIDAPICall extends AbstractGenericAPICall<Authentif
         else
         {
             Gson gson = new Gson();
-            AppIDResponse appIDResponse = gson.fromJson(result, AppIDResponse.class);
+            AppIDResponse appIDResponse = null;
+            try
+            {
+                appIDResponse = gson.fromJson(result, AppIDResponse.class);
+            } catch (JsonParseException e)
+            {
+                e.printStackTrace();
+            }
 
-            // If Gson yields no object, the call is aborted as a parse failure instead of being
+            // If Gson yields no object or the body is not JSON, the call is aborted as a parse failure instead of being
             // dispatched.
             if (appIDResponse != null)
             {

@@ -1,6 +1,7 @@
 package com.zenratra.keosklib.serverapi.auth;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
 import com.zenratra.keosklib.util.Util;
 
@@ -65,9 +66,16 @@ public class AuthentificateUUIDApiCall extends AbstractGenericAPICall<Authentifi
     protected void onResponseReceived(String result, int status_code)
     {
             Gson gson = new Gson();
-            // A body that parses to nothing leads to onCallAborted with "Failed to parse
-            // response".
-            UUIDResponse uuidResponse = gson.fromJson(result, UUIDResponse.class);
+            // A body that parses to nothing or is not JSON leads to onCallAborted with "Failed to
+            // parse response".
+            UUIDResponse uuidResponse = null;
+            try
+            {
+                uuidResponse = gson.fromJson(result, UUIDResponse.class);
+            } catch (JsonParseException e)
+            {
+                e.printStackTrace();
+            }
 
             if (uuidResponse != null)
             {
