@@ -18,7 +18,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -57,7 +56,8 @@ public class MagazineGalleryActivity extends FragmentActivity
         BlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>();
         // Because the queue is unbounded, the pool never grows past its 25 core threads; the
         // maximum of 128 does not apply.
-        Executor threadPoolExecutor =  new ThreadPoolExecutor(25,128,1,TimeUnit.SECONDS,queue);
+        ThreadPoolExecutor threadPoolExecutor =  new ThreadPoolExecutor(25,128,1,TimeUnit.SECONDS,queue);
+        threadPoolExecutor.allowCoreThreadTimeOut(true);
 
         // Get passed arguments
         Bundle extras = getIntent().getExtras();
