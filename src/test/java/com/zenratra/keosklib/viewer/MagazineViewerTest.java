@@ -32,8 +32,12 @@ import com.zenratra.keosklib.cover.CoverItem;
 import com.zenratra.keosklib.cover.CoverItemList;
 import com.zenratra.keosklib.cover.CoverManager;
 import com.zenratra.keosklib.cover.list.MagazineArchiveListViewAdapter;
+import com.zenratra.keosklib.cover.list.MagazineArchiveListViewItem;
+import com.zenratra.keosklib.database.DatabaseFacade;
+import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.index.ListViewAdapter;
 import com.zenratra.keosklib.magazine.search.SearchListAdapter;
+import com.zenratra.keosklib.offline.MagazineOfflineCheck;
 import com.zenratra.keosklib.payment.Constants;
 import com.zenratra.keosklib.start.KioskStart;
 import com.zenratra.keosklib.thumbnail.ThumbnailsListAdapter;
@@ -189,6 +193,24 @@ public class MagazineViewerTest extends KioskTestCase {
         assertTrue(viewer.isFinishing());
         shadowOf(kiosk).receiveResult(sViewerIntent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
         assertEquals("mag-1001", ((CoverItem) viewerIntent(kiosk).getSerializableExtra("coverItem")).getMagazineExternalId());
+    }
+
+    @Test
+    public void issueDownloadedFromTheArchiveGetsItsOwnPages() throws Exception {
+        final MagazineViewer viewer = openFromKiosk(openKiosk(), "mag-1003");
+        ListView archive = menuRowList(viewer, R.string.archive_item, MagazineArchiveListViewAdapter.class, 3);
+        View row = findText(archive, "Daily Courier 01/2024");
+        while (!(row instanceof MagazineArchiveListViewItem)) {
+            row = (View) row.getParent();
+        }
+        tap(viewer, row.findViewById(R.id.list_download_button));
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DatabaseManager.getInstance().getDAOFactory().getDownloadDAO(viewer).select(DatabaseFacade.getActiveUserID(viewer), "1001").size() == 1;
+            }
+        }, 30000);
+        // stored for reading offline: 01/2024 has 4 pages, 03/2024 has 6
+        assertEquals(4, new MagazineOfflineCheck(viewer).getMagazineXml(false, 0, "1001", 0, 0, 0).getPageList().size());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +17,12 @@ import com.zenratra.keosklib.start.KioskStart;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
 
 import kioskstub.KioskServer;
 
@@ -82,6 +89,32 @@ public class SmarticleActivityTest extends KioskTestCase {
             shadowOf(connectivity).setActiveNetworkInfo(network);
             KioskServer.start();
         }
+    }
+
+    @Test
+    public void overviewThatArrivesWhileTheViewerIsPausedIsShownWhenItResumes() throws Exception {
+        Intent intent = viewerIntentFromKiosk();
+        // the overview call waits until the viewer is paused
+        final List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable call) {
+                for (StackTraceElement caller : new Throwable().getStackTrace()) {
+                    if (caller.getMethodName().equals("downloadArticlesOverview")) {
+                        held.add(call);
+                        return;
+                    }
+                }
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(call);
+            }
+        });
+        ActivityController<SmarticleActivity> viewer = Robolectric.buildActivity(SmarticleActivity.class, intent).setup().pause();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable call : held) {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(call);
+        }
+        idleFor(5000);
+        viewer.resume();
+        waitForText(viewer.get(), "Markets rally into spring");
     }
 
     private static Intent viewerIntentFromKiosk() throws Exception {
