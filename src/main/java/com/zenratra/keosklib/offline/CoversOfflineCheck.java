@@ -9,8 +9,6 @@ import com.zenratra.keosklib.cover.CoverItemList;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.database.interfaces.MagListXMLInterface;
 
-import database.MagListXML;
-
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -59,7 +57,7 @@ public class CoversOfflineCheck implements XmlModel {
 	 */
 	private byte[] getCoverXmlFormDatabase() {
 		// Only the first row for this URL is used.
-		byte[] data = ((MagListXML) mTempMagListXML.select(mUrlString).get(0)).getXml();
+		byte[] data = mTempMagListXML.select(mUrlString).get(0).getXml();
 		return data;
 	}
 

@@ -9,8 +9,6 @@ import com.zenratra.keosklib.index.IndexItem;
 import com.zenratra.keosklib.index.IndexItemList;
 import com.zenratra.keosklib.index.IndexListWrapper;
 
-import database.MagListXML;
-
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
@@ -57,7 +55,7 @@ public class IndexOfflineCheck implements XmlModel {
 
 	/** Get the saved index from db */
 	private byte[] getIndexXmlFormDatabase() {
-		byte[] data = ((MagListXML) mTempMagListXML.select(mUrlString + mMagExtId).get(0)).getXml();
+		byte[] data = mTempMagListXML.select(mUrlString + mMagExtId).get(0).getXml();
 		return data;
 	}
 

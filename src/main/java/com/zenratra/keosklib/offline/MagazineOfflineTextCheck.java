@@ -9,8 +9,6 @@ import com.zenratra.keosklib.magazine.search.TextXmlMap;
 import com.zenratra.keosklib.util.Log;
 import com.zenratra.keosklib.util.Util;
 
-import database.MagListXML;
-
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Date;
@@ -63,8 +61,8 @@ public class MagazineOfflineTextCheck implements XmlModel {
 	 * get the saved text from db; discarded when older than the cache age and online
 	 */
 	private byte[] getMagazineTextXmlFormDatabase() {
-		byte[] data = ((MagListXML) mTempMagListXML.select(mUrlString).get(0)).getXml();
-        Date downloadDate = ((MagListXML) mTempMagListXML.select(mUrlString).get(0)).getDownloadDate();
+		byte[] data = mTempMagListXML.select(mUrlString).get(0).getXml();
+        Date downloadDate = mTempMagListXML.select(mUrlString).get(0).getDownloadDate();
         Date currentDate = new Date();
         // Stale data is kept when offline, so an old copy is still usable without a connection.
         if(currentDate.getTime() - downloadDate.getTime() > CACHE_AGE_IN_MILLISECONDS && Util.checkForInternetConnection()) {

@@ -2255,7 +2255,7 @@ public abstract class MagazineOverviewAbstract extends SidemenuActivity implemen
         if (Dimensions.isTablet(getResources()))
         {
             this.getSideMenu().setPhone(false);
-            this.setBehindOffset((int) Util.convertDpToPx(getApplicationContext(), 320));
+            this.setBehindOffset(Util.convertDpToPx(getApplicationContext(), 320));
         }
         else
         {

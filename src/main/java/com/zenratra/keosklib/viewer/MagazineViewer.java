@@ -1638,7 +1638,7 @@ public class MagazineViewer extends MagazineOverviewAbstract implements Magazine
             {
                 mPdfFileItemCounter = 0;
                 List<PdfFileItemIdList.PdfFileItem> pdfFileItemListFromPage = pdfFileItemIdList.getPageFileItemIds(page.getPageNumber());
-                ArrayList<MagazinePageObject> magazinePageObjectlist = (ArrayList<MagazinePageObject>) page.getObjectList();
+                ArrayList<MagazinePageObject> magazinePageObjectlist = page.getObjectList();
                 setPdfFileItems(magazinePageObjectlist, pdfFileItemListFromPage);
             }
             if (mMagazineContent.getBackObjects() != null)
@@ -1647,7 +1647,7 @@ public class MagazineViewer extends MagazineOverviewAbstract implements Magazine
                 if (pdfFileItemListFromBackObjects != null)
                 {
                     mPdfFileItemCounter = 0;
-                    setPdfFileItems((ArrayList<MagazinePageObject>) mMagazineContent.getBackObjects().getObjectList(), pdfFileItemListFromBackObjects);
+                    setPdfFileItems(mMagazineContent.getBackObjects().getObjectList(), pdfFileItemListFromBackObjects);
                 }
 
             }

@@ -12,7 +12,6 @@ import android.widget.ViewFlipper;
 
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.cover.AbstractDefaultViewFragment;
-import com.zenratra.keosklib.cover.CoverItem;
 import com.zenratra.keosklib.cover.CoverItemList;
 import com.zenratra.keosklib.cover.CoverManager;
 import com.zenratra.keosklib.cover.grid.GridFragment;
@@ -101,7 +100,7 @@ public class DetailsFragment extends AbstractDefaultViewFragment {
 
             // Only the first cover seeds the details view; the whole list is passed in afterwards
             // through setCoverItemList.
-            this.mCoverflowDetails.setup((CoverItem) coverItemList.getCoverItems().get(0));
+            this.mCoverflowDetails.setup(coverItemList.getCoverItems().get(0));
             mMagazineOverviewDatasource.runPendingDownloads();
             // The parent is normally set in onCreateView; when a download arrives before that, a
             // fresh parent is inflated so addView has a target.

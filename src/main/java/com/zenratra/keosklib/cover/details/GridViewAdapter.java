@@ -15,6 +15,7 @@ import com.zenratra.keosklib.database.DatabaseFacade;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.database.interfaces.DownloadInterface;
 import com.zenratra.keosklib.download.ImageDownloader;
+import com.zenratra.keosklib.util.Dimensions;
 import com.zenratra.keosklib.util.Paths;
 import com.zenratra.keosklib.util.Util;
 
@@ -50,8 +51,8 @@ public class GridViewAdapter extends BaseAdapter {
         }
 
         //define the dimensions of the items
-        int width = Util.convertDpToPx(context, (int) (176 ));
-        int height = Util.convertDpToPx(context, (int) (220));
+        int width = Util.convertDpToPx(context, Dimensions.DETAILS_GRID_ITEM_VIEW_WIDTH);
+        int height = Util.convertDpToPx(context, Dimensions.DETAILS_GRID_ITEM_VIEW_HEIGHT);
 
         // The 7-inch branch divides both sides by 1.5, e.g. 176dp and 220dp become about 117dp and
         // 147dp before the px conversion is truncated.

@@ -191,7 +191,7 @@ public class ImageViewOverlay extends ImageView{
         Rect rectangleToDraw = new Rect(
                 (getPaddingLeft() * 2 + right - widthBuyBand),//left (padding adjustments)
                 (int) (0 + bitmapRect.top),//top
-                (int) (getPaddingLeft() * 2 + right),//right (padding adjustments
+                getPaddingLeft() * 2 + right,//right (padding adjustments
                 (int) bitmapRect.top + heightBuyBand);//bottom
 
         switch (mBandType){

@@ -42,9 +42,8 @@ public class MagazineElementRecommend extends MagazineElement {
    */
   public MagazineElementRecommend(Context context, MagazinePageObject pageObject, MagazineObjectsContainerAbstract parent,
       boolean isAbovePage, boolean pageIsLiftedToTop) {
-    // The cast is redundant since parent already has that type; the fourth boolean passed as true
-    // is this element's own fixed flag, not a caller choice.
-    super(context, pageObject, (MagazineObjectsContainerAbstract) parent, isAbovePage, true, pageIsLiftedToTop);
+    // The fourth boolean passed as true is this element's own fixed flag, not a caller choice.
+    super(context, pageObject, parent, isAbovePage, true, pageIsLiftedToTop);
 
     // Size starts at zero and is replaced below by WRAP_CONTENT, so the box takes the size of the
     // inflated icon layout.

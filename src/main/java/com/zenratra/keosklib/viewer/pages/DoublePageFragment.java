@@ -212,7 +212,7 @@ public class DoublePageFragment extends Fragment {
 
             // only create pages if not out of range
             if (pageNumberLeft > -1 && pageNumberLeft < mMagContent.getPageList().size()) {
-                MagazinePage currentLeftMagPage = (MagazinePage) mMagContent.getPageList().get(pageNumberLeft);
+                MagazinePage currentLeftMagPage = mMagContent.getPageList().get(pageNumberLeft);
 
                 mDoublePageLayout.setLeftPage(currentLeftMagPage);
                 List<MagazinePageScene> currentLeftScenes = currentLeftMagPage.getScenesList();
@@ -238,7 +238,7 @@ public class DoublePageFragment extends Fragment {
 
             // only create pages if not out of range
             if (pageNumberRight > -1 && pageNumberRight < mMagContent.getPageList().size()) {
-                MagazinePage currentRightMagPage = (MagazinePage) mMagContent.getPageList().get(pageNumberRight);
+                MagazinePage currentRightMagPage = mMagContent.getPageList().get(pageNumberRight);
 
                 mDoublePageLayout.setRightPage(currentRightMagPage);
                 List<MagazinePageScene> currentRightScenes = currentRightMagPage.getScenesList();

@@ -983,8 +983,8 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
         if (android.os.Build.VERSION.SDK_INT < 11) {
         	m = mScale;
         }
-        mGeomTransforms.setTranslateX((float)mScrollX / m);
-        mGeomTransforms.setTranslateY((float)mScrollY / m);
+        mGeomTransforms.setTranslateX(mScrollX / m);
+        mGeomTransforms.setTranslateY(mScrollY / m);
         
 	}
 		
@@ -1007,8 +1007,8 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
     		calculateGeometryTransformations();
     		
 	        // apply transformations to content
-	        this.mContentLayoutContainer.setX((float)mGeomTransforms.getTranslateX());
-	        this.mContentLayoutContainer.setY((float)mGeomTransforms.getTranslateY());
+	        this.mContentLayoutContainer.setX(mGeomTransforms.getTranslateX());
+	        this.mContentLayoutContainer.setY(mGeomTransforms.getTranslateY());
 	    	this.mContentLayoutContainer.setPivotX(0);
 	    	this.mContentLayoutContainer.setPivotY(0);
 	    	this.mContentLayoutContainer.setScaleX(mGeomTransforms.getScale());
@@ -1488,10 +1488,10 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
 			zoomPivotChangeYAY = zoomRectTopAY - this.getHeight() / 2;
 		} else if (scrollXL && (zoomTool.getPage() == Page.RIGHT && this.mIsFirstPage && this.isInPortrait() && !mStartsWith2Pages || zoomTool.getPage() == Page.LEFT )) {
 			zoomPivotChangeXAY = zoomRectLeftAY - (this.getWidth() / 2);
-			zoomPivotChangeXAY = zoomPivotChangeXAY + (float) this.getScaleOnHightCompensation(zoomTool.getPage() == Page.RIGHT);
+			zoomPivotChangeXAY = zoomPivotChangeXAY + this.getScaleOnHightCompensation(zoomTool.getPage() == Page.RIGHT);
 		} else if (scrollXR && (zoomTool.getPage() == Page.LEFT && this.mIsLastPage || zoomTool.getPage() == Page.RIGHT)) {
 			zoomPivotChangeXAY = (this.getWidth() / 2) - zoomRectRightAY;
-			zoomPivotChangeXAY = zoomPivotChangeXAY + (float) this.getScaleOnHightCompensation(zoomTool.getPage() == Page.RIGHT);
+			zoomPivotChangeXAY = zoomPivotChangeXAY + this.getScaleOnHightCompensation(zoomTool.getPage() == Page.RIGHT);
 		}
 		
 		boolean addAnimatiedLayout = true;
@@ -1591,19 +1591,19 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
 					// A synthetic click point is built inside the scene, offset by
 					// ZOOM_TOOL_CLICK_PADDING, so that the page-detection checks in
 					// zoomToZoomScene classify it onto the scene's page.
-					x = this.getScaledWidth() + ((float)zoomScene.getMagazineScene().getSceneX() * this.mScale + ZOOM_TOOL_CLICK_PADDING) + this.mScrollX;
+					x = this.getScaledWidth() + (zoomScene.getMagazineScene().getSceneX() * this.mScale + ZOOM_TOOL_CLICK_PADDING) + this.mScrollX;
 				} else {
-					x = ((float)zoomScene.getMagazineScene().getSceneX() * this.mScale + ZOOM_TOOL_CLICK_PADDING) + this.mScrollX;
+					x = (zoomScene.getMagazineScene().getSceneX() * this.mScale + ZOOM_TOOL_CLICK_PADDING) + this.mScrollX;
 				}
 			} else {
 				if (zoomScene.getPage() == Page.RIGHT) {
-					x = this.getScaledWidth() / 2 + ((float)zoomScene.getMagazineScene().getSceneX() * this.mScale + ZOOM_TOOL_CLICK_PADDING);
+					x = this.getScaledWidth() / 2 + (zoomScene.getMagazineScene().getSceneX() * this.mScale + ZOOM_TOOL_CLICK_PADDING);
 				} else {
-					x = ((float)zoomScene.getMagazineScene().getSceneX() * this.mScale + ZOOM_TOOL_CLICK_PADDING);
+					x = (zoomScene.getMagazineScene().getSceneX() * this.mScale + ZOOM_TOOL_CLICK_PADDING);
 				}
 			}
 			
-			float y = (float)zoomScene.getMagazineScene().getSceneY() * this.mScale + ZOOM_TOOL_CLICK_PADDING;
+			float y = zoomScene.getMagazineScene().getSceneY() * this.mScale + ZOOM_TOOL_CLICK_PADDING;
 			
 			this.zoomToZoomScene(x, y, zoomScene);
 		}

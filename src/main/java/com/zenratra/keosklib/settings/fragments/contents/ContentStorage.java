@@ -132,7 +132,7 @@ public class ContentStorage extends ContentFragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 
-                final CoverItem item = (CoverItem) mDownloadedMagazines.getCoverItems().get(position);
+                final CoverItem item = mDownloadedMagazines.getCoverItems().get(position);
                 AlertDialog alertDelete = new AlertDialog.Builder(getActivity()).create();
                 alertDelete.setTitle(getActivity().getString(R.string.delete_confirmation));
                 alertDelete.setButton(

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.zenratra.keosklib.cover.CoverItem;
 import com.zenratra.keosklib.cover.CoverItemList;
 import com.zenratra.keosklib.cover.interfaces.MagazineOverviewDatasource;
 import com.zenratra.keosklib.cover.list.MagazineArchiveListViewAdapter;
@@ -48,7 +47,7 @@ public class ContentArchive {
                mMagazineOverviewDatasource.setStartActivityFromArchive(true);
                 // The click position indexes coverItems directly, so the adapter rows must stay in
                 // the same order as this list.
-                mMagazineOverviewDatasource.onReadMagazineRequest((CoverItem) coverItems.getCoverItems().get(position));
+                mMagazineOverviewDatasource.onReadMagazineRequest(coverItems.getCoverItems().get(position));
             }
         });
 		// Forces a relayout and redraw with the new adapter; the loading animation is stopped only

@@ -164,7 +164,7 @@ public class PurchaseListAdapter extends PurchaseListAdapterAbstract {
             if (mProductInfoResults != null && mProductInfoResults.size() > 0) {
                 // The position indexes the server product list and the product info list alike,
                 // which assumes both are in the same order and as long as the product rows.
-                final MagazineProductsApiCall.MagazineProductItem magazineProductItem = (MagazineProductsApiCall.MagazineProductItem) mMagazineProducts.getProducts().get(position);
+                final MagazineProductsApiCall.MagazineProductItem magazineProductItem = mMagazineProducts.getProducts().get(position);
                 AbstractPaymentService.ProductInfoResult productInfoResult_temp = mProductInfoResults.get(position);
                 // The loop looks the product up by id, because the info list may be in a different
                 // order; if no id matches, the entry at the same position is used and the
@@ -207,7 +207,7 @@ public class PurchaseListAdapter extends PurchaseListAdapterAbstract {
                         for (int i = 0; i < mProductInfoResults.size(); i++) {
                             AbstractPaymentService.ProductInfoResult productInfoResultClick = mProductInfoResults.get(i);
                             if (productInfoResultClick.productInfo.productID
-                                    .equals(((MagazineProductsApiCall.MagazineProductItem) mMagazineProducts.getProducts().get(position)).getProduct_id())) {
+                                    .equals(mMagazineProducts.getProducts().get(position).getProduct_id())) {
                                 // Only the auto-renewable type starts a SUBSCRIPTION purchase; a
                                 // plain "subscription" product is bought as SINGLE_ISSUE.
                                 if (magazineProductItem.getType().equals("autorenewable-subscription")) {
