@@ -1362,7 +1362,7 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
 	/**returns boolean and shows alert dialog if space size has been exceeded**/
 	private boolean verifySpaceSize(DialogInterface.OnClickListener negativeButton, int downloadSize){
 		SharedPreferences mPrefs= getSharedPreferences("MyDataDocument", MODE_PRIVATE);
-		int maxMagazines = mPrefs.getInt("maxDownloads", 25);
+		int maxMagazines = mPrefs.getInt("maxDownloads", ContentStorage.DEFAULT_MAX_DOWNLOAD);
 
 		CoverItemList downloadedCoverItemList = DatabaseFacade.getDownloadedCoverItems(null, this);
 		boolean spaceSizeExceeded = false;

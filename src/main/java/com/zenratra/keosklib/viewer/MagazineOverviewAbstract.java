@@ -78,6 +78,7 @@ import com.zenratra.keosklib.serverapi.article.ArticleSummaryList;
 import com.zenratra.keosklib.serverapi.article.ArticlesOverviewApiCall;
 import com.zenratra.keosklib.serverapi.overview.search.OverviewSearchApiCall;
 import com.zenratra.keosklib.serverapi.payment.MagazineProductsApiCall;
+import com.zenratra.keosklib.settings.fragments.contents.ContentStorage;
 import com.zenratra.keosklib.sidemenu.SidemenuActivity;
 import com.zenratra.keosklib.sidemenu.menuflipper.magazinemenu.MagazineMenuConstants;
 import com.zenratra.keosklib.sidemenu.menuflipper.magazinemenu.RightMenuAbstract;
@@ -1586,7 +1587,7 @@ public abstract class MagazineOverviewAbstract extends SidemenuActivity implemen
         SharedPreferences settings = getSharedPreferences("MyDataDocument", 0);
         // If "maxDownloads" has never been stored, the limit defaults to 25. The check counts
         // magazines already downloaded, not running downloads.
-        int maxDownloads = settings.getInt("maxDownloads", 25);
+        int maxDownloads = settings.getInt("maxDownloads", ContentStorage.DEFAULT_MAX_DOWNLOAD);
         
         // Check if too many magazines are downloaded
         CoverItemList downloadedCoverItemList = DatabaseFacade.getDownloadedCoverItems(null, this);
