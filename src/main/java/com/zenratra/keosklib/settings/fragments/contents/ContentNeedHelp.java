@@ -18,6 +18,7 @@ import com.zenratra.keosklib.database.DatabaseFacade;
 import com.zenratra.keosklib.tracking.TrackingManager;
 import com.zenratra.keosklib.util.CustomFonts;
 import com.zenratra.keosklib.util.Paths;
+import com.zenratra.keosklib.util.Util;
 
 import database.User;
 
@@ -101,9 +102,8 @@ public class ContentNeedHelp extends ContentFragment {
                     appID = ContentAppID.convertAppIDForUser(activeUser.getAppID());
                 }
 
-                // 1048576 bytes is one MB, e.g. 3145728 bytes gives 3.
-                long megAvailable = bytesAvailable / 1048576;
-                long totalMemory = bytesTotal / 1048576;
+                long megAvailable = bytesAvailable / Util.BYTES_IN_MEGABYTE;
+                long totalMemory = bytesTotal / Util.BYTES_IN_MEGABYTE;
 
                 String versionName = "";
                 try {
