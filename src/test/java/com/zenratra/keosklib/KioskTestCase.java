@@ -254,7 +254,7 @@ public abstract class KioskTestCase {
     protected static Intent viewerIntent(CoverManager kiosk) {
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(kiosk).getNextStartedActivityForResult()) != null) {
-            if (started.requestCode == 101) {
+            if (started.requestCode == MagazineOverviewAbstract.REQUEST_ACTION_ON_CLOSE) {
                 return started.intent;
             }
         }

@@ -590,9 +590,9 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
 
 		mMagazineOverviewInterface.onRefreshRequest();
 		mCoverMenuLayout.onRefreshRequest();
-		// Only results from the viewer use code 101. Everything else is treated as a purchase
-		// result.
-		if (requestCode == 101) {
+		// Only results from the viewer use REQUEST_ACTION_ON_CLOSE. Everything else is treated as a
+		// purchase result.
+		if (requestCode == MagazineOverviewAbstract.REQUEST_ACTION_ON_CLOSE) {
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				boolean isFromSlideshow = data.getBooleanExtra("ActionReloadGrid", false);
 				if (isFromSlideshow) {
@@ -1124,7 +1124,7 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
 		// again.
 		if (!mMagazineOpenEventHandled) {
 			// Starts the viewer, onActivityResult handles the result here
-			startActivityForResult(intent, 101);
+			startActivityForResult(intent, MagazineOverviewAbstract.REQUEST_ACTION_ON_CLOSE);
 			mMagazineOpenEventHandled = true;
 		}
 	}
