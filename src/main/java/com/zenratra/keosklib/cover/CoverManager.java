@@ -61,6 +61,7 @@ import com.zenratra.keosklib.payment.PaymentResponseHandler;
 import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
 import com.zenratra.keosklib.serverapi.article.ArticleSummaryList;
 import com.zenratra.keosklib.serverapi.article.ArticlesOverviewApiCall;
+import com.zenratra.keosklib.serverapi.auth.Authentificator;
 import com.zenratra.keosklib.serverapi.overview.search.OverviewSearchApiCall;
 import com.zenratra.keosklib.serverapi.payment.MagazineProductsApiCall;
 import com.zenratra.keosklib.settings.fragments.contents.ContentFragment;
@@ -1818,7 +1819,7 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
 		public void onCallNeedsToBeSentAgain(String urlString) {
 			// An authentication retry is requested up to three times. The fourth request ends as a
 			// cancelled abort.
-			if (mAuthentificateRetryCounter < 3) {
+			if (mAuthentificateRetryCounter < Authentificator.AUTH_MAX_RETRY) {
 				mMagazineOverviewInterface.onArticleIndexCallNeedsToBeSentAgain();
 				mAuthentificateRetryCounter++;
 			} else {

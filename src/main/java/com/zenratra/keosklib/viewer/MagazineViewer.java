@@ -51,6 +51,7 @@ import com.zenratra.keosklib.serverapi.article.ArticleSummary;
 import com.zenratra.keosklib.serverapi.article.ArticleSummaryList;
 import com.zenratra.keosklib.serverapi.article.ArticlesOverviewApiCall;
 import com.zenratra.keosklib.serverapi.auth.AuthenticationAppSettings;
+import com.zenratra.keosklib.serverapi.auth.Authentificator;
 import com.zenratra.keosklib.serverapi.viewer.PdfFileItemIdApiCall;
 import com.zenratra.keosklib.serverapi.viewer.PdfFileItemIdList;
 import com.zenratra.keosklib.sidemenu.menuflipper.magazinemenu.MagazineMenuConstants;
@@ -729,7 +730,7 @@ public class MagazineViewer extends MagazineOverviewAbstract implements Magazine
         public void onCallNeedsToBeSentAgain(String url)
         {
             // Up to 3 resend requests are retried, after which the call is treated as aborted.
-            if (mAuthentificateRetryCounter < 3)
+            if (mAuthentificateRetryCounter < Authentificator.AUTH_MAX_RETRY)
             {
                 // Retry
                 downloadArticlesOverview(mCoverItem.getMagazineExternalId());

@@ -31,6 +31,7 @@ import com.zenratra.keosklib.cover.CoverItemList;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.database.interfaces.MagazineCoverAttributesInterface;
 import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
+import com.zenratra.keosklib.serverapi.auth.Authentificator;
 import com.zenratra.keosklib.serverapi.overview.CategoryTopTitleDownloadApiCall;
 import com.zenratra.keosklib.serverapi.overview.CategoryTopTitleDownloadApiCall.CategoryTitleResponse;
 import com.zenratra.keosklib.serverapi.overview.CoverDownloadApiCall;
@@ -514,7 +515,7 @@ public class CustomGridView extends GridView {
                     } else {
                         counter = mAuthRetry.get(AUTH_RETRY_TOPTITLES_DOWNLOAD_TAG);
                     }
-                    if (counter < 3) {
+                    if (counter < Authentificator.AUTH_MAX_RETRY) {
                         counter++;
                         mAuthRetry.put(AUTH_RETRY_TOPTITLES_DOWNLOAD_TAG, counter);
                         CategoryTopTitleDownloadApiCall apiCall = new CategoryTopTitleDownloadApiCall(getContext(), mCategoryTitleResponse.get(
@@ -638,7 +639,7 @@ public class CustomGridView extends GridView {
                 } else {
                     counter = mAuthRetry.get(AUTH_RETRY_SUBCATEGORY_DOWNLOAD_TAG);
                 }
-                if (counter < 3) {
+                if (counter < Authentificator.AUTH_MAX_RETRY) {
                     counter++;
                     mAuthRetry.put(AUTH_RETRY_SUBCATEGORY_DOWNLOAD_TAG, counter);
                     if (groupExternalId != null) {

@@ -22,6 +22,7 @@ import com.zenratra.keosklib.serverapi.article.ArticleSummary;
 import com.zenratra.keosklib.serverapi.article.ArticleSummaryList;
 import com.zenratra.keosklib.serverapi.article.ArticlesOverviewApiCall;
 import com.zenratra.keosklib.serverapi.auth.AuthenticationAppSettings;
+import com.zenratra.keosklib.serverapi.auth.Authentificator;
 import com.zenratra.keosklib.sidemenu.menuflipper.magazinemenu.MagazineMenuConstants;
 import com.zenratra.keosklib.tracking.TrackingManager;
 import com.zenratra.keosklib.util.AppConfig;
@@ -511,7 +512,7 @@ public class SmarticleActivity extends MagazineOverviewAbstract implements Smart
         public void onCallNeedsToBeSentAgain(String url) {
             // A resent call is tried at most three more times before being reported as aborted
             // with an internet error.
-            if (mAuthentificateRetryCounter < 3) {
+            if (mAuthentificateRetryCounter < Authentificator.AUTH_MAX_RETRY) {
                 // Goes through the cache check first, so a list cached in the meantime is shown
                 // without a new request.
                 downloadArticlesOverview(mCoverItem.getMagazineExternalId());

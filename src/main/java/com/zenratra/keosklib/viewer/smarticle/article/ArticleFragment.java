@@ -45,6 +45,7 @@ import com.zenratra.keosklib.serverapi.article.ArticleSection;
 import com.zenratra.keosklib.serverapi.article.ArticleShareApiCall;
 import com.zenratra.keosklib.serverapi.article.ArticleSummary;
 import com.zenratra.keosklib.serverapi.article.SectionAttributes;
+import com.zenratra.keosklib.serverapi.auth.Authentificator;
 import com.zenratra.keosklib.sidemenu.menuflipper.magazinemenu.MagazineMenuConstants;
 import com.zenratra.keosklib.tracking.TrackingManager;
 import com.zenratra.keosklib.util.CustomFonts;
@@ -733,7 +734,7 @@ public class ArticleFragment extends Fragment implements ArticleScrollView.Artic
         public void onCallNeedsToBeSentAgain(String urlString) {
             // The request is re-sent at most 3 times; after that it counts as an aborted call. The
             // counter is shared with the share request listener.
-            if (mAuthentificateRetryCounter < 3) {
+            if (mAuthentificateRetryCounter < Authentificator.AUTH_MAX_RETRY) {
                 downloadContent();
                 mAuthentificateRetryCounter++;
             } else
@@ -767,7 +768,7 @@ public class ArticleFragment extends Fragment implements ArticleScrollView.Artic
 
         @Override
         public void onCallNeedsToBeSentAgain(String urlString) {
-            if (mAuthentificateRetryCounter < 3) {
+            if (mAuthentificateRetryCounter < Authentificator.AUTH_MAX_RETRY) {
                 downloadShareContent();
                 mAuthentificateRetryCounter++;
             } else
