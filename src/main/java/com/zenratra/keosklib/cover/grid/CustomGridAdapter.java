@@ -232,7 +232,7 @@ public class CustomGridAdapter extends BaseAdapter {
         if (!Dimensions.isTablet(mContext.getResources())){
             // Only the last item gets extra bottom space, equal to the parent height minus 350dp.
             if (position == getCount()-1){
-                customGridItemView.setBottomMargin(parent.getHeight()-Util.convertDpToPx(mContext, 350));
+                customGridItemView.setBottomMargin(parent.getHeight()-Util.convertDpToPx(mContext, Dimensions.GRID_ITEM_VIEW_HEIGHT));
             } else {
                 customGridItemView.setBottomMargin(0);
             }
@@ -245,7 +245,7 @@ public class CustomGridAdapter extends BaseAdapter {
 
     private ImageView createImageView(boolean loadImage, String imageUrl, int position){
         ImageView temp = new ImageView(mContext);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Util.convertDpToPx(mContext, 200), Util.convertDpToPx(mContext, 300));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Util.convertDpToPx(mContext, Dimensions.GRID_IMAGE_VIEW_WIDTH), Util.convertDpToPx(mContext, Dimensions.GRID_IMAGE_VIEW_HEIGHT));
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params.addRule(RelativeLayout.ABOVE, R.id.grid_subcategorie_title);
         temp.setScaleType(ImageView.ScaleType.FIT_CENTER);

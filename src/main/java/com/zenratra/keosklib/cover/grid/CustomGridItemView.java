@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.util.CustomFonts;
+import com.zenratra.keosklib.util.Dimensions;
 import com.zenratra.keosklib.util.Util;
 
 import java.util.ArrayList;
@@ -40,11 +41,11 @@ public class CustomGridItemView extends RelativeLayout {
         LayoutParams params = (LayoutParams) mContainer.getLayoutParams();
         if (params == null){
             //noinspection ResourceType
-            params = new LayoutParams(Util.convertDpToPx(getContext(),300), Util.convertDpToPx(getContext(), 350));
+            params = new LayoutParams(Util.convertDpToPx(getContext(),Dimensions.GRID_ITEM_VIEW_WIDTH), Util.convertDpToPx(getContext(), Dimensions.GRID_ITEM_VIEW_HEIGHT));
         }
         // The height is always 350dp plus the margin, and the title padding grows by the same
         // amount so it stays in step.
-        params.height = Util.convertDpToPx(getContext(), 350) + marginPx;
+        params.height = Util.convertDpToPx(getContext(), Dimensions.GRID_ITEM_VIEW_HEIGHT) + marginPx;
         params.addRule(CENTER_HORIZONTAL);
         mContainer.setLayoutParams(params);
         mTitleTextView.setPadding(0,0,0,marginPx);
@@ -55,7 +56,7 @@ public class CustomGridItemView extends RelativeLayout {
         // This needs the inflated layout to contain grid_item_container, the button container and
         // the title view; otherwise the later calls fail with a null reference.
         mContainer = (Container) findViewById(R.id.grid_item_container);
-        LayoutParams params = new LayoutParams(Util.convertDpToPx(getContext(),300), Util.convertDpToPx(getContext(), 350));
+        LayoutParams params = new LayoutParams(Util.convertDpToPx(getContext(),Dimensions.GRID_ITEM_VIEW_WIDTH), Util.convertDpToPx(getContext(), Dimensions.GRID_ITEM_VIEW_HEIGHT));
         params.addRule(CENTER_HORIZONTAL);
         mContainer.setLayoutParams(params);
         mButtonContainer = (LinearLayout) mContainer.findViewById(R.id.grid_button_layout_container);

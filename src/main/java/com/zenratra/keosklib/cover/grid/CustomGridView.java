@@ -108,7 +108,7 @@ public class CustomGridView extends GridView {
         setOnItemClickListener(itemClickListener);
         setVerticalScrollBarEnabled(true);
         if (Dimensions.isTablet(getResources())) {
-            setColumnWidth(Util.convertDpToPx(getContext(), 300));
+            setColumnWidth(Util.convertDpToPx(getContext(), Dimensions.GRID_ITEM_VIEW_WIDTH));
             setNumColumns(GridView.AUTO_FIT);
         } else {
             setNumColumns(1);
@@ -135,7 +135,7 @@ public class CustomGridView extends GridView {
         setOnItemClickListener(itemClickListener);
         setVerticalScrollBarEnabled(true);
         if (Dimensions.isTablet(getResources())) {
-            setColumnWidth(Util.convertDpToPx(getContext(), 300));
+            setColumnWidth(Util.convertDpToPx(getContext(), Dimensions.GRID_ITEM_VIEW_WIDTH));
             setNumColumns(GridView.AUTO_FIT);
         } else {
             setNumColumns(1);
@@ -162,7 +162,7 @@ public class CustomGridView extends GridView {
         setOnItemClickListener(itemClickListener);
         setVerticalScrollBarEnabled(true);
         if (Dimensions.isTablet(getResources())) {
-            setColumnWidth(Util.convertDpToPx(getContext(), 300));
+            setColumnWidth(Util.convertDpToPx(getContext(), Dimensions.GRID_ITEM_VIEW_WIDTH));
             setNumColumns(GridView.AUTO_FIT);
         } else {
             setNumColumns(1);
@@ -397,7 +397,7 @@ public class CustomGridView extends GridView {
             grid.setHorizontalSpacing(GRID_HORIZONTAL_SPACING);
             if (Dimensions.isTablet(getResources())) {
                 grid.setNumColumns(AUTO_FIT);
-                grid.setColumnWidth(Util.convertDpToPx(getContext(), 300));
+                grid.setColumnWidth(Util.convertDpToPx(getContext(), Dimensions.GRID_ITEM_VIEW_WIDTH));
             } else {
                 grid.setNumColumns(1);
             }
@@ -446,7 +446,7 @@ public class CustomGridView extends GridView {
             mNextView.setHorizontalSpacing(GRID_HORIZONTAL_SPACING);
             if (Dimensions.isTablet(getResources())) {
                 mNextView.setNumColumns(AUTO_FIT);
-                mNextView.setColumnWidth(Util.convertDpToPx(getContext(), 300));
+                mNextView.setColumnWidth(Util.convertDpToPx(getContext(), Dimensions.GRID_ITEM_VIEW_WIDTH));
             } else {
                 mNextView.setNumColumns(1);
             }
@@ -1211,7 +1211,7 @@ public class CustomGridView extends GridView {
      * @return the calculated offset
      */
     private int calculatePhoneStackOffset(int position) {
-        int gridItemHeight = Util.convertDpToPx(getContext(), 350);
+        int gridItemHeight = Util.convertDpToPx(getContext(), Dimensions.GRID_ITEM_VIEW_HEIGHT);
         // The distance in scroll units between the target stack (position * 100) and the current
         // offset is scaled by the 350dp item height over 100 to get pixels. For example, with
         // position 3, offset 260 and an item height of 700px, the result is (300 - 260) * 7 =
