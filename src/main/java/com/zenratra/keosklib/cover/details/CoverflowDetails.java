@@ -26,6 +26,7 @@ import com.zenratra.keosklib.serverapi.payment.MagazineProductsApiCall;
 import com.zenratra.keosklib.tracking.TrackingManager;
 import com.zenratra.keosklib.util.AppConfig;
 import com.zenratra.keosklib.util.CustomFonts;
+import com.zenratra.keosklib.util.Dimensions;
 import com.zenratra.keosklib.util.Paths;
 import com.zenratra.keosklib.util.Util;
 import com.zenratra.keosklib.viewer.smarticle.helper.EllipsizingTextView;
@@ -199,7 +200,7 @@ public class CoverflowDetails extends RelativeLayout {
         mGridView = (GridView) findViewById(R.id.details_view_grid);
         // Grid columns are 176 dp wide by default. 7" tablets override this with 117 dp further
         // down.
-        mGridView.setColumnWidth(Util.convertDpToPx(getContext(), 176));
+        mGridView.setColumnWidth(Util.convertDpToPx(getContext(), Dimensions.DETAILS_GRID_ITEM_VIEW_WIDTH));
         LayoutParams imageParams = (LayoutParams) mImage.getLayoutParams();
 
         //special handling for 7" tablets
