@@ -137,19 +137,18 @@ public class CategoryTopTitleDownloadApiCall extends AbstractGenericOverviewApiC
     private List<CategoryTitleResponse> parseJson(String json) throws JSONException {
         Gson gson = new Gson();
         JSONArray jsonArray = new JSONArray(json);
-        List<CategoryTitleResponse> sorted = new ArrayList<>();
-        List<CategoryTitleResponse> temp = new ArrayList<>();
+        List<CategoryTitleResponse> withTopTitles = new ArrayList<>();
+        List<CategoryTitleResponse> parsed = new ArrayList<>();
         for (int i = 0; i < jsonArray.length(); i++) {
-            temp.add(gson.fromJson(jsonArray.getJSONObject(i).toString(), CategoryTitleResponse.class));
+            parsed.add(gson.fromJson(jsonArray.getJSONObject(i).toString(), CategoryTitleResponse.class));
         }
-        // Drops sub-categories with zero top titles. The server order is kept and nothing is
-        // actually sorted.
-        for (int j = 0; j < temp.size(); j++) {
-            if (temp.get(j).getTopTitles().size() > 0) {
-                sorted.add(temp.get(j));
+        // Drops sub-categories with zero top titles. The server order is kept.
+        for (int j = 0; j < parsed.size(); j++) {
+            if (parsed.get(j).getTopTitles().size() > 0) {
+                withTopTitles.add(parsed.get(j));
             }
         }
-        return sorted;
+        return withTopTitles;
     }
 
     public static class CategoryTitleResponse {
