@@ -23,7 +23,7 @@ public class SearchXml extends AsyncTaskThreadPool<Object, Void, List<SearchItem
      * Results build up across calls, so each instance is meant for a single search.
      */
     private final List<SearchItem> mSearchResultsList = new ArrayList<SearchItem>();
-    private Map<Integer, String> mSearchUrl;
+    private Map<Integer, String> mPageTexts;
 
 
     public SearchXml(Context context) {
@@ -58,10 +58,10 @@ public class SearchXml extends AsyncTaskThreadPool<Object, Void, List<SearchItem
     private void searchXmlContent(TextXmlMap content, String stringToSearch) {
 
             try {
-                mSearchUrl = content.getMap();
+                mPageTexts = content.getMap();
 
-                for(int current:mSearchUrl.keySet()){
-                    String value = mSearchUrl.get(current);
+                for(int current:mPageTexts.keySet()){
+                    String value = mPageTexts.get(current);
                 if(value != null){
                     try {
                     List <ResultContainer> indexes = findIndexesForKeyword(stringToSearch, value);
