@@ -83,19 +83,19 @@ public class SearchXml extends AsyncTaskThreadPool<Object, Void, List<SearchItem
                         int pageNumber = current;
                         int numberOfOccurences = indexes.size();
                         //searched word preview snippet with emphasized searched word color
-                        String uppercase = "";
+                        String matchedText = "";
                         // The loop copies the matched text unchanged, so the original casing of
                         // the hit is kept in the highlight.
                         for(int i = indexes.get(0).getStart(); i < indexes.get(0).getEnd(); i++){
                             if(value.charAt(i) >= 'A' && value.charAt(i) <='Z'){
 
-                                uppercase += ""+(value.charAt(i));
+                                matchedText += ""+(value.charAt(i));
                             }
                             else{
-                                uppercase +=""+ (value.charAt(i));
+                                matchedText +=""+ (value.charAt(i));
                             }
                         }
-                        String formated = String.format(mContext.getResources().getString(R.string.search_color), uppercase);
+                        String formated = String.format(mContext.getResources().getString(R.string.search_color), matchedText);
 
                         // Every case-insensitive occurrence in the snippet, including ones inside
                         // longer words, is replaced by the first hit's formatted text.
