@@ -871,7 +871,7 @@ public abstract class MagazineOverviewAbstract extends SidemenuActivity implemen
     }
     
     @Override
-    public void onMagazineProductRequested(CoverItem magId)
+    public void onMagazineProductRequested(CoverItem coverItem)
     {
 
     }
