@@ -1612,16 +1612,16 @@ public abstract class MagazineOverviewAbstract extends SidemenuActivity implemen
     protected String keoskEncode(String address)
     {
         String addressEnc = "";
-        // Each input character is compared against every entry of $orig and replaced by the entry
-        // at the same index in $repl. The two arrays must stay the same length and in the same
-        // order.
-        String[] $orig =
+        // Each input character is compared against every entry of specialCharacters and replaced
+        // by the entry at the same index in replacements. The two arrays must stay the same length
+        // and in the same order.
+        String[] specialCharacters =
         { ";", "/", "?", ":", "@", "&", "=", "+", "$", ",", "[", "]", "#", "!", "'", "(", ")", "*", " ", "" };
-        String[] $repl =
+        String[] replacements =
         { "%3B", "_", "%3F", "%3A", "%40", "%26", "%3D", "%2B", "%24", "%2C", "%5B",
                 "%5D", "%23", "%21", "%27", "%28", "%29", "%2A", "_", "%C3%A4" };
         String temp;
-        String temp_comp;
+        String candidate;
         
         for (int i = 0; i < address.length(); i++)
         {
@@ -1629,14 +1629,14 @@ public abstract class MagazineOverviewAbstract extends SidemenuActivity implemen
             temp = "" + address.charAt(i);
             // Matching works on single characters only. Multi-character entries can never match a
             // one-character temp.
-            for (int j = 0; j < $orig.length; j++)
+            for (int j = 0; j < specialCharacters.length; j++)
             {
                 // if it is a special case character then it is replaced
-                temp_comp = $orig[j];
+                candidate = specialCharacters[j];
                 
-                if (temp.equals(temp_comp) == true)
+                if (temp.equals(candidate) == true)
                 {
-                    temp = $repl[j];
+                    temp = replacements[j];
                 }
                 
             }
