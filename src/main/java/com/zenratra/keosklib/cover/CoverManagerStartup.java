@@ -80,7 +80,7 @@ public class CoverManagerStartup extends Activity implements AuthentificatorList
     private static final String MAG_DEFAULT_START_VIEW = "com.zenratra.viewer.defaultStart";
     private static final String IS_NEWSPAPER_APP = "com.zenratra.startup.isNewspaperApp";
 
-    private static final boolean CRITTERCISM_ENABLED = true;
+    private static final boolean CRASHLYTICS_ENABLED = true;
 
     private boolean mAppTokenWarningReceived;
     private boolean mIsBrandedApp;
@@ -115,7 +115,7 @@ public class CoverManagerStartup extends Activity implements AuthentificatorList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (CRITTERCISM_ENABLED) {
+        if (CRASHLYTICS_ENABLED) {
             Fabric.with(this, new Crashlytics());
         }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
