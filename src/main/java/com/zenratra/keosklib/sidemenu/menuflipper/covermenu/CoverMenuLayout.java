@@ -78,11 +78,11 @@ public class CoverMenuLayout extends MenuLayout {
 
 	public enum TypeOfSelection {SHOP("shop"), MINE("mine"), SETTINGS("settings"), NOSELECTION("noselection"); TypeOfSelection(String typeOfFragment){}};
 
-	public CoverMenuLayout(Context context, ViewFlipper flipper, MagazineOverviewDatasource activity) {
+	public CoverMenuLayout(Context context, ViewFlipper flipper, MagazineOverviewDatasource datasource) {
 		super(context, flipper);
 		mContext = context;
 		mViewFlipper = flipper;
-		mMagazineOverviewDatasource = activity;
+		mMagazineOverviewDatasource = datasource;
 	}
 
 	public void onCreateMenuStructure() {
