@@ -90,11 +90,11 @@ public class CoverMenuLayout extends MenuLayout {
 		FrameLayout shopItem;
 		FrameLayout settingsItem;
 		FrameLayout mineItem;
-		SharedPreferences getPrefs = mContext.getSharedPreferences("MyDataDocument", Context.MODE_PRIVATE);
+		SharedPreferences prefs = mContext.getSharedPreferences("MyDataDocument", Context.MODE_PRIVATE);
 
 		// The saved category position survives restarts and is written back only by
 		// saveToPreferences.
-		mLastPosition = getPrefs.getInt("shopCategoryPosition", 0);
+		mLastPosition = prefs.getInt("shopCategoryPosition", 0);
 		ArrayList<String> settingsPressed = new ArrayList<String>();
 		ArrayList<String> stringMinePressed = new ArrayList<String>();
 		int i;
