@@ -377,14 +377,14 @@ public class SmarticleActivity extends MagazineOverviewAbstract implements Smart
 
     @Override
     public String[] handleOnShareClick(View view) {
-        String[] getLinkFromArticle = null;
+        String[] articleShareTexts = null;
         String shareMessage = null;
         if (mArticlePagerFragment != null) {
-            getLinkFromArticle = mArticlePagerFragment.handleOnShareClick(view);
+            articleShareTexts = mArticlePagerFragment.handleOnShareClick(view);
         }
         // A link from the open article takes priority; the magazine-level link below is built only
         // when there is none.
-        if (getLinkFromArticle == null) {
+        if (articleShareTexts == null) {
             String shareItemLink = "";
             AuthenticationAppSettings authenticationAppSettings = AppConfig.getInstance().getAppSettings();
             AppConfig.ShareType thisShareType = AppConfig.getInstance().getDefaultShareType();
@@ -452,9 +452,9 @@ public class SmarticleActivity extends MagazineOverviewAbstract implements Smart
             }
             // Holds the message first and the raw link second; the message is null for share types
             // not handled above.
-            getLinkFromArticle = new String[]{shareMessage, shareItemLink};
+            articleShareTexts = new String[]{shareMessage, shareItemLink};
         }
-        return getLinkFromArticle;
+        return articleShareTexts;
     }
 
     private class ArticlesOverviewResponseListener implements AbstractGenericAPICall.GenericApiCallListener<ArticlesOverviewApiCall.ArticlesOverviewResponse> {
