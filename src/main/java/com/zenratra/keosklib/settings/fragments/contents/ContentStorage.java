@@ -358,10 +358,10 @@ public class ContentStorage extends ContentFragment {
 
         mMagazineList = mDownloadDatabase.selectAll();
         List<Magazine> allMagazines = mMagazineDatabase.selectAll();
-        List<String> id = new ArrayList<String>();
+        List<String> downloadedMagIds = new ArrayList<String>();
         mMagIdList = new ArrayList<String>();
         for (int i = 0; i < mMagazineList.size(); i++) {
-            id.add(mMagazineList.get(i).getMagID());
+            downloadedMagIds.add(mMagazineList.get(i).getMagID());
             try {
                 String makPath = Paths.getPath(mDeleteActivity,
                         Paths.PathType.MAGAZINE, String
@@ -378,7 +378,7 @@ public class ContentStorage extends ContentFragment {
 
             // Magazines with no download record lose their database rows and articles; downloaded
             // ones keep theirs.
-            if (!id.contains(allMagazines.get(i).getMagID())) {
+            if (!downloadedMagIds.contains(allMagazines.get(i).getMagID())) {
                 DatabaseFacade.deleteArticles(mDeleteActivity, allMagazines.get(i).getMagID());
                 mMagazineDatabase.delete(allMagazines.get(i).getMagID());
 
