@@ -530,24 +530,24 @@ public abstract class RightMenuAbstract extends MenuLayout implements ScrollAbov
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {						
 						// A null tag means the row has no thumbnail item, and the tap is ignored.
-						ThumbnailItem tt  = (ThumbnailItem)view.getTag();
-						if (tt != null){
+						ThumbnailItem thumbnailItem  = (ThumbnailItem)view.getTag();
+						if (thumbnailItem != null){
 							int pageNumber;
 							ThumbnailItemView gridItemView = (ThumbnailItemView)view;
 							TouchSide side = gridItemView.getTouchSide();
 							// The page on the touched side is used. If that side is empty (-1),
 							// the other side of the spread is used instead.
 							if (side == TouchSide.LEFT_SIDE_TOUCH) {
-								pageNumber = tt.getLeftPageNumber();
+								pageNumber = thumbnailItem.getLeftPageNumber();
 								if (pageNumber == -1)
 								{
-									pageNumber = tt.getRightPageNumber();
+									pageNumber = thumbnailItem.getRightPageNumber();
 								}
 							} else {
-								pageNumber = tt.getRightPageNumber();
+								pageNumber = thumbnailItem.getRightPageNumber();
 								if (pageNumber == -1)
 								{
-									pageNumber = tt.getLeftPageNumber();
+									pageNumber = thumbnailItem.getLeftPageNumber();
 								}
 							}
 							jumpToPageFunctionality(pageNumber, true);				
