@@ -595,8 +595,8 @@ public class CoverManager extends AbstractConnectionMonitoringActivity implement
 		// purchase result.
 		if (requestCode == MagazineOverviewAbstract.REQUEST_ACTION_ON_CLOSE) {
 			if (resultCode == Activity.RESULT_OK && data != null) {
-				boolean isFromSlideshow = data.getBooleanExtra("ActionReloadGrid", false);
-				if (isFromSlideshow) {
+				boolean reloadGrid = data.getBooleanExtra("ActionReloadGrid", false);
+				if (reloadGrid) {
 					mMagazineOverviewInterface.dataSetChanged(mFragmentType);
 				}
 
