@@ -105,8 +105,7 @@ public class SendShareEmail extends AsyncTask<Void, Object, String> {
 
     @Override
     protected String doInBackground(Void... params) {
-        String accountName = buildToken();
-        return accountName;
+        return buildToken();
     }
 
     private class ShareAuthTokenResponse {
