@@ -114,10 +114,7 @@ public class Authentificator
 
     private String generateUUID()
     {
-        UUID uuid = UUID.randomUUID();
-        String myRandom = uuid.toString();
-
-        return myRandom;
+        return UUID.randomUUID().toString();
     }
 
     /**
