@@ -1221,8 +1221,7 @@ public class TrackingManager {
 		} catch (NumberFormatException e) {
 		}
 		// Math.round rounds half up, so 2.5 becomes 3 and 2.49 becomes 2.
-		long longValuePrice = Math.round(doubleValuePrice);
-		return longValuePrice;
+		return Math.round(doubleValuePrice);
 
 	}
 
