@@ -136,8 +136,7 @@ public class ArticleShareApiCall extends AbstractGenericArticleApiCall<ArticleSh
      */
     private ArticleShareItem parseJson(String json) throws JSONException {
         Gson gson = new Gson();
-        ArticleShareItem articleshareItem = gson.fromJson(json, ArticleShareItem.class);
-        return articleshareItem;
+        return gson.fromJson(json, ArticleShareItem.class);
     }
 
     /**

@@ -55,8 +55,7 @@ public class ProjectNumberApiCall extends AbstractGenericAPICall<ProjectNumberAp
      */
     public ProjectNumberResponse parseJSON(String json) throws JSONException {
         Gson gson = new Gson();
-        ProjectNumberResponse projectNumberResponse = gson.fromJson(json, ProjectNumberResponse.class);
-        return projectNumberResponse;
+        return gson.fromJson(json, ProjectNumberResponse.class);
     }
 
     public static class ProjectNumberResponse {
