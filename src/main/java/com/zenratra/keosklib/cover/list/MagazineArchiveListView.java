@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.zenratra.keosklib.R;
-import com.zenratra.keosklib.cover.CoverItem;
 import com.zenratra.keosklib.cover.CoverItemList;
 import com.zenratra.keosklib.cover.grid.GridFragment;
 import com.zenratra.keosklib.cover.interfaces.MagazineOverviewDatasource;

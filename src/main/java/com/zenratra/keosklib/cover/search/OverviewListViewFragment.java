@@ -10,7 +10,6 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.zenratra.keosklib.R;
-import com.zenratra.keosklib.cover.CoverItem;
 import com.zenratra.keosklib.cover.CoverItemList;
 import com.zenratra.keosklib.database.DatabaseFacade;
 import com.zenratra.keosklib.settings.fragments.contents.ContentFragment;
