@@ -1,6 +1,5 @@
 package com.zenratra.keosklib.cover.coverflow;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,6 +42,13 @@ public class CoverflowFragment extends AbstractDefaultViewFragment {
 
 		mParentLayout = (FrameLayout) view.findViewById(R.id.grid_parent);
 
+		// The flag is cleared before building the view so a second view does not add the
+		// coverflow twice.
+		if (mShouldLoadOnAttached) {
+			mShouldLoadOnAttached = false;
+			coverDownloadAction(mCoverItemList);
+		}
+
 		// The hosting activity must implement CoverManager; later casts in this class rely on
 		// that.
 		if(!(getActivity() instanceof CoverManager)){
@@ -54,7 +60,7 @@ public class CoverflowFragment extends AbstractDefaultViewFragment {
 	}
 	/**
 	 * The cover list can arrive while the fragment is detached, in which case it is stored and
-	 * applied in onAttach.
+	 * applied when the view is created.
 	 */
 	@Override
 	public void onCoverflowDownload(CoverItemList coverItemList) {
@@ -64,19 +70,6 @@ public class CoverflowFragment extends AbstractDefaultViewFragment {
 		} else {
 			coverDownloadAction(coverItemList);
 		}
-	}
-
-	@Override
-	public void onAttach(Activity activity) {
-		// The flag is cleared before building the view so a second attach does not add the
-		// coverflow twice.
-		if (mShouldLoadOnAttached) {
-			mShouldLoadOnAttached = false;
-			coverDownloadAction(mCoverItemList);
-		}
-		// The pending list is applied before super.onAttach, using the activity already set on the
-		// fragment.
-		super.onAttach(activity);
 	}
 
 	private void coverDownloadAction(CoverItemList coverItemList) {

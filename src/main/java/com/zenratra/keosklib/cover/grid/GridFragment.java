@@ -42,8 +42,8 @@ public class GridFragment extends AbstractDefaultViewFragment {
     private boolean mIsInCoverflow;
     private CoverflowView mCoverflowView;
     /**
-     * Set when covers arrive while the fragment is detached, so onAttach can build the grid from
-     * mCoverItemList later.
+     * Set when covers arrive while the fragment is detached, so onCreateView can build the grid
+     * from mCoverItemList later.
      */
     private boolean mShouldLoadOnAttached = false;
     private CoverItemList mCoverItemList;
@@ -59,6 +59,11 @@ public class GridFragment extends AbstractDefaultViewFragment {
                 AbsListView.LayoutParams.MATCH_PARENT);
         mGridView.setLayoutParams(gridParams);
         mGridView.setGridListener(this);
+        // The flag is cleared before building, so one stored list is drawn once.
+        if (mShouldLoadOnAttached) {
+            mShouldLoadOnAttached = false;
+            coverDownloadAction(mCoverItemList);
+        }
         // The host activity must be a CoverManager; later code casts getActivity() to it without
         // checking, so failing here keeps that error in one place.
         if (getActivity() instanceof CoverManager) {
@@ -80,18 +85,6 @@ public class GridFragment extends AbstractDefaultViewFragment {
         } else {
             coverDownloadAction(coverItemList);
         }
-    }
-
-    @Override
-    public void onAttach(Activity activity) {
-        // The flag is cleared before building, so one stored list is drawn once. This runs before
-        // super.onAttach, where getActivity() may still be null, which is passed to the adapter
-        // and API call.
-        if (mShouldLoadOnAttached) {
-            mShouldLoadOnAttached = false;
-            coverDownloadAction(mCoverItemList);
-        }
-        super.onAttach(activity);
     }
 
     /**
