@@ -56,7 +56,6 @@ public class MagazineDownload {
     private static final boolean PROGRESS_CONTINUE_FROM_LAST_FILE = false;
     private static final int PROGRESS_UPDATE_INTERVAL = 1000;
 
-    String mLastArticleId;
     private boolean mHasArticles;
     private int mTilesDownloadIndex;
     private final AtomicInteger mPendingArticleCalls = new AtomicInteger();
@@ -73,7 +72,6 @@ public class MagazineDownload {
         mMagazineDownloadStoped = false;
         mNrOfDownloadedFiles = 0;
         mFilepathRoot = null;
-        mLastArticleId = null;
         mTilesDownloadIndex = 0;
 
         mMagTitle = magTitle;
@@ -357,13 +355,6 @@ public class MagazineDownload {
                                 mPendingArticleCalls.set(articleList.size());
 
                                 for (int i = 0; i < articleList.size(); i++) {
-                                    // Remembers the id of the final article. This is assigned
-                                    // inside the loop before any content call for that article is
-                                    // started.
-                                    if (i == articleList.size() -1) {
-                                        mLastArticleId = articleList.get(i).getExternalId();
-                                    }
-
                                     ArticleSummary articleSummary = articleList.get(i);
                                     ArticleContentApiCall articleContent = new ArticleContentApiCall(mContext, mMagId, articleSummary.getExternalId());
 
