@@ -11,14 +11,14 @@ public class CoverItemView extends ImageView {
 	private CoverItem mCoverItem;
 
 	/**
-	 * fitTop aligns the cover to the bottom-right with FIT_END; otherwise it is centred without
+	 * fitTop aligns the cover to the top with FIT_START; otherwise it is centred without
 	 * upscaling.
 	 */
 	public CoverItemView(Context context, boolean fitTop) {
 		super(context);
 
 		if (fitTop) {
-			setScaleType(ScaleType.FIT_END);
+			setScaleType(ScaleType.FIT_START);
 		} else {
 			setScaleType(ScaleType.CENTER_INSIDE);
 		}
