@@ -74,8 +74,7 @@ public class CoverflowFragment extends AbstractDefaultViewFragment {
 
 	private void coverDownloadAction(CoverItemList coverItemList) {
 		((CoverManager)getActivity()).setIsCoverflowOpen(true);
-		// A new view is inflated and added each time, so repeated downloads add another coverflow
-		// view to the parent layout.
+		// A new view is inflated each time and replaces the coverflow shown before.
 		mCoverflowView= (CoverflowView) (getActivity().getLayoutInflater().inflate(R.layout.coverflow_parent_layout, null));
 		// -1 as the initial position means no page matches it, so no item is opened automatically.
 		mCoverflowView.createPager(coverItemList, mMagazineOverviewDatasource, -1);
@@ -83,6 +82,7 @@ public class CoverflowFragment extends AbstractDefaultViewFragment {
 			// In the DEFAULT fragment type the category title is cleared.
 			mMagazineOverviewDatasource.setCategoryTitle("");
 		}
+		mParentLayout.removeAllViews();
 		mParentLayout.addView(mCoverflowView);
 	}
 

@@ -1,6 +1,5 @@
 package com.zenratra.keosklib.cover.details;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -34,6 +33,12 @@ public class DetailsFragment extends AbstractDefaultViewFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.cover_view_parent_layout, null);
         mParentLayout = (FrameLayout) v.findViewById(R.id.grid_parent);
+        // The flag is cleared before the deferred load runs, so a second view never replays the
+        // same list.
+        if (mShouldLoadOnAttached) {
+            mShouldLoadOnAttached = false;
+            coverDownloadAction(mCoverItemList);
+        }
         // The hosting activity must be a CoverManager; any other host fails here rather than later
         // in the callbacks.
         if (!(getActivity() instanceof CoverManager))
@@ -44,26 +49,13 @@ public class DetailsFragment extends AbstractDefaultViewFragment {
 
     @Override
     public void onCoverflowDownload(CoverItemList coverItemList) {
-        // With no activity yet, inflating is impossible, so the newest list is kept and loaded on
-        // attach; a later call before attaching replaces the earlier one.
+        // With no activity yet, inflating is impossible, so the newest list is kept and loaded when
+        // the view is created; a later call before that replaces the earlier one.
         if (getActivity() == null) {
             mCoverItemList = coverItemList;
             mShouldLoadOnAttached = true;
         } else
             coverDownloadAction(coverItemList);
-    }
-
-    @Override
-    public void onAttach(Activity activity) {
-        // The flag is cleared before the deferred load runs, so a second attach never replays the
-        // same list.
-        if (mShouldLoadOnAttached) {
-            mShouldLoadOnAttached = false;
-            // This runs before super.onAttach, yet coverDownloadAction calls getActivity(); the
-            // stored list only loads if the activity is already reachable at this point.
-            coverDownloadAction(mCoverItemList);
-        }
-        super.onAttach(activity);
     }
 
     private void coverDownloadAction(CoverItemList coverItemList) {
@@ -109,8 +101,8 @@ public class DetailsFragment extends AbstractDefaultViewFragment {
                 mParentLayout = (FrameLayout) view.findViewById(R.id.grid_parent);
             }
 
-            // Views are added without removing earlier ones, so each non-empty download stacks
-            // another flipper on the parent.
+            // The previous flipper is removed, so a new download replaces the details shown.
+            mParentLayout.removeAllViews();
             mParentLayout.addView(temp, params);
             // Moves the flipper past its first child so the details child is the one shown.
             viewFlipper.showNext();
