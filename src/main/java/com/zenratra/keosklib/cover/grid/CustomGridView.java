@@ -144,6 +144,7 @@ public class CustomGridView extends GridView {
         setHorizontalSpacing(GRID_HORIZONTAL_SPACING);
         setSelector(new ColorDrawable(getResources().getColor(
                 R.color.transparent)));
+        mGestureDetector = new GestureDetector(getContext(), new GestureListener());
     }
 
     public CustomGridView(Context context, AttributeSet attrs,
@@ -171,6 +172,7 @@ public class CustomGridView extends GridView {
         setHorizontalSpacing(GRID_HORIZONTAL_SPACING);
         setSelector(new ColorDrawable(getResources().getColor(
                 R.color.transparent)));
+        mGestureDetector = new GestureDetector(getContext(), new GestureListener());
     }
 
     /**
