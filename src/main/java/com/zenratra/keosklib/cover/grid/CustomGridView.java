@@ -77,6 +77,7 @@ public class CustomGridView extends GridView {
     private static List<Rect>                     sRecicledRect;
     private static long sRecicledViewes;
     private static List<Integer> sRecicledPosition;
+    private static List<CustomGridView> sRecicledGrids;
     private String                                mTitle;
     private boolean                               mShouldRotate = true;
 
@@ -183,6 +184,7 @@ public class CustomGridView extends GridView {
         sRecicledViewes = 0;
         sRecicledRect = new ArrayList<>();
         sRecicledPosition = new ArrayList<>();
+        sRecicledGrids = new ArrayList<>();
         this.setVisibility(View.VISIBLE);
     }
 
@@ -276,6 +278,7 @@ public class CustomGridView extends GridView {
                 createNewGrid(null, true);
                 sRecicledRect.remove(sRecicledRect.size() - 1);
                 sRecicledPosition.remove(sRecicledPosition.size() - 1);
+                sRecicledGrids.remove(sRecicledGrids.size() - 1);
                 sRecicledViewes--;
             }
 
@@ -387,11 +390,12 @@ public class CustomGridView extends GridView {
             clickedView.getHitRect(rect);
         }
 
-        // A recreated grid is rebuilt from this grid's data using the same branch order as the
-        // original click. Stacks (more than MIN_MAGAZINES_FOR_STACKS magazines) come first, then
-        // groups with latest issue, then grouped covers, then a flat cover list. This grid is
-        // about to leave, so its data describes the level below it.
+        // A recreated grid is rebuilt from the data of the grid that was dropped last, using the
+        // same branch order as the original click. Stacks (more than MIN_MAGAZINES_FOR_STACKS
+        // magazines) come first, then groups with latest issue, then grouped covers, then a flat
+        // cover list.
         if (recreateRecicledGrid) {
+            CustomGridView recicledGrid = sRecicledGrids.get(sRecicledGrids.size() - 1);
             CustomGridView grid = new CustomGridView(getContext());
             LayoutParams gridParams = new android.widget.AbsListView.LayoutParams(
                     LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -405,26 +409,26 @@ public class CustomGridView extends GridView {
             }
             grid.setGravity(Gravity.CENTER_HORIZONTAL);
             grid.setGridListener(mGridListener);
-            if (mCategoryItem.getMagazineCount() > MIN_MAGAZINES_FOR_STACKS) {
-                grid.setDataForGrid(mCategoryTitleResponse, null, mCategoryItem, mGroupedCoverItems, null);
-                CustomGridAdapter adapter = new CustomGridAdapter(getContext(), mCategoryItem,
-                        mCategoryTitleResponse, null, null, null, null);
+            if (recicledGrid.mCategoryItem.getMagazineCount() > MIN_MAGAZINES_FOR_STACKS) {
+                grid.setDataForGrid(recicledGrid.mCategoryTitleResponse, null, recicledGrid.mCategoryItem, recicledGrid.mGroupedCoverItems, null);
+                CustomGridAdapter adapter = new CustomGridAdapter(getContext(), recicledGrid.mCategoryItem,
+                        recicledGrid.mCategoryTitleResponse, null, null, null, null);
                 grid.setAdapter(adapter);
             } else {
-                if (mGroupWithLatestIssue != null) {
-                    grid.setDataForGrid(null, mGroupWithLatestIssue, null, null, null);
+                if (recicledGrid.mGroupWithLatestIssue != null) {
+                    grid.setDataForGrid(null, recicledGrid.mGroupWithLatestIssue, null, null, null);
                     CustomGridAdapter adapter = new CustomGridAdapter(getContext(), null, null,
-                            mGroupWithLatestIssue, null, null, null);
+                            recicledGrid.mGroupWithLatestIssue, null, null, null);
                     grid.setAdapter(adapter);
-                } else if (mGroupedCoverItems != null) {
-                    grid.setDataForGrid(null, null, null, mGroupedCoverItems, mCoverItemList);
+                } else if (recicledGrid.mGroupedCoverItems != null) {
+                    grid.setDataForGrid(null, null, null, recicledGrid.mGroupedCoverItems, recicledGrid.mCoverItemList);
                     CustomGridAdapter adapter = new CustomGridAdapter(getContext(), null, null, null,
-                            mGroupedCoverItems, mCoverItemList, null);
+                            recicledGrid.mGroupedCoverItems, recicledGrid.mCoverItemList, null);
                     grid.setAdapter(adapter);
-                } else if (mCoverItemList != null) {
-                    grid.setDataForGrid(null, null, null, null, mCoverItemList);
+                } else if (recicledGrid.mCoverItemList != null) {
+                    grid.setDataForGrid(null, null, null, null, recicledGrid.mCoverItemList);
                     CustomGridAdapter adapter = new CustomGridAdapter(getContext(), null, null, null,
-                            null, mCoverItemList, null);
+                            null, recicledGrid.mCoverItemList, null);
                     grid.setAdapter(adapter);
                 }
             }
@@ -703,14 +707,17 @@ public class CustomGridView extends GridView {
             if (mCategoryTitleResponse != null) {
                 // Once MAX_GRIDS_IN_MEMORY grids are stacked, the bottom grid is removed. The
                 // click rect and position of the grid at index 1 are saved because that grid's
-                // exit animation needs them. The saved entries are kept in stack order, and
-                // onBackPresed rebuilds the dropped grid from the last entry.
+                // exit animation needs them. The saved entries and the dropped grid are kept in
+                // stack order, and onBackPresed rebuilds the dropped grid from the last entry.
                 if (parent.getChildCount() == MAX_GRIDS_IN_MEMORY) {
                     Rect recicledRect = new Rect();
                     recicledRect = ((CustomGridView) parent.getChildAt(1)).getClickedRect();
                     int recicledPosition = ((CustomGridView) parent.getChildAt(1)).getPreviousPosition();
                     sRecicledRect.add(recicledRect);
                     sRecicledPosition.add(recicledPosition);
+                    // Only the dropped grid's data is needed again; its item views are released.
+                    ((CustomGridView) parent.getChildAt(0)).setAdapter(null);
+                    sRecicledGrids.add((CustomGridView) parent.getChildAt(0));
                     parent.removeViewAt(0);
                     sRecicledViewes++;
                 }
