@@ -49,8 +49,8 @@ public class ContentLanguageFilter extends ContentFragment {
 
         mInflater = inflater;
         mPreferences = getActivity().getSharedPreferences("MyDataDocument", Context.MODE_PRIVATE);
-        // Null when the key has never been written, which also makes comparePreferedLanguages
-        // report no change.
+        // Null when the key has never been written; the first list then stores every language and
+        // takes that as the snapshot.
         mPreviousLanguageSetting = mPreferences.getString(LANGUAGES_PREFERENCES_KEY, null);
 
         final RelativeLayout parentLayout = new RelativeLayout(getActivity());
@@ -65,6 +65,10 @@ public class ContentLanguageFilter extends ContentFragment {
             @Override
             public void onCallFinished(String methodName, final List<MagazineAvailableLanguagesApiCall.AvailableLanguage> response, int id) {
 
+                // The screen may have been left before the answer arrived.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (response == null) {
                     Toast.makeText(getActivity(), getString(R.string.internet_data_load_error), Toast.LENGTH_SHORT).show();
                     return;
@@ -83,6 +87,7 @@ public class ContentLanguageFilter extends ContentFragment {
                         s += ((i == 0) ? "" : ",") + lang.getLanguageIsoCode();
                     }
                     mPreferences.edit().putString(LANGUAGES_PREFERENCES_KEY, s).commit();
+                    mPreviousLanguageSetting = s;
                 }
 
                 mAvailableLanguages = response;
@@ -170,7 +175,7 @@ public class ContentLanguageFilter extends ContentFragment {
             @Override
             public void onCallNeedsToBeSentAgain(String urlString) {
                 // resend the request once; the parameters of the call are not stored automatically
-                if (mLanguageCallSendAgain) {
+                if (mLanguageCallSendAgain && getActivity() != null) {
                     final MagazineAvailableLanguagesApiCall apiCall = new MagazineAvailableLanguagesApiCall(getActivity());
                     // Reuses this listener so the resent call's result builds the list the same
                     // way.
