@@ -66,7 +66,7 @@ public class SendShareEmail extends AsyncTask<Void, Object, String> {
         final EditText subjectInput = (EditText) view.findViewById(R.id.share_subject_subjectinput);
         subjectInput.setText(mSubject);
 
-        webview.loadData(body, "text/html", null);
+        webview.loadDataWithBaseURL(null, body, "text/html", "utf-8", null);
         webview.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -214,6 +214,12 @@ public class SendShareEmail extends AsyncTask<Void, Object, String> {
             smtpTransport.sendMessage(message, message.getAllRecipients());
         } catch (Exception e) {
             Log.d(TAG, e.getMessage() + " " + e.getClass().toString());
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(mActivity, "Share failed, the email was not sent", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
