@@ -68,18 +68,25 @@ public class MagazineGalleryActivity extends FragmentActivity
         // Prepare directory to save images
         try
         {
-            // If the media is not mounted the directory stays null, and the new File built from it
-            // below will throw.
+            // Without mounted media the images can be neither loaded nor kept, so the gallery
+            // closes.
             mImageStorageDir = Paths.getPath(this,Paths.PathType.MAGAZINE ,magID) + File.separator;
         } catch (Paths.MediaNotMountedException e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.gallery_image_download_error), Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
 
         // Add gallery fragment container
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        GalleryGridFragment galleryFragment = new GalleryGridFragment();
-        fragmentTransaction.add(R.id.gallery_container, galleryFragment);
+        // After a re-creation the restored fragment is used instead of adding a second one.
+        GalleryGridFragment galleryFragment = (GalleryGridFragment) fragmentManager.findFragmentById(R.id.gallery_container);
+        if (galleryFragment == null) {
+            galleryFragment = new GalleryGridFragment();
+            fragmentTransaction.add(R.id.gallery_container, galleryFragment);
+        }
         fragmentTransaction.commit();
 
         File destinationDir = new File(mImageStorageDir);
