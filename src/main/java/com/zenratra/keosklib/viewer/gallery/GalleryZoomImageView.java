@@ -353,6 +353,8 @@ public class GalleryZoomImageView extends AlphaImageView implements View.OnTouch
         switch (action & MotionEvent.ACTION_MASK){
             case MotionEvent.ACTION_DOWN:
             {
+                // A touch stops a running fling.
+                mScroller.forceFinished(true);
                 x = event.getX();
                 y = event.getY();
 
