@@ -59,6 +59,10 @@ public class EllipsizingTextView extends TextView {
     private float lineAdditionalVerticalPadding = 0f;
     private Pattern endPunctuationPattern;
     private float minTextSize = NO_TEXT_SIZE_CHANGE;
+    /**
+     * The size set from outside, in pixels; shrinking always starts again from it.
+     */
+    private float fullTextSize;
     private boolean fixedHeight = false;
     private String mEllipsis = ELLIPSIS;
 
@@ -96,6 +100,13 @@ public class EllipsizingTextView extends TextView {
         // Read in pixels; if the attribute is absent the sentinel stays and font shrinking is off.
         minTextSize = a.getDimension(0, Float.MAX_VALUE);
         a.recycle();
+        fullTextSize = getTextSize();
+    }
+
+    @Override
+    public void setTextSize(int unit, float size) {
+        super.setTextSize(unit, size);
+        fullTextSize = getTextSize();
     }
 
     public void setMinTextSize(float minTextSize) {
@@ -342,7 +353,7 @@ public class EllipsizingTextView extends TextView {
         }
 
         // Applied in pixels because testFontSize came from getTextSize, which returns pixels.
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, testFontSize);
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, testFontSize);
         if (allowEllipsize) {
             // Text still too long at the minimum size falls back to word truncation with the
             // ellipsis.
@@ -351,6 +362,9 @@ public class EllipsizingTextView extends TextView {
     }
 
     private void resetText() {
+        if (shrinkTextSizeToFit()) {
+            super.setTextSize(TypedValue.COMPLEX_UNIT_PX, fullTextSize);
+        }
         Layout layout = createWorkingLayout(fullText);
         int linesCount = getLinesCount();
 
