@@ -70,6 +70,7 @@ public class ArticleFragment extends Fragment implements ArticleScrollView.Artic
 
     private static final String IS_FULL_SCREEN_TAG = "mIsFullScreen";
     private static final String FULL_SCREEN_IMAGE_LINK_TAG = "mFullScreenImageLink";
+    private static final String ARTICLE_SUMMARY_TAG = "mArticleSummary";
 
     private static final int ANIM_DURATION = 300;
 
@@ -155,6 +156,11 @@ public class ArticleFragment extends Fragment implements ArticleScrollView.Artic
         // fragment loaded after rotation
         mIsInFullscreen = savedInstanceState != null ? savedInstanceState.getBoolean(IS_FULL_SCREEN_TAG, false) : false;
         mFullscreenImageUrl = savedInstanceState != null ? savedInstanceState.getString(FULL_SCREEN_IMAGE_LINK_TAG) : null;
+        // re-created through the empty constructor: the article comes from the saved state
+        if (mArticleSummary == null && savedInstanceState != null) {
+            mArticleSummary = (ArticleSummary) savedInstanceState.getSerializable(ARTICLE_SUMMARY_TAG);
+            mCoverItem = ((SmarticleContainerInterface) getActivity()).getCoverItem();
+        }
 
         // inflate root view
         mArticleView = (FrameLayout) inflater.inflate(R.layout.smarticle_article_fragment_layout, null);
@@ -252,6 +258,7 @@ public class ArticleFragment extends Fragment implements ArticleScrollView.Artic
         super.onSaveInstanceState(outState);
         outState.putBoolean(IS_FULL_SCREEN_TAG, mIsInFullscreen);
         outState.putString(FULL_SCREEN_IMAGE_LINK_TAG, mFullscreenImageUrl);
+        outState.putSerializable(ARTICLE_SUMMARY_TAG, mArticleSummary);
     }
 
     @Override
