@@ -338,8 +338,8 @@ public class CoverTasksService extends Service
 
     /**
      * Fetches the number of magazines in the branded app and blocks the calling thread until the
-     * request has finished. Returns the parsed server count, or 0 when the connection or reading
-     * fails inside the task. Falls back to the last stored count, or -1 if none is stored, only
+     * request has finished. Returns the parsed server count, or 0 when the connection, reading or
+     * parsing fails inside the task. Falls back to the last stored count, or -1 if none is stored, only
      * when waiting for the task is interrupted or the task throws.
      */
     public int getBrandedAppMagazineListSize(Context context)
@@ -386,7 +386,7 @@ public class CoverTasksService extends Service
                     {
                         e.printStackTrace();
                     }
-                    catch (IOException e)
+                    catch (IOException | NumberFormatException e)
                     {
                         e.printStackTrace();
                     }
