@@ -12,9 +12,13 @@ import com.zenratra.keosklib.cover.grid.CustomGridView;
 import com.zenratra.keosklib.start.KioskStart;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -62,6 +66,37 @@ public class ContentLanguageFilterTest extends KioskTestCase {
         kiosk.findViewById(R.id.menu_toggle_button).performClick();
         search(kiosk, "courier");
         waitForToast(kiosk.getString(R.string.search_no_results));
+
+        // the category tree is loaded again for English only: NEWS counts Money Weekly alone
+        KioskStart.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return kiosk.getCategoryItems().get(0).getMagazineCount() == 1;
+            }
+        }, 10000);
+    }
+
+    @Test
+    public void leavingTheLanguagesBeforeTheServerAnswersKeepsTheKioskRunning() throws Exception {
+        final CoverManager kiosk = launch().get();
+        kiosk.findViewById(R.id.menu_toggle_button).performClick();
+        clickMenuRow(kiosk, kiosk.getString(R.string.settings_item));
+        // the server's list of languages is held until the screen was left
+        final List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable call) {
+                held.add(call);
+            }
+        });
+        clickMenuRow(kiosk, kiosk.getString(R.string.change_language_settings_item));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        clickMenuRow(kiosk, kiosk.getString(R.string.back_label));
+        clickMenuRow(kiosk, kiosk.getString(R.string.shop_item));
+
+        for (Runnable call : held) {
+            call.run();
+        }
+        waitForCategory(kiosk, "NEWS");
+        assertEquals(2, shownView(kiosk, CustomGridView.class).getCount());
     }
 
     // ------------------------------------------------------------------ helpers
