@@ -3,9 +3,12 @@ package com.zenratra.keosklib.cover.grid;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.zenratra.keosklib.KioskTestCase;
 import com.zenratra.keosklib.R;
@@ -14,6 +17,7 @@ import com.zenratra.keosklib.cover.CoverManager;
 import com.zenratra.keosklib.start.KioskStart;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
@@ -59,6 +63,18 @@ public class CustomGridViewTest extends KioskTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, shownView(kiosk, ViewPager.class));
         assertEquals(2, shownView(kiosk, CustomGridView.class).getCount());
+    }
+
+    @Test
+    public void aGridBuiltFromALayoutTakesATouch() throws Exception {
+        CoverManager kiosk = launch().get();
+        CustomGridView grid = new CustomGridView(kiosk, Robolectric.buildAttributeSet().build());
+        grid.setGridListener((GridListener) mainFragment(kiosk));
+        kiosk.addContentView(grid, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        long time = SystemClock.uptimeMillis();
+        assertTrue(grid.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+        assertTrue(grid.dispatchTouchEvent(MotionEvent.obtain(time, time + 30, MotionEvent.ACTION_UP, 10, 10, 0)));
     }
 
     // ------------------------------------------------------------------ helpers
