@@ -49,10 +49,11 @@ public class MagazineGalleryActivity extends FragmentActivity
     @Override
     protected void onCreate(Bundle savedInstances)
     {
+        // Created first: a fragment restored in super.onCreate registers its listener here.
+        mListenerList = new ArrayList<GalleryRefreshInterface>();
         super.onCreate(savedInstances);
         setContentView(R.layout.gallery_layout);
 
-        mListenerList = new ArrayList<GalleryRefreshInterface>();
         BlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>();
         // Because the queue is unbounded, the pool never grows past its 25 core threads; the
         // maximum of 128 does not apply.

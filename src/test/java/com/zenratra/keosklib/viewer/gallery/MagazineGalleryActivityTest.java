@@ -21,9 +21,12 @@ import com.zenratra.keosklib.viewer.scrollview.ZoomScrollView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -50,6 +53,16 @@ public class MagazineGalleryActivityTest extends KioskTestCase {
 
         assertTrue(ShadowToast.showedToast(gallery.getString(R.string.gallery_image_download_error)));
         assertTrue(gallery.isFinishing());
+    }
+
+    @Test
+    public void aTurnedGalleryShowsItsGridOnce() throws Exception {
+        ActivityController<MagazineGalleryActivity> controller = Robolectric.buildActivity(MagazineGalleryActivity.class, galleryIntent()).setup();
+        controller.recreate();
+
+        List<GridView> grids = new ArrayList<GridView>();
+        collectAll(controller.get().findViewById(R.id.gallery_container), GridView.class, grids);
+        assertEquals(1, grids.size());
     }
 
     @Test
