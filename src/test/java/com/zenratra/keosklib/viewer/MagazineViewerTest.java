@@ -257,6 +257,22 @@ public class MagazineViewerTest extends KioskTestCase {
     }
 
     @Test
+    @Config(shadows = GoogleAccountService.class)
+    public void emailShareToAMistypedAddressToastsThatTheMailWasNotSent() throws Exception {
+        Account account = new Account("reader@gmail.example", "com.google");
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(account);
+        AccountManager.get(RuntimeEnvironment.getApplication()).setAuthToken(account, "oauth2:https://mail.google.com/", "reader-token");
+        MagazineViewer viewer = openFromKiosk(openKiosk(), "mag-1003");
+        openMenu(viewer);
+        tap(viewer, findText(viewer, viewer.getString(R.string.share_item)));
+        tap(viewer, findText(viewer, viewer.getString(R.string.email_share_item)));
+        AlertDialog preview = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) preview.findViewById(R.id.share_email_emailinput)).setText("friend@example org");
+        preview.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("Share failed, the email was not sent");
+    }
+
+    @Test
     public void aDeeplinksPageIsKeptWhenThePurchaseSyncEndsBeforeTheMagazineArrives() throws Exception {
         Intent intent = awaitViewerIntent(KioskStart.launchKiosk(Uri.parse("keosk://magazine?mag_ext_id=mag-1003&page=5")));
         final MagazineViewer viewer = Robolectric.buildActivity(MagazineViewer.class, intent).setup().get();

@@ -117,6 +117,18 @@ public class SmarticleActivityTest extends KioskTestCase {
         waitForText(viewer.get(), "Markets rally into spring");
     }
 
+    @Test
+    public void anOpenedArticleIsShownAgainWhenTheViewerIsRecreated() throws Exception {
+        ActivityController<SmarticleActivity> viewer = Robolectric.buildActivity(SmarticleActivity.class, viewerIntentFromKiosk()).setup();
+        waitForText(viewer.get(), "Markets rally into spring");
+        tap(viewer.get(), "Markets rally into spring");
+        waitForText(viewer.get(), "Shares climbed for a fifth week in a row as inflation eased across the euro area.");
+
+        viewer.recreate();
+        TextView title = (TextView) shownView(viewer.get().getWindow().getDecorView(), R.id.article_title);
+        assertEquals("Markets rally into spring", title.getText().toString());
+    }
+
     private static Intent viewerIntentFromKiosk() throws Exception {
         return awaitViewerIntent(KioskStart.launchKiosk(Uri.parse("keosk://open?mag_ext_id=mag-2001")));
     }
