@@ -216,12 +216,7 @@ public class MagazineViewerTest extends KioskTestCase {
     @Test
     @Config(shadows = GoogleAccountService.class)
     public void shareCopiesTheMagazineLinkPostsItThroughAddThisAndMailsItToTheRecipient() throws Exception {
-        Account account = new Account("reader@gmail.example", "com.google");
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(account);
-        AccountManager.get(RuntimeEnvironment.getApplication()).setAuthToken(account, "oauth2:https://mail.google.com/", "reader-token");
-        MagazineViewer viewer = openFromKiosk(openKiosk(), "mag-1003");
-        openMenu(viewer);
-        tap(viewer, findText(viewer, viewer.getString(R.string.share_item)));
+        MagazineViewer viewer = openShareWithAGoogleAccount();
         tap(viewer, findText(viewer, viewer.getString(R.string.copy_link_share_item)));
 
         String link = "https://magazines.example/apps/#/html5/grp-courier/mag-1003/page/1";
@@ -259,17 +254,23 @@ public class MagazineViewerTest extends KioskTestCase {
     @Test
     @Config(shadows = GoogleAccountService.class)
     public void emailShareToAMistypedAddressToastsThatTheMailWasNotSent() throws Exception {
+        MagazineViewer viewer = openShareWithAGoogleAccount();
+        tap(viewer, findText(viewer, viewer.getString(R.string.email_share_item)));
+        AlertDialog preview = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) preview.findViewById(R.id.share_email_emailinput)).setText("friend@example org");
+        preview.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("Share failed, the email was not sent");
+    }
+
+    /** The share menu of mag-1003's viewer, on a device with a Google account whose mail token is given. */
+    private static MagazineViewer openShareWithAGoogleAccount() throws Exception {
         Account account = new Account("reader@gmail.example", "com.google");
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(account);
         AccountManager.get(RuntimeEnvironment.getApplication()).setAuthToken(account, "oauth2:https://mail.google.com/", "reader-token");
         MagazineViewer viewer = openFromKiosk(openKiosk(), "mag-1003");
         openMenu(viewer);
         tap(viewer, findText(viewer, viewer.getString(R.string.share_item)));
-        tap(viewer, findText(viewer, viewer.getString(R.string.email_share_item)));
-        AlertDialog preview = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) preview.findViewById(R.id.share_email_emailinput)).setText("friend@example org");
-        preview.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForToast("Share failed, the email was not sent");
+        return viewer;
     }
 
     @Test
